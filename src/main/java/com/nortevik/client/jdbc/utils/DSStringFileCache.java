@@ -20,6 +20,7 @@ import java.nio.file.attribute.AclEntry;
 import java.nio.file.attribute.AclEntryPermission;
 import java.nio.file.attribute.AclEntryType;
 import java.nio.file.attribute.AclFileAttributeView;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserPrincipal;
 import java.util.Collection;
 import java.util.Collections;
@@ -180,6 +181,11 @@ public class DSStringFileCache extends DSStringCache {
 			     .setPermissions(permissions)
 			     .build();
 			AclFileAttributeView aclView = Files.getFileAttributeView(filePath, AclFileAttributeView.class);
+			if (null == aclView) {
+				// No ACL view on this file system: only the owner may read and write the file
+				Files.setPosixFilePermissions(filePath, PosixFilePermissions.fromString("rw-------"));
+				return true;
+			}
 			aclView.setAcl(Collections.singletonList(entry));
 			return true;
 		} catch (Exception e) {

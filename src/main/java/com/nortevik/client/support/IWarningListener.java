@@ -1,0 +1,21 @@
+package com.nortevik.client.support;
+
+import java.util.Locale;
+
+/**
+ * Receives the warnings that a connection, statement or result set collects.
+ */
+public interface IWarningListener
+{
+    /**
+     * @return The locale that warning texts are loaded in.
+     */
+    Locale getLocale();
+
+    /**
+     * Posts a warning.
+     *
+     * @param warning The warning.
+     */
+    void postWarning(Warning warning);
+}
