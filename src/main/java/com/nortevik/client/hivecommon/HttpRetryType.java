@@ -1,0 +1,69 @@
+package com.nortevik.client.hivecommon;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A kind of HTTP answer that is retried: its status codes and how long the driver keeps
+ * retrying. Its properties are settings named by the type's name and a postfix.
+ */
+public class HttpRetryType
+{
+    private static final String[] KEY_POSTFIXES = {"MaxRetryTime", "MinRetryInterval", "Timeout",
+        "IncreaseRetryIntervalAfterEachRetry", "OverrideRetryAfterTime", "CodeRanges"};
+
+    public final String m_name;
+    public int m_maxRetryTime;
+    public int m_minRetryInterval;
+    /** Seconds after which the driver stops retrying. */
+    public int m_timeout;
+    public boolean m_increaseRetryIntervalAfterEachRetry;
+    public boolean m_overrideRetryAfterTime;
+    public WholeNumberIntervalList m_codeRanges;
+    private final List<String> m_disabledProperties = new ArrayList<String>();
+
+    /**
+     * @param name                                The name of the type, the prefix of its settings.
+     * @param maxRetryTime                        Seconds of one retry at the most, -1 for none.
+     * @param minRetryInterval                    Seconds between retries at the least, -1 for none.
+     * @param timeout                             Seconds after which retrying ends.
+     * @param increaseRetryIntervalAfterEachRetry Whether the interval grows after each retry.
+     * @param overrideRetryAfterTime              Whether the server's Retry-After is ignored.
+     * @param codeRanges                          The HTTP status codes that are retried.
+     * @param description                         Not used.
+     * @param defaults                            Not used.
+     */
+    public HttpRetryType(String name, int maxRetryTime, int minRetryInterval, int timeout,
+        boolean increaseRetryIntervalAfterEachRetry, boolean overrideRetryAfterTime,
+        WholeNumberIntervalList codeRanges, Object description, Object defaults)
+    {
+        m_name = name;
+        m_maxRetryTime = maxRetryTime;
+        m_minRetryInterval = minRetryInterval;
+        m_timeout = timeout;
+        m_increaseRetryIntervalAfterEachRetry = increaseRetryIntervalAfterEachRetry;
+        m_overrideRetryAfterTime = overrideRetryAfterTime;
+        m_codeRanges = codeRanges;
+    }
+
+    /**
+     * Makes a property not configurable.
+     *
+     * @param postfix The postfix of the property.
+     */
+    public void disableProperty(String postfix)
+    {
+        m_disabledProperties.add(postfix);
+    }
+
+    /**
+     * @return The postfixes of the configurable properties.
+     */
+    public String[] getAllKeyPostfixes()
+    {
+        List<String> postfixes = new ArrayList<String>(Arrays.asList(KEY_POSTFIXES));
+        postfixes.removeAll(m_disabledProperties);
+        return postfixes.toArray(new String[0]);
+    }
+}

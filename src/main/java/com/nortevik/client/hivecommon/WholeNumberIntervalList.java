@@ -1,0 +1,37 @@
+package com.nortevik.client.hivecommon;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A list of closed intervals of whole numbers, e.g. HTTP status codes.
+ */
+public class WholeNumberIntervalList
+{
+    private final List<int[]> m_intervals = new ArrayList<int[]>();
+
+    /**
+     * @param from The first number of the interval.
+     * @param to   The last number of the interval.
+     */
+    public void AddInterval(int from, int to)
+    {
+        m_intervals.add(new int[] {from, to});
+    }
+
+    /**
+     * @param number A number.
+     * @return true when an interval holds it.
+     */
+    public boolean contains(int number)
+    {
+        for (int[] interval : m_intervals)
+        {
+            if (interval[0] <= number && number <= interval[1])
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+}
