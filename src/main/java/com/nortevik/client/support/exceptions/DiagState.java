@@ -6,7 +6,8 @@ package com.nortevik.client.support.exceptions;
 public enum DiagState
 {
     DIAG_GENERAL_ERROR("HY000"),
-    DIAG_BASE_TABLE_OR_VIEW_MISSING("42S02");
+    DIAG_BASE_TABLE_OR_VIEW_MISSING("42S02"),
+    DIAG_INVALID_AUTH_SPEC("28000");
 
     private final String m_sqlState;
 

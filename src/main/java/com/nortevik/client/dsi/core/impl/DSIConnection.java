@@ -1,0 +1,62 @@
+package com.nortevik.client.dsi.core.impl;
+
+import com.nortevik.client.dsi.core.utilities.Variant;
+import com.nortevik.client.support.ILogger;
+import com.nortevik.client.support.IWarningListener;
+import com.nortevik.client.support.exceptions.ErrorException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A connection of an environment: its properties and the listener of its warnings.
+ */
+public abstract class DSIConnection
+{
+    private final DSIEnvironment m_environment;
+    private final Map<Integer, Variant> m_properties = new HashMap<Integer, Variant>();
+    private IWarningListener m_warningListener;
+
+    /**
+     * @param environment The environment.
+     * @throws ErrorException If the connection can't be made.
+     */
+    protected DSIConnection(DSIEnvironment environment) throws ErrorException
+    {
+        m_environment = environment;
+    }
+
+    public DSIEnvironment getParentEnvironment()
+    {
+        return m_environment;
+    }
+
+    /**
+     * @param key The property's key.
+     * @return The property's value, or null when it is not set.
+     */
+    public Variant getProperty(int key) throws ErrorException
+    {
+        return m_properties.get(key);
+    }
+
+    public void setProperty(int key, Variant value) throws ErrorException
+    {
+        m_properties.put(key, value);
+    }
+
+    public IWarningListener getWarningListener()
+    {
+        return m_warningListener;
+    }
+
+    public void setWarningListener(IWarningListener warningListener)
+    {
+        m_warningListener = warningListener;
+    }
+
+    /**
+     * @return The log of the connection.
+     */
+    public abstract ILogger getConnectionLog();
+}

@@ -1,0 +1,40 @@
+package com.nortevik.client.dsi.core.impl;
+
+import com.nortevik.client.jdbc.core.DSDriver;
+import com.nortevik.client.support.ILogger;
+import com.nortevik.client.support.exceptions.ErrorException;
+
+/**
+ * The environment in which the driver's connections are made.
+ */
+public abstract class DSIEnvironment
+{
+    private final DSDriver m_driver;
+
+    /**
+     * @param driver The driver.
+     */
+    protected DSIEnvironment(DSDriver driver)
+    {
+        m_driver = driver;
+    }
+
+    public DSDriver getParentDriver()
+    {
+        return m_driver;
+    }
+
+    /**
+     * @return The log of the environment: the driver's log.
+     */
+    public ILogger getLog()
+    {
+        return m_driver.getDriverLog();
+    }
+
+    /**
+     * @return A new connection, not yet established.
+     * @throws ErrorException If it can't be made.
+     */
+    public abstract DSIConnection createConnection() throws ErrorException;
+}

@@ -1,0 +1,22 @@
+package com.nortevik.client.dsi.dataengine.impl;
+
+/**
+ * The number of rows that a statement modified.
+ */
+public class DSISimpleRowCountResult
+{
+    private final long m_rowCount;
+
+    /**
+     * @param rowCount The number of rows, -1 when unknown.
+     */
+    public DSISimpleRowCountResult(long rowCount)
+    {
+        m_rowCount = rowCount;
+    }
+
+    public long getRowCount()
+    {
+        return m_rowCount;
+    }
+}
