@@ -1,0 +1,693 @@
+// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server), for the driver's tests
+// and the README. This file: the TCLIService calls: sessions on H2 connections, operations
+// (synchronous or asynchronous), status, cancel, close, result-set metadata, fetch, direct results.
+package com.nortevik.stubs.warehouse;
+
+import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.*;
+import com.nortevik.client.jdbc42.internal.apache.thrift.TBase;
+import com.nortevik.client.jdbc42.internal.apache.thrift.TFieldIdEnum;
+import com.nortevik.stubs.warehouse.RowSets.Format;
+import com.nortevik.stubs.warehouse.RowSets.Result;
+
+import java.nio.ByteBuffer;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.ZoneId;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/** The TCLIService implementation over one H2 in-memory database. */
+final class CliService implements TCLIService.Iface
+{
+    private static final SecureRandom s_random = new SecureRandom();
+
+    private static final Set<TOperationState> DONE = EnumSet.of(TOperationState.FINISHED_STATE,
+            TOperationState.ERROR_STATE, TOperationState.CANCELED_STATE, TOperationState.TIMEDOUT_STATE);
+
+    /** H2's error code (and SQL state) of a canceled or timed-out statement. */
+    private static final String CANCELED = "57014";
+
+    /** A client session: one H2 connection and the session configuration. */
+    static final class Session
+    {
+        final THandleIdentifier m_id;
+        final Connection m_connection;
+        final TProtocolVersion m_protocol;
+        final Map<String, String> m_conf = Collections.synchronizedMap(new LinkedHashMap<>());
+        final Set<ByteBuffer> m_operations = ConcurrentHashMap.newKeySet();
+
+        Session(Connection connection, TProtocolVersion protocol)
+        {
+            m_id = newId();
+            m_connection = connection;
+            m_protocol = protocol;
+        }
+
+        /** The session time zone (spark.sql.session.timeZone, else the JVM's). */
+        ZoneId zone()
+        {
+            try
+            {
+                return ZoneId.of(m_conf.getOrDefault("spark.sql.session.timeZone", ZoneId.systemDefault().getId()));
+            }
+            catch (RuntimeException e)
+            {
+                return ZoneId.systemDefault();
+            }
+        }
+    }
+
+    /** An operation: a statement or a metadata call, its state and its result. */
+    static final class Operation
+    {
+        final THandleIdentifier m_id = newId();
+        final TOperationType m_type;
+        final Session m_session;
+        final boolean m_arrow;
+        final boolean m_lz4;
+        final CountDownLatch m_done = new CountDownLatch(1);
+        volatile TOperationState m_state = TOperationState.INITIALIZED_STATE;
+        volatile boolean m_canceled;
+        volatile Statement m_running;
+        volatile SQLException m_error;
+        volatile Result m_result;
+        volatile long m_updateCount = -1;
+        boolean m_guessRows;
+        int m_cursor;
+
+        Operation(Session session, TOperationType type, boolean arrow, boolean lz4)
+        {
+            m_session = session;
+            m_type = type;
+            m_arrow = arrow;
+            m_lz4 = lz4;
+        }
+
+        boolean done()
+        {
+            return DONE.contains(m_state);
+        }
+
+        /** Moves to a final state unless the operation was canceled. */
+        synchronized void finish(TOperationState state, SQLException error)
+        {
+            if (!m_canceled)
+            {
+                m_error = error;
+                m_state = state;
+            }
+            m_running = null;
+            m_done.countDown();
+        }
+
+        TOperationHandle handle()
+        {
+            boolean finished = TOperationState.FINISHED_STATE == m_state;
+            TOperationHandle h = new TOperationHandle(m_id, m_type, finished ? m_result != null : m_guessRows);
+            if (finished && m_result == null && m_updateCount >= 0)
+            {
+                h.setModifiedRowCount(m_updateCount);
+            }
+            return h;
+        }
+
+        Format format()
+        {
+            if (m_arrow)
+            {
+                return Format.ARROW;
+            }
+            return m_session.m_protocol.getValue() >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue()
+                    ? Format.COLUMN : Format.ROW;
+        }
+    }
+
+    @FunctionalInterface
+    private interface Body
+    {
+        void run() throws Exception;
+    }
+
+    @FunctionalInterface
+    private interface MetadataBody
+    {
+        Result run(DatabaseMetaData md) throws Exception;
+    }
+
+    private final Warehouse.Options m_options;
+    private final String m_url;
+    private final Map<ByteBuffer, Session> m_sessions = new ConcurrentHashMap<>();
+    private final Map<ByteBuffer, Operation> m_operations = new ConcurrentHashMap<>();
+    private final ExecutorService m_pool = Executors.newCachedThreadPool(Warehouse.daemon("warehouse-statement"));
+
+    CliService(Warehouse.Options options, String url)
+    {
+        m_options = options;
+        m_url = url;
+    }
+
+    /** Closes every session. */
+    void shutdown()
+    {
+        m_pool.shutdownNow();
+        for (Session s : m_sessions.values())
+        {
+            close(s);
+        }
+    }
+
+    private static THandleIdentifier newId()
+    {
+        byte[] guid = new byte[16];
+        byte[] secret = new byte[16];
+        s_random.nextBytes(guid);
+        s_random.nextBytes(secret);
+        return new THandleIdentifier(ByteBuffer.wrap(guid), ByteBuffer.wrap(secret));
+    }
+
+    private static ByteBuffer key(THandleIdentifier id)
+    {
+        return ByteBuffer.wrap(id.getGuid());
+    }
+
+    /** A call's failure, answered as an ERROR_STATUS. */
+    private static SQLException fail(String message)
+    {
+        return new SQLException(message, "HY000");
+    }
+
+    private static TStatus ok()
+    {
+        return new TStatus(TStatusCode.SUCCESS_STATUS);
+    }
+
+    private static TStatus error(String sqlState, int code, String message)
+    {
+        TStatus s = new TStatus(TStatusCode.ERROR_STATUS);
+        s.setSqlState(sqlState);
+        s.setErrorCode(code);
+        s.setErrorMessage(message);
+        return s;
+    }
+
+    private static TStatus error(Exception e)
+    {
+        if (e instanceof SQLException)
+        {
+            SQLException q = (SQLException) e;
+            return error(q.getSQLState() == null ? "HY000" : q.getSQLState(), q.getErrorCode(), q.getMessage());
+        }
+        return error("HY000", 0, e.toString());
+    }
+
+    /** Runs a call's body and sets field 1 (status) of its response: SUCCESS, or the error. */
+    private static <T extends TBase<T, F>, F extends TFieldIdEnum> T respond(T resp, Body body)
+    {
+        try
+        {
+            body.run();
+            resp.setFieldValue(resp.fieldForId(1), ok());
+        }
+        catch (Exception e)
+        {
+            resp.setFieldValue(resp.fieldForId(1), error(e));
+        }
+        return resp;
+    }
+
+    private Session session(TSessionHandle handle) throws SQLException
+    {
+        Session s = handle == null ? null : m_sessions.get(key(handle.getSessionId()));
+        if (s == null)
+        {
+            throw fail("Invalid SessionHandle");
+        }
+        return s;
+    }
+
+    private Operation operation(TOperationHandle handle) throws SQLException
+    {
+        Operation op = handle == null ? null : m_operations.get(key(handle.getOperationId()));
+        if (op == null)
+        {
+            throw fail("Invalid OperationHandle");
+        }
+        return op;
+    }
+
+    private Operation newOperation(Session s, TOperationType type, boolean arrow, boolean lz4)
+    {
+        Operation op = new Operation(s, type, arrow, lz4);
+        m_operations.put(key(op.m_id), op);
+        s.m_operations.add(key(op.m_id));
+        return op;
+    }
+
+    private void drop(Operation op)
+    {
+        m_operations.remove(key(op.m_id));
+        op.m_session.m_operations.remove(key(op.m_id));
+        op.m_canceled |= !op.done();
+        Statement running = op.m_running;
+        if (running != null)
+        {
+            try
+            {
+                running.cancel();
+            }
+            catch (SQLException ignored)
+            {
+                // The statement ended meanwhile.
+            }
+        }
+    }
+
+    private void close(Session s)
+    {
+        m_sessions.remove(key(s.m_id));
+        for (ByteBuffer id : s.m_operations)
+        {
+            Operation op = m_operations.get(id);
+            if (op != null)
+            {
+                drop(op);
+            }
+        }
+        try
+        {
+            s.m_connection.close();
+        }
+        catch (SQLException ignored)
+        {
+            // Closed already.
+        }
+    }
+
+    @Override
+    public TOpenSessionResp OpenSession(TOpenSessionReq req)
+    {
+        TProtocolVersion own = m_options.m_protocol;
+        TProtocolVersion client = req.getClient_protocol();
+        TProtocolVersion protocol = client != null && client.getValue() < own.getValue() ? client : own;
+        TOpenSessionResp resp = new TOpenSessionResp();
+        resp.setServerProtocolVersion(protocol);
+        return respond(resp, () -> {
+            Connection c = Warehouse.h2(m_url);
+            Session s = new Session(c, protocol);
+            try
+            {
+                c.createStatement().execute("SET NON_KEYWORDS DEFAULT, KEY, VALUE, YEAR, MONTH, DAY, HOUR, MINUTE, SECOND");
+                if (req.getConfiguration() != null)
+                {
+                    req.getConfiguration().forEach((k, v) -> s.m_conf.put(k.replaceFirst("^set:(hiveconf|hivevar):", ""), v));
+                }
+                String schema = "default";
+                TNamespace ns = req.getInitialNamespace();
+                if (ns != null)
+                {
+                    Statements.checkCatalog(ns.getCatalogName());
+                    schema = ns.isSetSchemaName() && !ns.getSchemaName().isEmpty() ? ns.getSchemaName() : schema;
+                }
+                c.setSchema(schema.replace("`", "").toLowerCase(Locale.ROOT));
+                resp.setInitialNamespace(new TNamespace().setCatalogName(Metadata.CATALOG).setSchemaName(c.getSchema()));
+            }
+            catch (SQLException e)
+            {
+                c.close();
+                throw e;
+            }
+            m_sessions.put(key(s.m_id), s);
+            resp.setSessionHandle(new TSessionHandle(s.m_id));
+            resp.setConfiguration(new HashMap<>(s.m_conf));
+        });
+    }
+
+    @Override
+    public TCloseSessionResp CloseSession(TCloseSessionReq req)
+    {
+        return respond(new TCloseSessionResp(), () -> close(session(req.getSessionHandle())));
+    }
+
+    @Override
+    public TGetInfoResp GetInfo(TGetInfoReq req)
+    {
+        TGetInfoResp resp = new TGetInfoResp();
+        resp.setInfoValue(TGetInfoValue.stringValue(""));
+        return respond(resp, () -> {
+            session(req.getSessionHandle());
+            TGetInfoType type = req.getInfoType();
+            if (type == null)
+            {
+                throw fail("Unrecognized GetInfoType");
+            }
+            switch (type)
+            {
+                case CLI_DBMS_VER: resp.setInfoValue(TGetInfoValue.stringValue(m_options.m_serverVersion)); break;
+                default: resp.setInfoValue(TGetInfoValue.stringValue("Spark SQL"));
+            }
+        });
+    }
+
+    @Override
+    public TExecuteStatementResp ExecuteStatement(TExecuteStatementReq req)
+    {
+        TExecuteStatementResp resp = new TExecuteStatementResp();
+        return respond(resp, () -> {
+            Session s = session(req.getSessionHandle());
+            if (req.getStatement() == null)
+            {
+                throw fail("No statement");
+            }
+            boolean arrow = req.isCanReadArrowResult();
+            Operation op = newOperation(s, TOperationType.EXECUTE_STATEMENT, arrow, arrow && req.isCanDecompressLZ4Result());
+            op.m_guessRows = Statements.returnsRows(req.getStatement());
+            Runnable work = () -> run(op, req);
+            if (req.isRunAsync())
+            {
+                op.m_state = TOperationState.PENDING_STATE;
+                m_pool.execute(work);
+                if (req.isSetGetDirectResults())
+                {
+                    op.m_done.await(1, TimeUnit.SECONDS);
+                }
+            }
+            else
+            {
+                work.run();
+                if (op.m_state != TOperationState.FINISHED_STATE)
+                {
+                    drop(op);
+                    throw op.m_error != null ? op.m_error : new SQLException("The operation was canceled", CANCELED);
+                }
+            }
+            answer(resp, op, req.getGetDirectResults());
+        });
+    }
+
+    /** Runs a statement on the calling thread and records how it ended. */
+    private void run(Operation op, TExecuteStatementReq req)
+    {
+        synchronized (op)
+        {
+            if (op.m_canceled)
+            {
+                op.finish(TOperationState.CANCELED_STATE, null);
+                return;
+            }
+            op.m_state = TOperationState.RUNNING_STATE;
+        }
+        try
+        {
+            Statements.execute(op, req.getStatement(), req.getParameters(), req.getQueryTimeout());
+            op.finish(TOperationState.FINISHED_STATE, null);
+        }
+        catch (SQLException e)
+        {
+            boolean timeout = CANCELED.equals(e.getSQLState()) && req.getQueryTimeout() > 0;
+            op.finish(timeout ? TOperationState.TIMEDOUT_STATE : TOperationState.ERROR_STATE, e);
+        }
+        catch (RuntimeException e)
+        {
+            op.finish(TOperationState.ERROR_STATE, new SQLException(e.toString(), "HY000", e));
+        }
+    }
+
+    /** Sets an operation's handle (field 2) and, when asked for and ready, its direct results (field 3). */
+    private <T extends TBase<T, F>, F extends TFieldIdEnum> void answer(T resp, Operation op,
+            TSparkGetDirectResults direct) throws Exception
+    {
+        resp.setFieldValue(resp.fieldForId(2), op.handle());
+        if (direct == null || !op.done())
+        {
+            return;
+        }
+        TSparkDirectResults d = new TSparkDirectResults();
+        d.setOperationStatus(status(op));
+        boolean close = true;
+        if (TOperationState.FINISHED_STATE == op.m_state)
+        {
+            d.setResultSetMetadata(metadata(op));
+            TFetchResultsResp page = fetch(op, TFetchOrientation.FETCH_NEXT, direct.getMaxRows());
+            d.setResultSet(page);
+            close = !page.isHasMoreRows();
+        }
+        if (close)
+        {
+            drop(op);
+            d.setCloseOperation(new TCloseOperationResp(ok()));
+        }
+        resp.setFieldValue(resp.fieldForId(3), d);
+    }
+
+    /** A metadata call: an operation whose result is read from H2's metadata at once. */
+    private <T extends TBase<T, F>, F extends TFieldIdEnum> T metadata(T resp, TSessionHandle handle,
+            TOperationType type, TSparkGetDirectResults direct, MetadataBody body)
+    {
+        return respond(resp, () -> {
+            Session s = session(handle);
+            Result result = body.run(s.m_connection.getMetaData());
+            Operation op = newOperation(s, type, false, false);
+            op.m_result = result;
+            op.finish(TOperationState.FINISHED_STATE, null);
+            answer(resp, op, direct);
+        });
+    }
+
+    @Override
+    public TGetTypeInfoResp GetTypeInfo(TGetTypeInfoReq req)
+    {
+        return metadata(new TGetTypeInfoResp(), req.getSessionHandle(), TOperationType.GET_TYPE_INFO,
+                req.getGetDirectResults(), Metadata::typeInfo);
+    }
+
+    @Override
+    public TGetCatalogsResp GetCatalogs(TGetCatalogsReq req)
+    {
+        return metadata(new TGetCatalogsResp(), req.getSessionHandle(), TOperationType.GET_CATALOGS,
+                req.getGetDirectResults(), Metadata::catalogs);
+    }
+
+    @Override
+    public TGetSchemasResp GetSchemas(TGetSchemasReq req)
+    {
+        return metadata(new TGetSchemasResp(), req.getSessionHandle(), TOperationType.GET_SCHEMAS,
+                req.getGetDirectResults(), md -> Metadata.schemas(md, req.getCatalogName(), req.getSchemaName()));
+    }
+
+    @Override
+    public TGetTablesResp GetTables(TGetTablesReq req)
+    {
+        return metadata(new TGetTablesResp(), req.getSessionHandle(), TOperationType.GET_TABLES,
+                req.getGetDirectResults(), md -> Metadata.tables(md, req.getCatalogName(), req.getSchemaName(),
+                        req.getTableName(), req.getTableTypes()));
+    }
+
+    @Override
+    public TGetTableTypesResp GetTableTypes(TGetTableTypesReq req)
+    {
+        return metadata(new TGetTableTypesResp(), req.getSessionHandle(), TOperationType.GET_TABLE_TYPES,
+                req.getGetDirectResults(), Metadata::tableTypes);
+    }
+
+    @Override
+    public TGetColumnsResp GetColumns(TGetColumnsReq req)
+    {
+        return metadata(new TGetColumnsResp(), req.getSessionHandle(), TOperationType.GET_COLUMNS,
+                req.getGetDirectResults(), md -> Metadata.columns(md, req.getCatalogName(), req.getSchemaName(),
+                        req.getTableName(), req.getColumnName()));
+    }
+
+    @Override
+    public TGetFunctionsResp GetFunctions(TGetFunctionsReq req)
+    {
+        return metadata(new TGetFunctionsResp(), req.getSessionHandle(), TOperationType.GET_FUNCTIONS,
+                req.getGetDirectResults(), md -> Metadata.functions(md, req.getCatalogName(), req.getSchemaName(),
+                        req.getFunctionName()));
+    }
+
+    @Override
+    public TGetPrimaryKeysResp GetPrimaryKeys(TGetPrimaryKeysReq req)
+    {
+        return metadata(new TGetPrimaryKeysResp(), req.getSessionHandle(), TOperationType.UNKNOWN,
+                req.getGetDirectResults(), md -> Metadata.primaryKeys(md, req.getCatalogName(), req.getSchemaName(),
+                        req.getTableName()));
+    }
+
+    @Override
+    public TGetCrossReferenceResp GetCrossReference(TGetCrossReferenceReq req)
+    {
+        return metadata(new TGetCrossReferenceResp(), req.getSessionHandle(), TOperationType.UNKNOWN,
+                req.getGetDirectResults(), md -> Metadata.crossReference(md, req.getParentCatalogName(),
+                        req.getParentSchemaName(), req.getParentTableName(), req.getForeignCatalogName(),
+                        req.getForeignSchemaName(), req.getForeignTableName()));
+    }
+
+    private static TGetOperationStatusResp status(Operation op)
+    {
+        TGetOperationStatusResp resp = new TGetOperationStatusResp(ok());
+        resp.setOperationState(op.m_state);
+        SQLException e = op.m_error;
+        if (e != null && (TOperationState.ERROR_STATE == op.m_state || TOperationState.TIMEDOUT_STATE == op.m_state))
+        {
+            resp.setSqlState(e.getSQLState());
+            resp.setErrorCode(e.getErrorCode());
+            resp.setErrorMessage(e.getMessage());
+        }
+        return resp;
+    }
+
+    @Override
+    public TGetOperationStatusResp GetOperationStatus(TGetOperationStatusReq req)
+    {
+        try
+        {
+            return status(operation(req.getOperationHandle()));
+        }
+        catch (SQLException e)
+        {
+            return new TGetOperationStatusResp(error(e));
+        }
+    }
+
+    @Override
+    public TCancelOperationResp CancelOperation(TCancelOperationReq req)
+    {
+        return respond(new TCancelOperationResp(), () -> {
+            Operation op = operation(req.getOperationHandle());
+            synchronized (op)
+            {
+                if (op.done())
+                {
+                    return;
+                }
+                op.m_canceled = true;
+                op.m_state = TOperationState.CANCELED_STATE;
+            }
+            Statement running = op.m_running;
+            if (running != null)
+            {
+                running.cancel();
+            }
+        });
+    }
+
+    @Override
+    public TCloseOperationResp CloseOperation(TCloseOperationReq req)
+    {
+        return respond(new TCloseOperationResp(), () -> drop(operation(req.getOperationHandle())));
+    }
+
+    /** Waits for an operation to end; fails unless it finished. */
+    private static void awaitFinished(Operation op) throws Exception
+    {
+        op.m_done.await();
+        if (TOperationState.FINISHED_STATE != op.m_state)
+        {
+            throw op.m_error != null ? op.m_error : fail("The operation is " + op.m_state);
+        }
+    }
+
+    private TGetResultSetMetadataResp metadata(Operation op)
+    {
+        TGetResultSetMetadataResp resp = new TGetResultSetMetadataResp(ok());
+        resp.setSchema(RowSets.schema(op.m_result == null ? Collections.emptyList() : op.m_result.m_cols));
+        Format format = op.format();
+        resp.setResultFormat(Format.ARROW == format ? TSparkRowSetType.ARROW_BASED_SET
+                : Format.COLUMN == format ? TSparkRowSetType.COLUMN_BASED_SET : TSparkRowSetType.ROW_BASED_SET);
+        resp.setLz4Compressed(op.m_lz4);
+        resp.setIsStagingOperation(false);
+        return resp;
+    }
+
+    @Override
+    public TGetResultSetMetadataResp GetResultSetMetadata(TGetResultSetMetadataReq req)
+    {
+        try
+        {
+            Operation op = operation(req.getOperationHandle());
+            awaitFinished(op);
+            return metadata(op);
+        }
+        catch (Exception e)
+        {
+            return new TGetResultSetMetadataResp(error(e));
+        }
+    }
+
+    /** The next page of up to maxRows rows (FETCH_FIRST starts again at row 0). */
+    private TFetchResultsResp fetch(Operation op, TFetchOrientation orientation, long maxRows) throws Exception
+    {
+        if (orientation != null && orientation != TFetchOrientation.FETCH_NEXT
+                && orientation != TFetchOrientation.FETCH_FIRST)
+        {
+            throw fail("The fetch orientation " + orientation + " is not supported");
+        }
+        TFetchResultsResp resp = new TFetchResultsResp(ok());
+        Result r = op.m_result == null ? new Result(Collections.emptyList()) : op.m_result;
+        synchronized (op)
+        {
+            if (TFetchOrientation.FETCH_FIRST == orientation)
+            {
+                op.m_cursor = 0;
+            }
+            int from = op.m_cursor;
+            int count = (int) Math.max(0, Math.min(maxRows <= 0 ? Integer.MAX_VALUE : maxRows, r.m_rows.size() - from));
+            op.m_cursor = from + count;
+            resp.setResults(RowSets.rowSet(r, from, count, op.format(), op.m_session.zone(), op.m_lz4,
+                    m_options.m_arrowBatchRows));
+            resp.setHasMoreRows(op.m_cursor < r.m_rows.size());
+        }
+        return resp;
+    }
+
+    @Override
+    public TFetchResultsResp FetchResults(TFetchResultsReq req)
+    {
+        try
+        {
+            Operation op = operation(req.getOperationHandle());
+            awaitFinished(op);
+            return fetch(op, req.getOrientation(), req.getMaxRows());
+        }
+        catch (Exception e)
+        {
+            return new TFetchResultsResp(error(e));
+        }
+    }
+
+    private static SQLException noDelegationTokens()
+    {
+        return fail("Delegation tokens are not supported by this warehouse");
+    }
+
+    @Override
+    public TGetDelegationTokenResp GetDelegationToken(TGetDelegationTokenReq req)
+    {
+        return respond(new TGetDelegationTokenResp(), () -> { throw noDelegationTokens(); });
+    }
+
+    @Override
+    public TCancelDelegationTokenResp CancelDelegationToken(TCancelDelegationTokenReq req)
+    {
+        return respond(new TCancelDelegationTokenResp(), () -> { throw noDelegationTokens(); });
+    }
+
+    @Override
+    public TRenewDelegationTokenResp RenewDelegationToken(TRenewDelegationTokenReq req)
+    {
+        return respond(new TRenewDelegationTokenResp(), () -> { throw noDelegationTokens(); });
+    }
+}

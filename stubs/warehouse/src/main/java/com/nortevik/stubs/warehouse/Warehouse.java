@@ -1,0 +1,412 @@
+// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server), for the driver's tests
+// and the README. This file: options, start and stop, main, and the transports: Thrift binary
+// protocol in HTTP(S) POST bodies (Basic and Bearer authentication) and over a plain TCP socket
+// (SASL PLAIN, or no SASL when no credentials are configured). H2 does all SQL work.
+package com.nortevik.stubs.warehouse;
+
+import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TCLIService;
+import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TProtocolVersion;
+import com.nortevik.client.jdbc42.internal.apache.thrift.TProcessor;
+import com.nortevik.client.jdbc42.internal.apache.thrift.protocol.TBinaryProtocol;
+import com.nortevik.client.jdbc42.internal.apache.thrift.server.TServer;
+import com.nortevik.client.jdbc42.internal.apache.thrift.server.TThreadPoolServer;
+import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TIOStreamTransport;
+import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TMemoryInputTransport;
+import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TSaslServerTransport;
+import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TServerSocket;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * The stand-in warehouse. In a test: {@code Warehouse w = Warehouse.start(options)}, then
+ * {@code w.httpPort()} / {@code w.tcpPort()}, and {@code w.stop()}. From a shell: {@link #main}.
+ */
+public final class Warehouse
+{
+    /** What to start. Ports: 0 picks a free port, -1 leaves that transport off. */
+    public static final class Options
+    {
+        /** HTTP (or HTTPS, with a key store) port; default 0. */
+        public int m_httpPort = 0;
+        /** The path that takes Thrift POSTs. */
+        public String m_httpPath = "/cliservice";
+        /** A key store (JKS or PKCS12) with the server key: the HTTP port then speaks HTTPS. */
+        public String m_keyStore;
+        public String m_keyStorePassword = "";
+        /** Thrift over a plain socket; default off. */
+        public int m_tcpPort = -1;
+        /** Accepted personal access tokens (Bearer, or Basic with user "token"). */
+        public Set<String> m_tokens = new LinkedHashSet<>();
+        /** Accepted user names and passwords. With neither tokens nor users, nobody authenticates. */
+        public Map<String, String> m_users = new HashMap<>();
+        /** The highest protocol version the warehouse speaks. */
+        public TProtocolVersion m_protocol = TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V8;
+        /** What GetInfo(CLI_DBMS_VER) answers. */
+        public String m_serverVersion = "3.5.0";
+        /** The most rows in one Arrow batch. */
+        public int m_arrowBatchRows = 1000;
+
+        public Options user(String name, String password)
+        {
+            m_users.put(name, password);
+            return this;
+        }
+
+        public Options token(String token)
+        {
+            m_tokens.add(token);
+            return this;
+        }
+    }
+
+    private final Options m_options;
+    private final CliService m_service;
+    private final Connection m_keeper;
+    private HttpServer m_http;
+    private TServer m_tcp;
+    private ServerSocket m_tcpSocket;
+    private ExecutorService m_httpPool;
+
+    private Warehouse(Options options, CliService service, Connection keeper)
+    {
+        m_options = options;
+        m_service = service;
+        m_keeper = keeper;
+    }
+
+    /** Starts a warehouse with its own, empty H2 database; its only schema is {@code default}. */
+    public static Warehouse start(Options options) throws IOException, SQLException
+    {
+        String url = "jdbc:h2:mem:warehouse_" + UUID.randomUUID().toString().replace("-", "")
+                + ";DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+        Connection keeper = h2(url);
+        keeper.createStatement().execute("CREATE SCHEMA IF NOT EXISTS \"default\"");
+        Warehouse w = new Warehouse(options, new CliService(options, url), keeper);
+        try
+        {
+            TProcessor processor = new TCLIService.Processor<>(w.m_service);
+            if (options.m_httpPort >= 0)
+            {
+                w.startHttp(processor);
+            }
+            if (options.m_tcpPort >= 0)
+            {
+                w.startTcp(processor);
+            }
+        }
+        catch (IOException | RuntimeException e)
+        {
+            w.stop();
+            throw e;
+        }
+        return w;
+    }
+
+    /** The bound HTTP(S) port, or -1. */
+    public int httpPort()
+    {
+        return m_http == null ? -1 : m_http.getAddress().getPort();
+    }
+
+    /** The bound TCP port, or -1. */
+    public int tcpPort()
+    {
+        return m_tcpSocket == null ? -1 : m_tcpSocket.getLocalPort();
+    }
+
+    /** Stops the transports, closes the sessions and drops the database. */
+    public void stop()
+    {
+        if (m_http != null)
+        {
+            m_http.stop(0);
+            m_httpPool.shutdownNow();
+        }
+        if (m_tcp != null)
+        {
+            m_tcp.stop();
+        }
+        m_service.shutdown();
+        try (Connection c = m_keeper)
+        {
+            c.createStatement().execute("SHUTDOWN");
+        }
+        catch (SQLException ignored)
+        {
+            // Gone already.
+        }
+    }
+
+    /** A connection to the warehouse's H2 database (not through DriverManager, where the driver under test may sit). */
+    static Connection h2(String url) throws SQLException
+    {
+        Properties p = new Properties();
+        p.setProperty("user", "sa");
+        p.setProperty("password", "");
+        return new org.h2.Driver().connect(url, p);
+    }
+
+    static ThreadFactory daemon(String name)
+    {
+        AtomicInteger n = new AtomicInteger();
+        return r -> {
+            Thread t = new Thread(r, name + "-" + n.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        };
+    }
+
+    private boolean open()
+    {
+        return m_options.m_tokens.isEmpty() && m_options.m_users.isEmpty();
+    }
+
+    /** Whether a user name and password (or "token" and a personal access token) are accepted. */
+    private boolean accepts(String user, String password)
+    {
+        return (password != null && password.equals(m_options.m_users.get(user)))
+                || ("token".equals(user) && m_options.m_tokens.contains(password));
+    }
+
+    private boolean authorized(String header)
+    {
+        if (open())
+        {
+            return true;
+        }
+        if (header == null)
+        {
+            return false;
+        }
+        if (header.regionMatches(true, 0, "Bearer ", 0, 7))
+        {
+            return m_options.m_tokens.contains(header.substring(7).trim());
+        }
+        if (header.regionMatches(true, 0, "Basic ", 0, 6))
+        {
+            try
+            {
+                String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+                int colon = pair.indexOf(':');
+                return colon > 0 && accepts(pair.substring(0, colon), pair.substring(colon + 1));
+            }
+            catch (IllegalArgumentException e)
+            {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private void startHttp(TProcessor processor) throws IOException
+    {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), m_options.m_httpPort);
+        if (m_options.m_keyStore != null)
+        {
+            HttpsServer https = HttpsServer.create(address, 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            m_http = https;
+        }
+        else
+        {
+            m_http = HttpServer.create(address, 50);
+        }
+        m_http.createContext(m_options.m_httpPath, exchange -> {
+            try
+            {
+                serve(processor, exchange);
+            }
+            finally
+            {
+                exchange.close();
+            }
+        });
+        m_httpPool = Executors.newCachedThreadPool(daemon("warehouse-http"));
+        m_http.setExecutor(m_httpPool);
+        m_http.start();
+    }
+
+    private SSLContext sslContext() throws IOException
+    {
+        try (InputStream in = new FileInputStream(m_options.m_keyStore))
+        {
+            char[] password = m_options.m_keyStorePassword.toCharArray();
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        }
+        catch (java.security.GeneralSecurityException e)
+        {
+            throw new IOException("Cannot use the key store " + m_options.m_keyStore + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** One Thrift call: 401 without accepted credentials, else the binary-protocol answer. */
+    private void serve(TProcessor processor, HttpExchange exchange) throws IOException
+    {
+        if (!"POST".equals(exchange.getRequestMethod()))
+        {
+            exchange.getResponseHeaders().set("Allow", "POST");
+            exchange.sendResponseHeaders(405, -1);
+            return;
+        }
+        if (!authorized(exchange.getRequestHeaders().getFirst("Authorization")))
+        {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"warehouse\"");
+            exchange.sendResponseHeaders(401, -1);
+            return;
+        }
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try
+        {
+            processor.process(new TBinaryProtocol(new TMemoryInputTransport(body)),
+                    new TBinaryProtocol(new TIOStreamTransport(answer)));
+        }
+        catch (Exception e)
+        {
+            byte[] text = e.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, text.length);
+            exchange.getResponseBody().write(text);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/x-thrift");
+        exchange.sendResponseHeaders(200, answer.size());
+        try (OutputStream out = exchange.getResponseBody())
+        {
+            answer.writeTo(out);
+        }
+    }
+
+    private void startTcp(TProcessor processor) throws IOException
+    {
+        m_tcpSocket = new ServerSocket();
+        m_tcpSocket.setReuseAddress(true);
+        m_tcpSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_options.m_tcpPort), 50);
+        try
+        {
+            TThreadPoolServer.Args args = new TThreadPoolServer.Args(new TServerSocket(m_tcpSocket))
+                    .executorService(Executors.newCachedThreadPool(daemon("warehouse-tcp")));
+            args.processor(processor).protocolFactory(new TBinaryProtocol.Factory());
+            if (!open())
+            {
+                PlainSasl.install();
+                TSaslServerTransport.Factory sasl = new TSaslServerTransport.Factory();
+                sasl.addServerDefinition("PLAIN", "hive", "localhost", new HashMap<>(),
+                        PlainSasl.handler(this::accepts));
+                args.transportFactory(sasl);
+            }
+            m_tcp = new TThreadPoolServer(args);
+        }
+        catch (Exception e)
+        {
+            m_tcpSocket.close();
+            throw new IOException(e);
+        }
+        Thread t = daemon("warehouse-tcp-accept").newThread(m_tcp::serve);
+        t.start();
+    }
+
+    private static String usage()
+    {
+        return String.join("\n",
+                "usage: java --add-opens=java.base/java.nio=ALL-UNNAMED -cp <jar>:<lib>/* "
+                        + Warehouse.class.getName() + " [options]",
+                "  --http-port N            HTTP(S) port, 0 = free port, -1 = off (default 0)",
+                "  --http-path P            path of the Thrift endpoint (default /cliservice)",
+                "  --keystore FILE          key store (JKS/PKCS12): the HTTP port speaks HTTPS",
+                "  --keystore-password PW   its password",
+                "  --tcp-port N             plain Thrift socket, 0 = free port (default off)",
+                "  --token T                accepted personal access token (repeatable)",
+                "  --user NAME:PASSWORD     accepted user and password (repeatable)",
+                "  --protocol NAME          highest TProtocolVersion (default SPARK_CLI_SERVICE_PROTOCOL_V8)",
+                "  --server-version V       version GetInfo reports (default 3.5.0)",
+                "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)");
+    }
+
+    /** Starts a warehouse from command-line flags (see {@link #usage()}) and runs until killed. */
+    public static void main(String[] args) throws Exception
+    {
+        Options o = new Options();
+        for (int i = 0; i < args.length; i++)
+        {
+            String flag = args[i];
+            if ("--help".equals(flag) || "-h".equals(flag))
+            {
+                System.out.println(usage());
+                return;
+            }
+            if (i + 1 >= args.length)
+            {
+                System.err.println("missing value for " + flag + "\n" + usage());
+                System.exit(2);
+            }
+            String v = args[++i];
+            switch (flag)
+            {
+                case "--http-port": o.m_httpPort = Integer.parseInt(v); break;
+                case "--http-path": o.m_httpPath = v.startsWith("/") ? v : "/" + v; break;
+                case "--keystore": o.m_keyStore = v; break;
+                case "--keystore-password": o.m_keyStorePassword = v; break;
+                case "--tcp-port": o.m_tcpPort = Integer.parseInt(v); break;
+                case "--token": o.token(v); break;
+                case "--user":
+                    int colon = v.indexOf(':');
+                    o.user(colon < 0 ? v : v.substring(0, colon), colon < 0 ? "" : v.substring(colon + 1));
+                    break;
+                case "--protocol": o.m_protocol = TProtocolVersion.valueOf(v); break;
+                case "--server-version": o.m_serverVersion = v; break;
+                case "--arrow-batch-rows": o.m_arrowBatchRows = Math.max(1, Integer.parseInt(v)); break;
+                default:
+                    System.err.println("unknown option " + flag + "\n" + usage());
+                    System.exit(2);
+            }
+        }
+        Warehouse w = start(o);
+        Runtime.getRuntime().addShutdownHook(new Thread(w::stop));
+        if (w.httpPort() >= 0)
+        {
+            System.out.println("warehouse: " + (o.m_keyStore != null ? "https" : "http") + "://localhost:"
+                    + w.httpPort() + o.m_httpPath);
+        }
+        if (w.tcpPort() >= 0)
+        {
+            System.out.println("warehouse: tcp localhost:" + w.tcpPort() + (w.open() ? " (no SASL)" : " (SASL PLAIN)"));
+        }
+        System.out.println("protocol " + o.m_protocol + ", authentication "
+                + (w.open() ? "none" : o.m_users.size() + " user(s), " + o.m_tokens.size() + " token(s)"));
+        Thread.currentThread().join();
+    }
+}
