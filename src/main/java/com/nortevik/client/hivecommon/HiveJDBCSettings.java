@@ -30,6 +30,8 @@ public class HiveJDBCSettings
     public int m_AOSSSocketTimeout = 30000;
     /** Seconds that a socket waits for an answer, 0 for no limit. */
     public int m_socketTimeout;
+    /** Seconds that opening the transport may take, 0 for no limit. */
+    public int m_loginTimeout;
     public SSLSettings m_serverSSLSettings = new SSLSettings();
     public ProxySettings m_proxySettings = new ProxySettings();
     public List<HttpRetryType> m_supportedHttpRetryType = new ArrayList<HttpRetryType>();

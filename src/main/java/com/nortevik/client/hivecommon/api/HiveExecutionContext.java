@@ -5,6 +5,7 @@ import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TExecu
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TFetchResultsResp;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TSparkDirectResults;
 import com.nortevik.client.support.ILogger;
+import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -41,7 +42,8 @@ public class HiveExecutionContext extends HiveOperationContext
     }
 
     /**
-     * Takes in the direct results that came with the answer of the execution.
+     * Takes in the direct results that came with the answer of the execution: keeps their
+     * first page for the first fetch, and notes when the server closed the operation there.
      *
      * @param log           The log.
      * @param directResults The direct results.
@@ -49,6 +51,11 @@ public class HiveExecutionContext extends HiveOperationContext
      */
     protected void handleDirectResultsResp(ILogger log, TSparkDirectResults directResults) throws ErrorException
     {
-        throw new UnsupportedOperationException("written with HS2Client");
+        LogUtilities.logFunctionEntrance(log, directResults);
+        m_directFetchResponse = directResults.getResultSet();
+        if (directResults.isSetCloseOperation())
+        {
+            m_hasOpenOperation = false;
+        }
     }
 }

@@ -71,7 +71,8 @@ public abstract class HiveServer2BaseBuffer
     }
 
     /**
-     * Prepares a row for getData(); pages read by column need nothing.
+     * Moves on to a row before getData() reads it; called for each row of the page after the
+     * first (the column-based page advances its null-bitmap position by one row).
      *
      * @param rowIndex The index of a row of the page.
      * @throws ErrorException If the row can't be read.

@@ -1,8 +1,139 @@
 package com.nortevik.client.hivecommon.core;
 
+import com.nortevik.client.dsi.core.impl.DSIStatement;
+import com.nortevik.client.dsi.core.utilities.Variant;
+import com.nortevik.client.dsi.dataengine.interfaces.IQueryExecutor;
+import com.nortevik.client.hivecommon.api.HiveExecutionContext;
+import com.nortevik.client.hivecommon.api.IExecutorUtility;
+import com.nortevik.client.hivecommon.api.IHiveClient;
+import com.nortevik.client.hivecommon.dataengine.HiveJDBCDataEngine;
+import com.nortevik.client.support.ILogger;
+import com.nortevik.client.support.LogUtilities;
+import com.nortevik.client.support.exceptions.ErrorException;
+
 /**
- * A statement of a connection.
+ * A statement of a connection: makes the data engine that prepares its queries, knows the
+ * JDBC method that runs them and cancels the one that is running. Property 3 is the query
+ * timeout in seconds (0 for none).
  */
-public class HiveJDBCStatement
+public class HiveJDBCStatement extends DSIStatement
 {
+    /**
+     * The JDBC method that runs the statement.
+     */
+    public enum ExecuteMethodType
+    {
+        EXECUTE,
+        EXECUTE_QUERY,
+        EXECUTE_UPDATE
+    }
+
+    private final HiveJDBCCommonConnection m_connection;
+
+    private ExecuteMethodType m_executeType = ExecuteMethodType.EXECUTE;
+
+    // The executor of the query that runs or ran last; cancel() may come from another thread.
+    private volatile IQueryExecutor m_currentExecutor;
+
+    /**
+     * @param connection The parent connection.
+     */
+    public HiveJDBCStatement(HiveJDBCCommonConnection connection)
+    {
+        super(connection);
+        m_connection = connection;
+        setProperty(3, new Variant(Variant.TYPE_UINT32, 0));
+    }
+
+    /**
+     * @return A new data engine that prepares the statement's queries.
+     * @throws ErrorException If it can't be made.
+     */
+    public HiveJDBCDataEngine createDataEngine() throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getLog());
+        return new HiveJDBCDataEngine(this, m_connection.getRequestMap());
+    }
+
+    public ExecuteMethodType getExecuteType()
+    {
+        return m_executeType;
+    }
+
+    public void setExecuteType(ExecuteMethodType executeType)
+    {
+        m_executeType = executeType;
+    }
+
+    public void setCurrentExecutor(IQueryExecutor executor)
+    {
+        m_currentExecutor = executor;
+    }
+
+    /**
+     * Statements always run asynchronously on the server (HS2Client sets runAsync and polls
+     * their status), so that they can be canceled: there is nothing to switch.
+     *
+     * @param isAsync Whether the statements run asynchronously.
+     */
+    public void setAsyncExecution(boolean isAsync) throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getLog(), isAsync);
+    }
+
+    /**
+     * Cancels the operation that the current executor runs on the server; the executor then
+     * ends with an OperationCanceledException.
+     *
+     * @throws ErrorException If the server refuses.
+     */
+    public void cancel() throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getLog());
+        HiveExecutionContext context = getCurrentContext();
+        IHiveClient<?> client = m_connection.getHiveClient();
+        if (null != context && null != client)
+        {
+            context.m_isManualCanceled.set(true);
+            client.cancelOperation(context);
+        }
+    }
+
+    /**
+     * Clears a cancel that the current operation has not yet taken.
+     */
+    public void clearCancel()
+    {
+        LogUtilities.logFunctionEntrance(getLog());
+        HiveExecutionContext context = getCurrentContext();
+        if (null != context)
+        {
+            context.m_isManualCanceled.set(false);
+        }
+    }
+
+    /**
+     * Closes the current executor.
+     */
+    public void close()
+    {
+        LogUtilities.logFunctionEntrance(getLog());
+        IQueryExecutor executor = m_currentExecutor;
+        m_currentExecutor = null;
+        if (null != executor)
+        {
+            executor.close();
+        }
+    }
+
+    private HiveExecutionContext getCurrentContext()
+    {
+        IQueryExecutor executor = m_currentExecutor;
+        return (executor instanceof IExecutorUtility) ? ((IExecutorUtility) executor).getExeContext() : null;
+    }
+
+    private ILogger getLog()
+    {
+        return m_connection.getConnectionLog();
+    }
 }

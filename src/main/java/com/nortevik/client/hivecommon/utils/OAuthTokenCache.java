@@ -40,7 +40,7 @@ public class OAuthTokenCache {
         String driverPrefix = "Databricks" + i_settings.m_platformVersionUtils.getDriverNamePrefix();
         // strip characters that are not allowed in file names from the user name
         Pattern pattern = Pattern.compile("[\\\\\\\\/:*?\\\"<>|.]");
-        String CACHE_FILE_NAME = System.getProperty(TEMP_FILE_DIRECTORY_KEY) + driverPrefix + "_" + CACHE_FILE_NAME_SUFFIX + "_" + pattern.matcher(System.getProperty(SYSTEM_CURRENT_USER)).replaceAll("");
+        String CACHE_FILE_NAME = new java.io.File(System.getProperty(TEMP_FILE_DIRECTORY_KEY), driverPrefix + "_" + CACHE_FILE_NAME_SUFFIX + "_" + pattern.matcher(System.getProperty(SYSTEM_CURRENT_USER)).replaceAll("")).getPath();
 
         // Construct the encryption properties
         DSEncryptionProperties encryptionProps = new DSEncryptionProperties(

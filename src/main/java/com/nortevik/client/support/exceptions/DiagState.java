@@ -6,6 +6,7 @@ package com.nortevik.client.support.exceptions;
 public enum DiagState
 {
     DIAG_GENERAL_ERROR("HY000"),
+    DIAG_COMM_LINK_FAILURE("08S01"),
     DIAG_BASE_TABLE_OR_VIEW_MISSING("42S02"),
     DIAG_INVALID_AUTH_SPEC("28000");
 

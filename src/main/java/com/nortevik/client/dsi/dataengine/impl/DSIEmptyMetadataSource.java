@@ -1,0 +1,19 @@
+package com.nortevik.client.dsi.dataengine.impl;
+
+import com.nortevik.client.support.ILogger;
+
+import java.util.ArrayList;
+
+/**
+ * A metadata source without rows.
+ */
+public class DSIEmptyMetadataSource extends DSIInMemoryMetadataSource
+{
+    /**
+     * @param logger The log.
+     */
+    public DSIEmptyMetadataSource(ILogger logger)
+    {
+        super(logger, new ArrayList<>());
+    }
+}

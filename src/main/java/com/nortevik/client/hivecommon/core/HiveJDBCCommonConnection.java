@@ -1,0 +1,513 @@
+package com.nortevik.client.hivecommon.core;
+
+import com.nortevik.client.dsi.core.impl.DSIConnection;
+import com.nortevik.client.dsi.core.impl.DSIDriverSingleton;
+import com.nortevik.client.dsi.core.impl.DSIEnvironment;
+import com.nortevik.client.dsi.core.impl.DSILogger;
+import com.nortevik.client.dsi.core.utilities.ConnSettingRequestMap;
+import com.nortevik.client.dsi.core.utilities.ConnSettingResponseMap;
+import com.nortevik.client.dsi.core.utilities.Variant;
+import com.nortevik.client.dsi.exceptions.BadAuthException;
+import com.nortevik.client.hivecommon.AuthMech;
+import com.nortevik.client.hivecommon.HiveJDBCSettings;
+import com.nortevik.client.hivecommon.HiveServerType;
+import com.nortevik.client.hivecommon.TransportMode;
+import com.nortevik.client.hivecommon.api.IHiveClient;
+import com.nortevik.client.hivecommon.api.IHiveClientFactory;
+import com.nortevik.client.hivecommon.dataengine.IHiveCustomScalarFnFactory;
+import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
+import com.nortevik.client.jdbc.common.OAuthFlow;
+import com.nortevik.client.jdbc.common.ProductInfoHandler;
+import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TTransportException;
+import com.nortevik.client.support.ILogger;
+import com.nortevik.client.support.LogUtilities;
+import com.nortevik.client.support.exceptions.ErrorException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * A connection to a HiveServer2 server: reads the connection settings, opens the session
+ * through the driver's client factory and makes the statements. The platform fills in its
+ * defaults and checks its settings through the hooks.
+ */
+public abstract class HiveJDBCCommonConnection extends DSIConnection
+{
+    // Prefix of the settings that add an HTTP header to every Thrift request.
+    private static final String HTTP_HEADER_PREFIX = "http.header.";
+
+    // The connection's own log; null while the settings don't ask for one.
+    protected HiveJDBCCommonConnectionLogger m_log;
+
+    protected HiveJDBCSettings m_settings = new HiveJDBCSettings();
+
+    // The settings that the connection knows, by key.
+    protected Map<String, Boolean> m_definedSettings = new HashMap<String, Boolean>();
+
+    protected IHiveClientFactory m_factory;
+
+    // The client of the open session; null before it opens and after it closes.
+    private IHiveClient<?> m_client;
+
+    private ConnSettingRequestMap m_requestMap;
+
+    /**
+     * @param environment The parent environment.
+     * @throws ErrorException If the default properties can't be set.
+     */
+    protected HiveJDBCCommonConnection(DSIEnvironment environment) throws ErrorException
+    {
+        super(environment);
+        m_factory = ((HiveJDBCCommonDriver) DSIDriverSingleton.getInstance()).getClientFactory();
+        setDefaultProperties();
+    }
+
+    /**
+     * Reads the requested settings into the connection's settings, after the platform's
+     * defaults, and reports the required settings that are missing.
+     *
+     * @param requested Connection settings requested by the application.
+     * @return The settings still needed; empty when the connection can be established.
+     * @throws ErrorException If a setting has a value that is not valid.
+     */
+    public ConnSettingResponseMap updateConnectionSettings(ConnSettingRequestMap requested) throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getConnectionLog(), requested);
+        m_requestMap = requested;
+        readLogSettings(requested);
+        readDriverSpecificSettings(requested);
+        setImplementationDefaultSettings();
+        setSupportedHttpRetryType();
+        readSettings(requested);
+
+        // HiveServerType is required; HiveServer2 (2) is the only one and the default.
+        if (null == requested.getProperty("HiveServerType"))
+        {
+            requested.setProperty("HiveServerType", new Variant(Variant.TYPE_WSTRING, "2"));
+        }
+        if (2 != readInt(requested, "HiveServerType", 2))
+        {
+            throw invalidSetting("HiveServerType", requested);
+        }
+        m_settings.m_hiveServerType = HiveServerType.HiveServer2;
+        readServiceDiscoverySettings(readString(requested, "ServiceDiscoveryMode", null), requested);
+
+        ConnSettingResponseMap response = new ConnSettingResponseMap();
+        verifyRequiredSetting("Host", requested, response);
+        return updateConnectionSettings(m_settings, requested, response);
+    }
+
+    /**
+     * Opens the session on the server and applies the settings that depend on it.
+     *
+     * @param requested    Connection settings requested by the application.
+     * @param loginTimeout Seconds to wait for the server, 0 for no limit.
+     * @throws ErrorException   If the server can't be reached or refuses the session.
+     * @throws BadAuthException If the server refuses the credentials.
+     */
+    public void establishConnection(ConnSettingRequestMap requested, int loginTimeout)
+        throws ErrorException, BadAuthException
+    {
+        LogUtilities.logFunctionEntrance(getConnectionLog(), requested, loginTimeout);
+        try
+        {
+            connectToServer(loginTimeout, TransportMode.BINARY == m_settings.m_transportMode);
+            configureSettingsAfterEstablishConnection(requested);
+        }
+        catch (ErrorException e)
+        {
+            // The platform may refuse a session that opened: close it.
+            if (null != m_client)
+            {
+                try
+                {
+                    disconnect();
+                }
+                catch (ErrorException closing)
+                {
+                    LogUtilities.logWarning(closing, getConnectionLog());
+                }
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * Opens the transport (HTTP or TCP) and the session through the client factory. A
+     * refusal of the credentials (HTTP 401, a SASL failure reported by the server) is a
+     * BadAuthException.
+     *
+     * @param loginTimeout       Seconds to wait for the server, 0 for no limit.
+     * @param useBinaryTransport true for TCP, false for HTTP.
+     * @throws ErrorException If the session can't be opened.
+     */
+    protected void connectToServer(int loginTimeout, boolean useBinaryTransport) throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getConnectionLog(), loginTimeout, useBinaryTransport);
+        m_settings.m_loginTimeout = loginTimeout;
+        m_settings.m_transportMode = useBinaryTransport ? TransportMode.BINARY : TransportMode.HTTP;
+        try
+        {
+            m_client = m_factory.createClient(m_settings, getConnectionLog(), getWarningListener());
+        }
+        catch (ErrorException e)
+        {
+            for (Throwable cause = e; null != cause; cause = cause.getCause())
+            {
+                String message = cause.getMessage();
+                if (cause instanceof TTransportException && null != message
+                    && (message.contains("HTTP Response code: 401") || message.startsWith("Peer indicated failure")))
+                {
+                    BadAuthException bad = new BadAuthException(
+                        101, HiveJDBCMessageKey.CONN_AUTHENTICATION_FAILED.name(), message);
+                    bad.initCause(e);
+                    throw bad;
+                }
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * Applies the settings that depend on the open session.
+     *
+     * @param requested Connection settings requested by the application.
+     * @throws ErrorException If a setting has a value that is not valid.
+     */
+    protected void configureSettingsAfterEstablishConnection(ConnSettingRequestMap requested) throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getConnectionLog(), requested);
+        LogUtilities.logInfo("Session opened, protocol " + m_settings.m_protocolVersion, getConnectionLog());
+    }
+
+    /**
+     * @return A new statement of this connection.
+     * @throws ErrorException If it can't be made.
+     */
+    public HiveJDBCStatement createStatement() throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getConnectionLog());
+        return new HiveJDBCStatement(this);
+    }
+
+    /**
+     * Closes the session and its transport.
+     *
+     * @throws ErrorException If the server can't close the session.
+     */
+    public void disconnect() throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getConnectionLog());
+        IHiveClient<?> client = m_client;
+        m_client = null;
+        if (null != client)
+        {
+            client.disconnect();
+        }
+    }
+
+    public HiveJDBCSettings getSettings()
+    {
+        return m_settings;
+    }
+
+    public IHiveClient<?> getHiveClient()
+    {
+        return m_client;
+    }
+
+    public ConnSettingRequestMap getRequestMap()
+    {
+        return m_requestMap;
+    }
+
+    /**
+     * Sets default values on the connection's properties; none at this level.
+     *
+     * @throws ErrorException If a property can't be set.
+     */
+    protected void setDefaultProperties() throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getConnectionLog());
+    }
+
+    /**
+     * Reads the service discovery settings.
+     *
+     * @param discoveryMode The requested mode, may be null.
+     * @param requested     Connection settings requested by the application.
+     * @return true when the server is found by service discovery; false here: the connection
+     *         goes to Host and Port.
+     * @throws ErrorException If the settings are not valid.
+     */
+    protected boolean readServiceDiscoverySettings(String discoveryMode, ConnSettingRequestMap requested)
+        throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getConnectionLog(), discoveryMode, requested);
+        return false;
+    }
+
+    /**
+     * @param key       A setting's key, any case.
+     * @param requested Connection settings requested by the application.
+     * @return The setting's value, or null when it is not set.
+     * @throws ErrorException Never here.
+     */
+    protected Variant getOptionalSetting(String key, ConnSettingRequestMap requested) throws ErrorException
+    {
+        return requested.getProperty(key);
+    }
+
+    /**
+     * @param requested    Connection settings requested by the application.
+     * @param key          A setting's key, any case.
+     * @param defaultValue The value when the setting is not set.
+     * @param errorKey     The message key of the error when the value is not 1, 0, true or false.
+     * @return The setting's value.
+     * @throws ErrorException If the value is not a boolean.
+     */
+    protected boolean readOptionalBooleanSetting(
+        ConnSettingRequestMap requested,
+        String key,
+        boolean defaultValue,
+        HiveJDBCMessageKey errorKey) throws ErrorException
+    {
+        String value = readString(requested, key, null);
+        if (null == value)
+        {
+            return defaultValue;
+        }
+        if ("1".equals(value) || "true".equalsIgnoreCase(value))
+        {
+            return true;
+        }
+        if ("0".equals(value) || "false".equalsIgnoreCase(value))
+        {
+            return false;
+        }
+        throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(errorKey.name(), key, value);
+    }
+
+    /**
+     * Records a setting that the connection can use without it.
+     */
+    protected void verifyOptionalSetting(String key, ConnSettingRequestMap requested, ConnSettingResponseMap response)
+    {
+        m_definedSettings.put(key, true);
+    }
+
+    /**
+     * Records a setting that the connection needs, and puts it into the response when it is
+     * missing.
+     */
+    protected void verifyRequiredSetting(String key, ConnSettingRequestMap requested, ConnSettingResponseMap response)
+    {
+        m_definedSettings.put(key, true);
+        if (null == requested.getProperty(key))
+        {
+            response.setProperty(key, key);
+        }
+    }
+
+    /**
+     * Reads the settings that a job needs into m_settings.
+     */
+    private void readSettings(ConnSettingRequestMap requested) throws ErrorException
+    {
+        HiveJDBCSettings s = m_settings;
+        s.m_connDBType = "Spark";
+        s.m_host = readString(requested, "Host", null);
+        if (null == getOptionalSetting("Port", requested))
+        {
+            setDefaultPort();
+        }
+        else
+        {
+            s.m_port = readInt(requested, "Port", 0);
+        }
+        s.m_Schema = readString(requested, "ConnSchema", s.m_Schema);
+        s.m_catalog = readString(requested, "ConnCatalog", s.m_catalog);
+        try
+        {
+            s.m_transportMode = TransportMode.valueOf(
+                readString(requested, "transportMode", s.m_transportMode.name()).toUpperCase(Locale.ENGLISH));
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw invalidSetting("transportMode", requested);
+        }
+        s.m_thriftHTTPSettings.m_httpPath = readString(requested, "httpPath", s.m_thriftHTTPSettings.m_httpPath);
+        s.m_serverSSLSettings.m_enableSSL = readBoolean(requested, "ssl", s.m_serverSSLSettings.m_enableSSL);
+        s.m_serverSSLSettings.m_sslTrustStore = readString(requested, "SSLTrustStore", null);
+        s.m_serverSSLSettings.m_sslTrustStorePwd = readString(requested, "SSLTrustStorePwd", null);
+        s.m_serverSSLSettings.m_sslKeyStore = readString(requested, "SSLKeyStore", null);
+        s.m_serverSSLSettings.m_sslKeyStorePwd = readString(requested, "SSLKeyStorePwd", null);
+        s.m_serverSSLSettings.m_allowSelfSigned = readBoolean(requested, "AllowSelfSignedCerts", false);
+        s.m_serverSSLSettings.m_certNamesMismatch = readBoolean(requested, "CAIssuedCertNamesMismatch", false);
+        if (null != getOptionalSetting("AuthMech", requested))
+        {
+            s.m_authMech = AuthMech.fromValue(readInt(requested, "AuthMech", -1));
+            if (null == s.m_authMech)
+            {
+                throw invalidSetting("AuthMech", requested);
+            }
+        }
+        s.m_uid = readString(requested, "UID", s.m_uid);
+        s.m_pwd = readString(requested, "PWD", s.m_pwd);
+        s.m_oAuthSettings.m_accessToken = readString(requested, "Auth_AccessToken", null);
+        if (null != getOptionalSetting("Auth_Flow", requested))
+        {
+            s.m_oAuthSettings.m_authFlow =
+                OAuthFlow.convertToOAuthFlow(getOptionalSetting("Auth_Flow", requested), getWarningListener());
+        }
+        s.m_oAuthSettings.m_authClientID = readString(requested, "OAuth2ClientId", null);
+        s.m_oAuthSettings.m_authClientSecret = readString(requested, "OAuth2Secret", null);
+        s.m_enableArrow = readBoolean(requested, "EnableArrow", s.m_enableArrow);
+        s.m_downloadableResultSettings.m_isEnableQueryResultDownload = readBoolean(
+            requested, "EnableQueryResultDownload", s.m_downloadableResultSettings.m_isEnableQueryResultDownload);
+        s.m_rowsFetchedPerBlock = readInt(requested, "RowsFetchedPerBlock", s.m_rowsFetchedPerBlock);
+        s.m_socketTimeout = readInt(requested, "SocketTimeout", s.m_socketTimeout);
+        s.m_proxySettings.m_useProxy = readBoolean(requested, "UseProxy", false);
+        s.m_proxySettings.m_proxyHost = readString(requested, "ProxyHost", null);
+        s.m_proxySettings.m_proxyPort = readInt(requested, "ProxyPort", -1);
+        String paths = readString(requested, "StagingAllowedLocalPaths", null);
+        if (null != paths)
+        {
+            s.m_stagingAllowedLocalPaths = new ArrayList<String>();
+            for (String path : paths.split(","))
+            {
+                if (!path.trim().isEmpty())
+                {
+                    s.m_stagingAllowedLocalPaths.add(path.trim());
+                }
+            }
+        }
+        for (String key : requested.getKeys())
+        {
+            if (key.regionMatches(true, 0, HTTP_HEADER_PREFIX, 0, HTTP_HEADER_PREFIX.length()))
+            {
+                s.m_thriftHTTPSettings.m_customHeaders.put(
+                    key.substring(HTTP_HEADER_PREFIX.length()), readString(requested, key, ""));
+            }
+        }
+    }
+
+    /**
+     * Reads LogLevel and LogPath: the driver's log takes them, and a level above 0 opens the
+     * connection's own log file in LogPath.
+     */
+    private void readLogSettings(ConnSettingRequestMap requested) throws ErrorException
+    {
+        if (null == getOptionalSetting("LogLevel", requested))
+        {
+            return;
+        }
+        int level = readInt(requested, "LogLevel", 0);
+        String path = readString(requested, "LogPath", null);
+        ILogger driverLog = getParentEnvironment().getLog();
+        if (driverLog instanceof DSILogger)
+        {
+            ((DSILogger) driverLog).setLogLevelAndPath(level, path);
+        }
+        if (0 < level && null == m_log)
+        {
+            m_log = new HiveJDBCCommonConnectionLogger(getConnectionLogFileName(), level, path);
+        }
+    }
+
+    private String readString(ConnSettingRequestMap requested, String key, String defaultValue) throws ErrorException
+    {
+        Variant value = getOptionalSetting(key, requested);
+        return (null == value || null == value.getString()) ? defaultValue : value.getString();
+    }
+
+    private boolean readBoolean(ConnSettingRequestMap requested, String key, boolean defaultValue)
+        throws ErrorException
+    {
+        return readOptionalBooleanSetting(requested, key, defaultValue, HiveJDBCMessageKey.CONN_CONF_ERROR);
+    }
+
+    private int readInt(ConnSettingRequestMap requested, String key, int defaultValue) throws ErrorException
+    {
+        Variant value = getOptionalSetting(key, requested);
+        try
+        {
+            return (null == value) ? defaultValue : value.getInt();
+        }
+        catch (NumberFormatException e)
+        {
+            throw invalidSetting(key, requested);
+        }
+    }
+
+    private ErrorException invalidSetting(String key, ConnSettingRequestMap requested)
+    {
+        return HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+            HiveJDBCMessageKey.CONN_CONF_ERROR.name(), key, String.valueOf(requested.getProperty(key)));
+    }
+
+    /*
+     * The platform's hooks.
+     */
+
+    /**
+     * Reads the settings that only this platform has.
+     *
+     * @param requested Connection settings requested by the application.
+     * @throws ErrorException If a setting has a value that is not valid.
+     */
+    protected abstract void readDriverSpecificSettings(ConnSettingRequestMap requested) throws ErrorException;
+
+    /**
+     * Sets the platform's defaults on m_settings, before the requested settings are read.
+     */
+    protected abstract void setImplementationDefaultSettings();
+
+    /**
+     * Sets the HTTP retry types that the platform supports on m_settings.
+     */
+    protected abstract void setSupportedHttpRetryType();
+
+    /**
+     * Sets the port when the settings have none.
+     */
+    protected abstract void setDefaultPort();
+
+    /**
+     * Checks the platform's settings after they have been read.
+     *
+     * @param settings  The connection's settings.
+     * @param requested Connection settings requested by the application.
+     * @param response  Takes the required settings that are missing.
+     * @return The response.
+     */
+    public abstract ConnSettingResponseMap updateConnectionSettings(
+        HiveJDBCSettings settings,
+        ConnSettingRequestMap requested,
+        ConnSettingResponseMap response);
+
+    /**
+     * Puts the connection back in its initial state.
+     *
+     * @throws ErrorException If it can't be.
+     */
+    protected abstract void doReset() throws ErrorException;
+
+    /**
+     * @return The name of the product and its licence file.
+     */
+    protected abstract ProductInfoHandler getProductInfoHandler();
+
+    /**
+     * @return The start of the name of the connection's log files; a number follows it.
+     */
+    protected abstract String getConnectionLogFileName();
+
+    /**
+     * @return The factory of the platform's custom scalar functions, or null for none.
+     * @throws ErrorException If it can't be made.
+     */
+    public abstract IHiveCustomScalarFnFactory getScalarFnHelper() throws ErrorException;
+}

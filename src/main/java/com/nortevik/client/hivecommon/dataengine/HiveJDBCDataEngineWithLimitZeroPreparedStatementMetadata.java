@@ -1,0 +1,32 @@
+package com.nortevik.client.hivecommon.dataengine;
+
+import com.nortevik.client.dsi.core.utilities.ConnSettingRequestMap;
+import com.nortevik.client.hivecommon.HiveJDBCSettings;
+import com.nortevik.client.hivecommon.api.IHiveClient;
+import com.nortevik.client.hivecommon.core.HiveJDBCCommonConnection;
+import com.nortevik.client.hivecommon.core.HiveJDBCStatement;
+import com.nortevik.client.sqlengine.aeprocessor.aetree.statement.AEStatements;
+import com.nortevik.client.sqlengine.dsiext.dataengine.SqlQueryExecutorContext;
+import com.nortevik.client.support.LogUtilities;
+import com.nortevik.client.support.exceptions.ErrorException;
+
+/**
+ * The data engine that prepares the LIMIT 0 form of a translated query, so that a prepared
+ * statement gets its result metadata without computing its rows. It prepares like the
+ * statement's own engine; translation is not written yet.
+ */
+public class HiveJDBCDataEngineWithLimitZeroPreparedStatementMetadata extends HiveJDBCDataEngine
+{
+    /**
+     * @param statements The translated statements of the original query.
+     * @param context    The engine's context of the original query.
+     */
+    public HiveJDBCDataEngineWithLimitZeroPreparedStatementMetadata(HiveJDBCStatement statement,
+        AEStatements statements, SqlQueryExecutorContext context, IHiveClient client, HiveJDBCSettings settings,
+        HiveJDBCCommonConnection connection, boolean isDirectExecute, ConnSettingRequestMap requestMap)
+        throws ErrorException
+    {
+        super(statement, requestMap);
+        LogUtilities.logFunctionEntrance(getLog(), statements, context, isDirectExecute);
+    }
+}

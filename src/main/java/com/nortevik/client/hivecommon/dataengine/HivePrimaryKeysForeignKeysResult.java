@@ -1,0 +1,57 @@
+package com.nortevik.client.hivecommon.dataengine;
+
+import com.nortevik.client.dsi.dataengine.impl.DSIInMemoryMetadataSource;
+import com.nortevik.client.dsi.dataengine.impl.DSIMetadataResultSet;
+import com.nortevik.client.dsi.dataengine.utilities.MetadataSourceID;
+import com.nortevik.client.dsi.dataengine.utilities.OrderType;
+import com.nortevik.client.hivecommon.HiveJDBCSettings;
+import com.nortevik.client.hivecommon.api.HiveExecutionContext;
+import com.nortevik.client.hivecommon.api.IHiveClient;
+import com.nortevik.client.hivecommon.core.HiveJDBCCommonConnection;
+import com.nortevik.client.hivecommon.core.HiveJDBCStatement;
+import com.nortevik.client.hivecommon.dataengine.metadata.MetadataUtils;
+import com.nortevik.client.support.ILogger;
+import com.nortevik.client.support.exceptions.ErrorException;
+
+import java.util.ArrayList;
+
+/**
+ * The primary keys (getPrimaryKeys) or foreign keys (getImportedKeys, getExportedKeys,
+ * getCrossReference) of tables, as the server's GetPrimaryKeys or GetCrossReference answers them.
+ */
+public class HivePrimaryKeysForeignKeysResult extends DSIMetadataResultSet
+{
+    /**
+     * @param context                The context of the operation (the client makes its own).
+     * @param hiveClient             The client of the session.
+     * @param statement              The statement.
+     * @param connection             The connection.
+     * @param logger                 The log.
+     * @param isRowCount             Whether the result is a row count: false.
+     * @param queryTranslationFailed Whether the query's translation failed: false.
+     * @param id                     PRIMARY_KEYS or FOREIGN_KEYS.
+     * @param settings               The settings of the connection.
+     * @param restrictions           The catalog, schema and table of the primary key table, then
+     *                               those of the foreign key table.
+     * @throws ErrorException If the server can't answer.
+     */
+    @SuppressWarnings("unchecked")
+    public HivePrimaryKeysForeignKeysResult(HiveExecutionContext context, IHiveClient hiveClient,
+        HiveJDBCStatement statement, HiveJDBCCommonConnection connection, ILogger logger, boolean isRowCount,
+        boolean queryTranslationFailed, MetadataSourceID id, HiveJDBCSettings settings, ArrayList<String> restrictions)
+        throws ErrorException
+    {
+        super(statement, id, new DSIInMemoryMetadataSource(logger, MetadataUtils.fetchRows(hiveClient,
+            (MetadataSourceID.PRIMARY_KEYS == id)
+                ? hiveClient.executeGetPrimaryKeys(restriction(restrictions, 0), restriction(restrictions, 1),
+                    restriction(restrictions, 2))
+                : hiveClient.executeGetCrossReference(restriction(restrictions, 0), restriction(restrictions, 1),
+                    restriction(restrictions, 2), restriction(restrictions, 3), restriction(restrictions, 4),
+                    restriction(restrictions, 5)))), null, OrderType.NONE, false);
+    }
+
+    private static String restriction(ArrayList<String> restrictions, int index)
+    {
+        return MetadataUtils.getRestriction(restrictions, index);
+    }
+}

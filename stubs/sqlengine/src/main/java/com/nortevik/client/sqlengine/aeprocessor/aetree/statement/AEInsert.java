@@ -1,0 +1,9 @@
+// Stand-in for the SQL engine that the driver's data engine extends (not the real engine): see README.
+package com.nortevik.client.sqlengine.aeprocessor.aetree.statement;
+
+/**
+ * An INSERT statement.
+ */
+public class AEInsert extends AERowCountStatement
+{
+}
