@@ -450,6 +450,11 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
                 () -> m_client.CloseOperation(new TCloseOperationReq(context.m_operationHandle))).getStatus(),
                 HiveJDBCMessageKey.HIVE_OPERATION_CLOSING_ERR);
         }
+        // A statement canceled by the user ends with the cancel, whatever its kind
+        if (context instanceof HiveExecutionContext && ((HiveExecutionContext) context).m_isManualCanceled.getAndSet(false))
+        {
+            throw new OperationCanceledException(101, HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
+        }
     }
 
     /**

@@ -155,7 +155,8 @@ final class Statements
     }
 
     /**
-     * Rewrites Spark's `quoted` identifiers to H2's "quoted" ones and, when {@code names} is given,
+     * Rewrites Spark's `quoted` identifiers to H2's "quoted" ones, Spark's backslash escapes in
+     * string literals to H2's doubled quotes and, when {@code names} is given,
      * named markers :name to ? (collecting the names), outside string literals and comments.
      */
     static String rewrite(String sql, List<String> names)
@@ -167,7 +168,21 @@ final class Statements
             char c = sql.charAt(i);
             char next = i + 1 < n ? sql.charAt(i + 1) : 0;
             int end = -1;
-            if (c == '\'' || c == '"')
+            if (c == '\'')
+            {
+                // Spark's string literal: backslash escapes become H2's doubled quote
+                b.append(c);
+                int j = i + 1;
+                for (; j < n && sql.charAt(j) != c; j++)
+                {
+                    char d = (sql.charAt(j) == '\\' && j + 1 < n) ? sql.charAt(++j) : sql.charAt(j);
+                    b.append(d == c ? "''" : String.valueOf(d));
+                }
+                b.append(c);
+                i = j;
+                continue;
+            }
+            else if (c == '"')
             {
                 int j = i + 1;
                 while (j < n && (sql.charAt(j) != c || (j + 1 < n && sql.charAt(j + 1) == c)))
