@@ -44,13 +44,10 @@ import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
 /**
- * The client of one HiveServer2 session: opens it, runs statements (asynchronously, polling
- * their status) and metadata operations, fetches their results page by page into the buffer
- * that the result format calls for, and closes them.
+ * The client of one HiveServer2 session: runs statements asynchronously, polling their status.
  */
 public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
 {
-    // Milliseconds between two polls of a running operation's status.
     private static final long POLL_INTERVAL_MS = 100;
 
     protected ILogger m_logger;
@@ -58,30 +55,17 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     protected HS2ClientWrapper m_client;
     protected IWarningListener m_warningListener;
 
-    // The catalog and schema that the server answered when the session opened.
+    // As the server answered when the session opened.
     private String m_sessionCatalog;
     private String m_sessionSchema;
 
     private DatabaseMetadataInfo m_databaseMetadataInfo;
 
-    /**
-     * A call of the Thrift client.
-     */
     protected interface ThriftCall<R>
     {
         R call() throws TException;
     }
 
-    /**
-     * Opens a session.
-     *
-     * @param settings        The settings of the connection; the session's protocol version and
-     *                        handle are stored in them.
-     * @param tProtocol       The protocol over the connection's open transport.
-     * @param log             The log.
-     * @param warningListener Takes the client's warnings.
-     * @throws ErrorException If the session can't be opened.
-     */
     public HS2Client(HiveJDBCSettings settings, TProtocol tProtocol, ILogger log, IWarningListener warningListener)
         throws ErrorException
     {
@@ -96,13 +80,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * Opens the transport to the server of the settings: Thrift over HTTP(S), or a socket
-     * (TLS when SSL is on) with SASL PLAIN for the user-name mechanisms.
-     *
-     * @param settings The settings of the connection.
-     * @param log      The log.
-     * @return The open transport.
-     * @throws ErrorException If the server can't be reached or refuses the credentials.
+     * Opens Thrift over HTTP(S), or a socket (TLS when SSL is on) with SASL PLAIN for the user-name mechanisms.
      */
     public static TTransport createTransport(HiveJDBCSettings settings, ILogger log) throws ErrorException
     {
@@ -154,7 +132,6 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
                 }
                 catch (IOException ignored)
                 {
-                    // Closing a socket that failed.
                 }
             }
             ErrorException error = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
@@ -186,11 +163,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * Opens the session: user name and password where the mechanism has them, the initial
-     * catalog and schema; stores the server's protocol version and the session's handle in
-     * the settings.
-     *
-     * @throws ErrorException If the server refuses the session.
+     * Stores the server's protocol version and the session's handle in the settings.
      */
     protected void openSession() throws ErrorException
     {
@@ -245,18 +218,12 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
         return resp.getInfoValue().getStringValue();
     }
 
-    /**
-     * @return The catalog that the connection set, else the one the session opened in.
-     */
     @Override
     public String getCurrentCatalog()
     {
         return (null != m_settings.m_catalog) ? m_settings.m_catalog : m_sessionCatalog;
     }
 
-    /**
-     * @return The schema that the connection set, else the one the session opened in.
-     */
     @Override
     public String getCurrentSchema()
     {
@@ -297,14 +264,8 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * Takes in the answer that started an operation: waits until the operation ends (unless
-     * it is canceled manually), then reads its row count, result set metadata and direct
-     * results.
-     *
-     * @param resp     The answer, a metadata call's answer copied into an execution answer.
-     * @param executor The executor that is told the operation's context, may be null.
-     * @return The operation's context.
-     * @throws ErrorException If the operation fails or is canceled on the server.
+     * Waits until the started operation ends (unless canceled manually), then reads its row count, metadata and
+     * direct results.
      */
     protected HiveExecutionContext handleOperationResponse(TExecuteStatementResp resp, IExecutorUtility executor)
         throws ErrorException
@@ -315,7 +276,6 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
         context.m_executeResponse = resp;
         context.m_operationHandle = resp.getOperationHandle();
         context.m_hasOpenOperation = true;
-        context.m_hasResultSet = context.m_operationHandle.isHasResultSet();
         if (null != executor)
         {
             executor.setExeContext(context);
@@ -344,7 +304,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
                 catch (InterruptedException e)
                 {
                     Thread.currentThread().interrupt();
-                    throw new OperationCanceledException(101, HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
+                    throw canceled();
                 }
             }
             status = call("GetOperationStatus",
@@ -360,7 +320,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
                 {
                     return context;
                 }
-                throw new OperationCanceledException(101, HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
+                throw canceled();
             case TIMEDOUT_STATE:
                 throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
                     HiveJDBCMessageKey.QUERY_TIMEOUT_ERR.name(), String.valueOf(status.getErrorMessage()));
@@ -373,7 +333,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
         {
             context.m_rowCount = (long) context.m_operationHandle.getModifiedRowCount();
         }
-        if (context.m_hasResultSet)
+        if (context.m_operationHandle.isHasResultSet())
         {
             readResultSetMetadata(context, (null == direct) ? null : direct.getResultSetMetadata());
         }
@@ -453,14 +413,10 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
         // A statement canceled by the user ends with the cancel, whatever its kind
         if (context instanceof HiveExecutionContext && ((HiveExecutionContext) context).m_isManualCanceled.getAndSet(false))
         {
-            throw new OperationCanceledException(101, HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
+            throw canceled();
         }
     }
 
-    /**
-     * Fetches the next page into the row set and closes the operation once the server has
-     * no more rows.
-     */
     @Override
     public void fetchNRows(HiveOperationContext context, RowsetBuffer<HiveServer2BaseBuffer> rowset, int maxRows)
         throws ErrorException, OperationCanceledException
@@ -474,36 +430,28 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * Puts the next page of results into the row set: the first page that came with the
-     * execution's answer, else a FETCH_NEXT page from the server (none once the server has no
-     * more rows). Sets whether more rows follow and whether the server answered result links.
-     *
-     * @param context The operation.
-     * @param rowset  Takes the page.
-     * @param maxRows The most rows to fetch.
-     * @throws ErrorException             If the page can't be fetched or read.
-     * @throws OperationCanceledException If the operation was canceled.
+     * Puts the page that came with the execution's answer, else the server's next page, into the row set.
      */
     public void fetchFromServer(HiveOperationContext context, RowsetBuffer<HiveServer2BaseBuffer> rowset, int maxRows)
         throws ErrorException, OperationCanceledException
     {
         LogUtilities.logFunctionEntrance(m_logger, context, rowset, maxRows);
-        if (context instanceof HiveExecutionContext && ((HiveExecutionContext) context).m_isManualCanceled.get())
+        HiveExecutionContext exeContext =
+            (context instanceof HiveExecutionContext) ? (HiveExecutionContext) context : null;
+        if (null != exeContext && exeContext.m_isManualCanceled.get())
         {
-            throw new OperationCanceledException(101, HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
+            throw canceled();
         }
-        TFetchResultsResp resp = (context instanceof HiveExecutionContext)
-            ? ((HiveExecutionContext) context).m_directFetchResponse : null;
+        TFetchResultsResp resp = (null == exeContext) ? null : exeContext.m_directFetchResponse;
         if (null != resp)
         {
-            ((HiveExecutionContext) context).m_directFetchResponse = null;
+            exeContext.m_directFetchResponse = null;
         }
         else if (context.m_hasOpenOperation)
         {
-            TFetchResultsResp fetched = call("FetchResults", () -> m_client.FetchResults(
+            resp = call("FetchResults", () -> m_client.FetchResults(
                 new TFetchResultsReq(context.m_operationHandle, TFetchOrientation.FETCH_NEXT, maxRows)));
-            checkStatus(fetched.getStatus(), HiveJDBCMessageKey.HIVE_ROW_FETCHING_ERR);
-            resp = fetched;
+            checkStatus(resp.getStatus(), HiveJDBCMessageKey.HIVE_ROW_FETCHING_ERR);
         }
         if (null != rowset.getBuffer())
         {
@@ -538,14 +486,14 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * @return No lines: the protocol has no call for an operation's log.
+     * The protocol has no call for an operation's log.
      */
     @Override
     public List<String> getQueryLog(HiveExecutionContext context, boolean retrieveLatestLog, int maxRows)
         throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_logger, context, retrieveLatestLog, maxRows);
-        return new ArrayList<String>();
+        return new ArrayList<>();
     }
 
     @Override
@@ -555,7 +503,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * @throws ErrorException Always: queries are sent natively, not translated by the engine.
+     * Not implemented: queries are sent natively, not translated by the engine.
      */
     @Override
     public DSIExtJResultSet getTable(String catalog, String schema, String table, HiveJDBCStatement statement)
@@ -566,8 +514,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * @return true when the server's hasMoreRows can be trusted: Spark servers fill it, older
-     * HiveServer2 servers may not.
+     * Whether the server's hasMoreRows can be trusted: Spark servers fill it, older HiveServer2 servers may not.
      */
     public boolean correctHasMoreRowsResult()
     {
@@ -685,17 +632,16 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * @return true when the server has GetPrimaryKeys and GetCrossReference: a Spark protocol.
+     * Spark protocols have GetPrimaryKeys and GetCrossReference.
      */
     public boolean IsSupportPrimaryKeysForeignKeys()
     {
-        return null != m_settings.m_protocolVersion
-            && m_settings.m_protocolVersion.getValue() >= TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V1.getValue();
+        return correctHasMoreRowsResult();
     }
 
     /**
-     * Runs a metadata call; its answer (status, operation handle, direct results: fields 1
-     * to 3 of every metadata answer) is taken in as an execution's answer.
+     * Takes in a metadata call's answer as an execution's: fields 1 to 3 (status, operation handle, direct results)
+     * are the same in every answer.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private HiveExecutionContext executeMetadataOperation(String api, ThriftCall<? extends TBase> metadataCall)
@@ -715,9 +661,6 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
         return m_settings.m_enableDirectResults ? new TSparkGetDirectResults(m_settings.m_rowsFetchedPerBlock) : null;
     }
 
-    /**
-     * Closes the session and the transport.
-     */
     @Override
     public void disconnect() throws ErrorException
     {
@@ -739,12 +682,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * Makes the client's call, one call at a time, and turns Thrift errors into ErrorExceptions.
-     *
-     * @param api  The name of the API call.
-     * @param call The call.
-     * @return The server's answer.
-     * @throws ErrorException If the call fails.
+     * Makes one call at a time, turning Thrift errors into ErrorExceptions.
      */
     protected <R> R call(String api, ThriftCall<R> call) throws ErrorException
     {
@@ -768,9 +706,11 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
         }
     }
 
-    /**
-     * Raises an error status of an answer.
-     */
+    private static OperationCanceledException canceled()
+    {
+        return new OperationCanceledException(101, HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
+    }
+
     private static void checkStatus(TStatus status, HiveJDBCMessageKey key) throws ErrorException
     {
         if (TStatusCode.ERROR_STATUS == status.getStatusCode()
@@ -782,36 +722,26 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * @param ex         A transport failure.
-     * @param methodName The API call that failed.
-     * @return A communication link failure, naming the API call when the settings ask.
+     * A communication link failure, naming the API call when the settings ask.
      */
     protected ErrorException handleTTransportException(TTransportException ex, String methodName)
     {
         LogUtilities.logFunctionEntrance(m_logger, ex, methodName);
         String reason = String.valueOf(ex.getMessage());
-        ErrorException error = m_settings.m_addApiCallToTTransportExceptionMessage
-            ? new ErrorException(DiagState.DIAG_COMM_LINK_FAILURE, 101, HiveJDBCMessageKey.API_CALL_ERR.name(),
-                new String[] {methodName, reason}, -1)
-            : new ErrorException(DiagState.DIAG_COMM_LINK_FAILURE, 101, HiveJDBCMessageKey.COMM_LINK_FAILURE.name(),
-                new String[] {reason}, -1);
+        boolean withApi = m_settings.m_addApiCallToTTransportExceptionMessage;
+        ErrorException error = new ErrorException(DiagState.DIAG_COMM_LINK_FAILURE, 101,
+            (withApi ? HiveJDBCMessageKey.API_CALL_ERR : HiveJDBCMessageKey.COMM_LINK_FAILURE).name(),
+            withApi ? new String[] {methodName, reason} : new String[] {reason}, -1);
         error.initCause(ex);
         return error;
     }
 
-    /**
-     * @return A new context for an operation of this client.
-     */
     protected HiveExecutionContext createExecutionContext()
     {
         LogUtilities.logFunctionEntrance(m_logger);
         return new HiveExecutionContext(m_settings);
     }
 
-    /**
-     * @return The client wrapper that authenticates with OAuth 2.0 tokens.
-     * @throws ErrorException If it can't be made.
-     */
     protected HS2ClientWrapper fetchOauthClientWrapper(TProtocol tProtocol, ILogger log) throws ErrorException
     {
         LogUtilities.logFunctionEntrance(log, tProtocol, log);

@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class HiveExecutionContext extends HiveOperationContext
 {
-    /** The answer of the execution. */
     public TExecuteStatementResp m_executeResponse;
 
     /** The first page of results that came with the answer, not yet handed to a buffer. */
@@ -23,31 +22,18 @@ public class HiveExecutionContext extends HiveOperationContext
 
     /** The number of rows that the statement modified, -1 when unknown. */
     public long m_rowCount = -1;
-
-    /** Whether the statement answers a result set. */
-    public boolean m_hasResultSet;
-
-    /** Set when the user cancels the statement. */
     public AtomicBoolean m_isManualCanceled = new AtomicBoolean(false);
 
     /** Whether the LIMIT 0 query for prepared-statement metadata could not be parsed. */
     public boolean m_isLimitZeroQueryParseFailed;
 
-    /**
-     * @param settings The settings of the connection.
-     */
     public HiveExecutionContext(HiveJDBCSettings settings)
     {
         super(settings);
     }
 
     /**
-     * Takes in the direct results that came with the answer of the execution: keeps their
-     * first page for the first fetch, and notes when the server closed the operation there.
-     *
-     * @param log           The log.
-     * @param directResults The direct results.
-     * @throws ErrorException If they can't be taken in.
+     * Keeps the first page of the direct results for the first fetch, and notes when the server closed the operation.
      */
     protected void handleDirectResultsResp(ILogger log, TSparkDirectResults directResults) throws ErrorException
     {

@@ -11,37 +11,21 @@ import java.sql.Timestamp;
 import java.util.List;
 
 /**
- * One page of fetched results, as the server sent it; subclasses read the row-based,
- * column-based and Arrow forms.
+ * One page of fetched results; subclasses read the row-based, column-based and Arrow forms.
  */
 public abstract class HiveServer2BaseBuffer
 {
-    /** The fetch answer that holds the page. */
     public TFetchResultsResp m_hiveServer2Buffer;
-
-    /** The number of rows in the page. */
     protected int m_numRows;
-
     protected ILogger m_logger;
-
     protected HiveJDBCSettings m_settings;
 
-    /**
-     * @param log      The log.
-     * @param settings The settings of the connection.
-     */
     protected HiveServer2BaseBuffer(ILogger log, HiveJDBCSettings settings)
     {
         m_logger = log;
         m_settings = settings;
     }
 
-    /**
-     * Takes in a page of results.
-     *
-     * @param buffer The fetch answer that holds the page.
-     * @throws ErrorException If the page can't be read.
-     */
     public void initializeBuffer(TFetchResultsResp buffer) throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_logger);
@@ -61,9 +45,7 @@ public abstract class HiveServer2BaseBuffer
     }
 
     /**
-     * @param rowIndex The index of a row of the page.
-     * @return true when the row is past the page, so the next page must be fetched.
-     * @throws ErrorException If the page can't be read.
+     * True when the row is past the page, so the next page must be fetched.
      */
     public boolean isGetNextBuffer(int rowIndex) throws ErrorException
     {
@@ -71,19 +53,14 @@ public abstract class HiveServer2BaseBuffer
     }
 
     /**
-     * Moves on to a row before getData() reads it; called for each row of the page after the
-     * first (the column-based page advances its null-bitmap position by one row).
-     *
-     * @param rowIndex The index of a row of the page.
-     * @throws ErrorException If the row can't be read.
+     * Moves on to a row before getData() reads it; called for each row of the page after the first.
      */
     public void parseRow(int rowIndex) throws ErrorException
     {
     }
 
     /**
-     * @param value A timestamp as the server writes it, "yyyy-MM-dd HH:mm:ss[.fffffffff]".
-     * @return The timestamp.
+     * Reads "yyyy-MM-dd HH:mm:ss[.fffffffff]", a 'T' separator or a date alone.
      */
     protected Timestamp convertTimestamp(String value)
     {
@@ -92,10 +69,7 @@ public abstract class HiveServer2BaseBuffer
     }
 
     /**
-     * Copies a cell of the page into the output.
-     *
-     * @return true when more of the value is left to copy.
-     * @throws ErrorException If the value can't be converted.
+     * Copies a cell of the page into the output; true when more of the value is left to copy.
      */
     public abstract boolean getData(int columnIndex, long offset, long maxSize, DataWrapper outputBuffer,
         int rowIndex, short targetType, String query, HiveJDBCSettings settings) throws ErrorException;

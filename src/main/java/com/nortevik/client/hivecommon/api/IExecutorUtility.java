@@ -17,12 +17,12 @@ public interface IExecutorUtility
     HiveJDBCStatement getStatement();
 
     /**
-     * @return The query timeout in milliseconds, 0 for none.
+     * In milliseconds, 0 for none.
      */
     int getQueryTimeout() throws Exception;
 
     /**
-     * @return The parameters sent apart from the query text, or null.
+     * The parameters sent apart from the query text, or null.
      */
     List<TSparkParameter> getParameterList();
 }

@@ -34,16 +34,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Thrift over HTTP: each flush POSTs the written request through the Apache HttpClient (TLS,
- * proxy, authentication and custom headers from the settings) and keeps the answer for
- * reading. Answers whose status code a retry type of the settings lists are retried until
- * that type's timeout is used up.
+ * Thrift over HTTP: each flush POSTs the written request and keeps the answer for reading.
  */
 public class TETHttpClient extends THttpClient
 {
     private static final String AUTHORIZATION = "Authorization";
 
-    // The first wait before a retry when the server gives no Retry-After, and the longest.
+    // Back-off when the server gives no Retry-After.
     private static final long FIRST_BACKOFF_MS = 500;
     private static final long MAX_BACKOFF_MS = 8000;
 
@@ -52,19 +49,11 @@ public class TETHttpClient extends THttpClient
     private final ILogger m_logger;
     private final CloseableHttpClient m_httpClient;
 
-    // The headers of every request, the Authorization header among them.
-    private final Map<String, String> m_headers = new LinkedHashMap<String, String>();
+    private final Map<String, String> m_headers = new LinkedHashMap<>();
 
     private final ByteArrayOutputStream m_request = new ByteArrayOutputStream();
     private InputStream m_response;
 
-    /**
-     * @param url      The URL of the Thrift service, https when SSL is on.
-     * @param settings The settings of the connection.
-     * @param log      The log.
-     * @throws TTransportException If the URL is not valid.
-     * @throws ErrorException      If the TLS settings can't be used.
-     */
     public TETHttpClient(String url, HiveJDBCSettings settings, ILogger log) throws TTransportException, ErrorException
     {
         this(url, settings, log, createHttpClient(url, settings));
@@ -119,9 +108,6 @@ public class TETHttpClient extends THttpClient
 
     /**
      * Sets a header of every following request, e.g. a new Authorization header.
-     *
-     * @param name  The header's name.
-     * @param value The header's value.
      */
     @Override
     public void setCustomHeader(String name, String value)
@@ -159,12 +145,8 @@ public class TETHttpClient extends THttpClient
     }
 
     /**
-     * POSTs the written request and keeps the answer for reading; retries the status codes
-     * that a retry type lists, waiting the server's Retry-After seconds or a growing back-off
-     * (cut short at the end of the type's timeout), until that timeout is used up.
-     *
-     * @throws TTransportException        If the request fails or the server answers an error.
-     * @throws TETokenExpirationException If the server refuses the request's bearer token.
+     * Retries the status codes that a retry type lists, waiting the server's Retry-After seconds or a growing
+     * back-off, until that type's timeout is used up; a refused bearer token throws TETokenExpirationException.
      */
     @Override
     public void flush() throws TTransportException

@@ -25,15 +25,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The browser half of the OAuth authorization code flow: a small HTTP listener on a local port
- * that receives the redirect of the authorization server, and the web browser that is sent to
- * the authorization URI (java.awt.Desktop when it can browse, else the {@code xdg-open} command).
- * <p>
- * The port is the first free one of {@code m_OAuth2RedirectUrlPort}, or any free port when no
- * port is set. The redirect is waited for {@code m_OAuthBrowserSocketTimeout} seconds, or
- * {@code m_OAuthWebServerTimeout} seconds when {@code m_OAuthWebServerTimeoutTakesPrecedence};
- * 0 waits without limit. A redirect with a {@code code} (and the {@code state} of the
- * authorization URI) is a success; one with an {@code error} is a failure.
+ * The browser half of the OAuth authorization code flow: opens the browser at the authorization URI and receives
+ * the redirect on a local port (the first free one of m_OAuth2RedirectUrlPort, else any).
  */
 public class WebBrowserOAuthClient
 {
@@ -47,13 +40,6 @@ public class WebBrowserOAuthClient
     private boolean m_isSuccess;
     private String m_code;
 
-    /**
-     * Opens the listener.
-     *
-     * @param settings The settings of the connection.
-     * @param logger   The log.
-     * @throws ErrorException If no port can be bound.
-     */
     public WebBrowserOAuthClient(HiveJDBCSettings settings, ILogger logger) throws ErrorException
     {
         LogUtilities.logFunctionEntrance(logger, settings);
@@ -85,27 +71,18 @@ public class WebBrowserOAuthClient
         m_server = server;
     }
 
-    /**
-     * @return The port that the listener listens on, that of the redirect URI.
-     */
     public int getPort()
     {
         return m_server.getLocalPort();
     }
 
-    /**
-     * @param uri The authorization URI that the browser opens.
-     */
     public void setSSOUri(URI uri)
     {
         m_ssoUri = uri;
     }
 
     /**
-     * Opens the browser with the authorization URI and waits for the redirect, then closes the
-     * listener.
-     *
-     * @throws ErrorException If the browser can't be opened.
+     * Opens the browser and waits for the redirect (0 seconds: without limit), then closes the listener.
      */
     public void doBrowserSSO() throws ErrorException
     {
@@ -141,25 +118,19 @@ public class WebBrowserOAuthClient
         }
     }
 
-    /**
-     * @return True if the redirect brought an authorization code.
-     */
     public boolean isSuccess()
     {
         return m_isSuccess;
     }
 
     /**
-     * @return True if the redirect came, with a code or an error.
+     * True if the redirect came, with a code or an error.
      */
     public boolean hasResponse()
     {
         return m_hasResponse;
     }
 
-    /**
-     * @return The authorization code, null without success.
-     */
     public String getCode()
     {
         return m_code;
@@ -187,8 +158,8 @@ public class WebBrowserOAuthClient
     }
 
     /**
-     * Reads one browser request; a redirect (with a code or an error) is kept and answered with
-     * a page, anything else with 404.
+     * A redirect with a code (and the authorization URI's state) is a success, one with an error a failure;
+     * anything else is answered 404.
      */
     private void answer(Socket socket) throws IOException
     {
@@ -226,7 +197,7 @@ public class WebBrowserOAuthClient
 
     private static Map<String, String> parseQuery(String query)
     {
-        Map<String, String> params = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<>();
         for (String pair : (null == query) ? new String[0] : query.split("&"))
         {
             int eq = pair.indexOf('=');

@@ -29,33 +29,15 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * The OAuth 2.0 requests of a connection: the grants posted to the token endpoint (client
- * credentials, refresh token, authorization code with PKCE), the expiry of JWT access tokens and
- * the token cache.
- * <p>
- * The endpoints, as HS2OAuthClientWrapper uses them: {@code m_Oauth2AuthorizeEndpoint} is the
- * authorization endpoint that the browser opens; {@code m_Oauth2TokenEndpointKey} is the token
- * endpoint that the user set; {@code m_authorizationUrl} is the URL that a grant is posted to.
- * The wrapper copies the token endpoint into {@code m_authorizationUrl} before the client
- * credentials and the authorization code grants, and copies {@code m_authorizationUrl} into
- * {@code m_Oauth2TokenEndpointKey} before a refresh when a test overrides the URL. So those two
- * grants post to {@code m_authorizationUrl}, and the refresh grant posts to
- * {@code m_Oauth2TokenEndpointKey} (to {@code m_authorizationUrl} when no token endpoint is set,
- * as in the token pass-through flow).
- * <p>
- * The client authenticates with {@code client_id} and, when set, {@code client_secret} in the
- * form. An https endpoint is reached over TLS with the given SSL settings (the platform's
- * defaults when there are none). {@code m_expiryTime} is in milliseconds since the epoch and
- * already less the token expiry buffer.
+ * The OAuth 2.0 grants posted to the token endpoint, JWT expiry and the token cache. The refresh grant posts to
+ * m_Oauth2TokenEndpointKey (m_authorizationUrl when unset), the others to m_authorizationUrl; m_expiryTime is in
+ * milliseconds since the epoch, less the token expiry buffer.
  */
 public class OAuthFactory {
     private static final ObjectMapper s_mapper = new ObjectMapper();
 
     /**
-     * @param token      the access token
-     * @param bufferSecs the seconds before its expiry that a token counts as expired
-     * @return true if the token is a JWT whose {@code exp} is at most bufferSecs away; a token
-     *         that is not a JWT, or has no {@code exp}, counts as not expired
+     * True if the token is a JWT whose exp is at most bufferSecs away; other tokens count as not expired.
      */
     public static boolean isAccessTokenExpired(String token, int bufferSecs) {
         Long exp = getJwtExpiry(token);
@@ -63,13 +45,7 @@ public class OAuthFactory {
     }
 
     /**
-     * Gets a new access token with the refresh token of the settings, into the settings.
-     *
-     * @param settings the settings of the connection
-     * @param logger   the logger to use for logging
-     * @return true, the access token has been replaced
-     * @throws RefreshTokenExpiredException if the server refuses the refresh token
-     * @throws ErrorException               if the request fails otherwise
+     * Refreshes the access token of the settings; RefreshTokenExpiredException if the server refuses the refresh token.
      */
     public static boolean getAccessTokenFromRefresh(HiveJDBCSettings settings, ILogger logger) throws ErrorException {
         LogUtilities.logFunctionEntrance(logger);
@@ -82,15 +58,6 @@ public class OAuthFactory {
         return true;
     }
 
-    /**
-     * Gets an access token with the client credentials grant (client id, secret and scope).
-     *
-     * @param settings    the settings of the connection
-     * @param sslSettings the TLS settings of the token endpoint, may be null
-     * @param logger      the logger to use for logging
-     * @return the access token
-     * @throws ErrorException if the request fails
-     */
     public static String clientCredentialOAuth(HiveJDBCSettings settings, SSLSettings sslSettings, ILogger logger)
         throws ErrorException {
         LogUtilities.logFunctionEntrance(logger);
@@ -104,17 +71,7 @@ public class OAuthFactory {
     }
 
     /**
-     * Exchanges the authorization code that the browser flow got (with its PKCE code verifier
-     * and redirect URI) for tokens, into the settings, and caches them when the token cache is
-     * enabled.
-     *
-     * @param logger       the logger to use for logging
-     * @param settings     the settings of the connection
-     * @param refreshCache the cache of refresh tokens
-     * @param refreshKey   the key of the refresh token in its cache
-     * @param accessCache  the cache of access tokens
-     * @param accessKey    the key of the access token in its cache
-     * @throws ErrorException if the request fails
+     * Exchanges the browser flow's authorization code (with PKCE) for tokens, cached when the token cache is enabled.
      */
     public static void browerCredentialOauth(ILogger logger, HiveJDBCSettings settings, OAuthTokenCache refreshCache,
         String refreshKey, OAuthTokenCache accessCache, String accessKey) throws ErrorException {
@@ -131,16 +88,7 @@ public class OAuthFactory {
     }
 
     /**
-     * Stores the tokens of the settings in the caches: the access token until its expiry, the
-     * refresh token without expiry. A missing token or cache is skipped.
-     *
-     * @param oauth        the OAuth settings holding the tokens
-     * @param refreshCache the cache of refresh tokens
-     * @param refreshKey   the key of the refresh token in its cache
-     * @param accessCache  the cache of access tokens
-     * @param accessKey    the key of the access token in its cache
-     * @param logger       the logger to use for logging
-     * @throws ErrorException if the cache can't be written
+     * Caches the access token until its expiry, the refresh token without expiry; a missing token or cache is skipped.
      */
     public static void cacheToken(OAuthSettings oauth, OAuthTokenCache refreshCache, String refreshKey,
         OAuthTokenCache accessCache, String accessKey, ILogger logger) throws ErrorException {
@@ -155,7 +103,7 @@ public class OAuthFactory {
     }
 
     private static List<NameValuePair> createForm(OAuthSettings oauth, String grantType) {
-        List<NameValuePair> form = new ArrayList<NameValuePair>();
+        List<NameValuePair> form = new ArrayList<>();
         form.add(new BasicNameValuePair("grant_type", grantType));
         form.add(new BasicNameValuePair("client_id", oauth.m_authClientID));
         if (null != oauth.m_authClientSecret) {
@@ -165,9 +113,7 @@ public class OAuthFactory {
     }
 
     /**
-     * Posts a grant to the token endpoint.
-     *
-     * @return the answer, which holds an access token
+     * Posts a grant; the answer holds an access token.
      */
     private static JsonNode requestToken(String endpoint, List<NameValuePair> form, SSLSettings sslSettings,
         boolean isRefresh, ILogger logger) throws ErrorException {
@@ -208,8 +154,9 @@ public class OAuthFactory {
             return answer;
         }
         String error = getText(answer, "error");
+        String description = getText(answer, "error_description");
         String detail = "HTTP " + status + ": " + ((null == error) ? "no access token in the answer" : error)
-            + ((null == getText(answer, "error_description")) ? "" : " (" + getText(answer, "error_description") + ")");
+            + ((null == description) ? "" : " (" + description + ")");
         // RFC 6749 5.2: an invalid, expired or revoked refresh token is an invalid_grant
         if (isRefresh && "invalid_grant".equals(error)) {
             throw new RefreshTokenExpiredException(CommonJDBCMessageKey.CONN_OAUTH_TOKEN_EXP.name(), detail);
@@ -218,13 +165,13 @@ public class OAuthFactory {
     }
 
     /**
-     * Takes the tokens and the expiry (from {@code expires_in}, else from the JWT's {@code exp},
-     * else none) of a token endpoint's answer into the settings.
+     * The expiry comes from expires_in, else from the JWT's exp, else there is none.
      */
     private static void setTokens(OAuthSettings oauth, JsonNode answer) {
         oauth.m_accessToken = getText(answer, "access_token");
-        if (null != getText(answer, "refresh_token")) {
-            oauth.m_refreshToken = getText(answer, "refresh_token");
+        String refreshToken = getText(answer, "refresh_token");
+        if (null != refreshToken) {
+            oauth.m_refreshToken = refreshToken;
         }
         JsonNode expiresIn = answer.get("expires_in");
         Long exp = getJwtExpiry(oauth.m_accessToken);
@@ -236,8 +183,7 @@ public class OAuthFactory {
     }
 
     /**
-     * @return the {@code exp} claim (seconds since the epoch) of a JWT, or null when the token is
-     *         not a JWT or has none
+     * The exp claim (seconds since the epoch) of a JWT, or null.
      */
     private static Long getJwtExpiry(String token) {
         String[] parts = (null == token) ? new String[0] : token.split("\\.");

@@ -5,16 +5,11 @@ import com.nortevik.client.support.exceptions.DiagState;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 /**
- * The token endpoint refused the refresh token (it has expired or was revoked): a new
- * authorization is needed.
+ * The token endpoint refused the refresh token: a new authorization is needed.
  */
 public class RefreshTokenExpiredException extends ErrorException {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * @param messageKey    the message key, of the common messages
-     * @param messageParams the parameters of the message
-     */
     public RefreshTokenExpiredException(String messageKey, String... messageParams) {
         super(DiagState.DIAG_GENERAL_ERROR, DSDriver.COMMON_COMPONENT_ID, messageKey, messageParams, -1);
     }

@@ -11,12 +11,6 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public class SparkHS2OAuthClientWrapper extends HS2OAuthClientWrapper
 {
-    /**
-     * @param protocol The protocol over the connection's transport.
-     * @param log      The log.
-     * @param settings The settings of the connection.
-     * @throws ErrorException If the client can't be made.
-     */
     public SparkHS2OAuthClientWrapper(TProtocol protocol, ILogger log, HiveJDBCSettings settings)
         throws ErrorException
     {

@@ -36,8 +36,7 @@ public class SparkHiveClientFactory implements IHiveClientFactory
     }
 
     /**
-     * Spark clients connect to the server they are given; AOSS status endpoints are not
-     * supported.
+     * AOSS status endpoints are not supported.
      */
     @Override
     public boolean supportServiceDiscoveryMode(ServiceDiscoveryMode mode, ILogger log)

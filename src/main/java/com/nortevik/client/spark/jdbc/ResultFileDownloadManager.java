@@ -17,25 +17,22 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Downloads the result files that the server links to, a few at a time on a small thread
- * pool, and hands them to the result set in link order.
+ * Downloads the result files that the server links to on a small thread pool, handing them over in link order.
  */
 public class ResultFileDownloadManager
 {
-    /** The number of download threads, and of downloads that one statement runs at once. */
+    /** Also the number of downloads that one statement runs at once. */
     private static final int NUM_DOWNLOAD_THREADS = 4;
 
     /** Bytes of downloaded, unread files of a statement beyond which no download starts. */
     private static final long MAX_DOWNLOADED_SIZE = 128L * 1024 * 1024;
 
-    /** The number of times in a row that a failed download is retried. */
     private static final int MAX_DOWNLOAD_RETRIES = 5;
 
     private static volatile boolean s_isCreated;
 
     private final ILogger m_logger;
 
-    // The clients that use the manager.
     private final Set<DownloadableFetchClient> m_clients = ConcurrentHashMap.newKeySet();
 
     private final ExecutorService m_executor = Executors.newFixedThreadPool(NUM_DOWNLOAD_THREADS, runnable ->
@@ -45,29 +42,17 @@ public class ResultFileDownloadManager
         return thread;
     });
 
-    /**
-     * @param log The driver's log.
-     */
     public ResultFileDownloadManager(ILogger log)
     {
         m_logger = log;
         s_isCreated = true;
     }
 
-    /**
-     * @return true once a download manager exists.
-     */
     public static boolean isResultDownloadManagerCreated()
     {
         return s_isCreated;
     }
 
-    /**
-     * Queues the downloads of result files, after those already queued for the statement.
-     *
-     * @param context The statement's context.
-     * @param links   The links that the server sent, in row order; may be null.
-     */
     public void addFileLinks(DownloadableExecutionContext context, List<TSparkArrowResultLink> links)
     {
         LogUtilities.logFunctionEntrance(m_logger, (null == links) ? 0 : links.size());
@@ -87,14 +72,8 @@ public class ResultFileDownloadManager
     }
 
     /**
-     * Puts the next result file of the statement into the buffer, waiting for its download.
-     *
-     * @param context The statement's context.
-     * @param buffer  The buffer that the result set reads.
-     * @return false when the buffer holds the next file; true when the client must first fetch
-     *         more links or, with m_downloadNeedRetry set, wait before the failed download is
-     *         retried.
-     * @throws ErrorException If the download can't succeed or the file can't be read.
+     * Puts the next downloaded file into the buffer and answers false; true when the client must first fetch more
+     * links or, with m_downloadNeedRetry set, wait before the failed download is retried.
      */
     public boolean getNextDownloadedFile(DownloadableExecutionContext context,
         RowsetBuffer<HiveServer2BaseBuffer> buffer) throws ErrorException
@@ -149,18 +128,13 @@ public class ResultFileDownloadManager
         return false;
     }
 
-    /**
-     * @param client A client that downloads result files.
-     */
     public void registerClient(DownloadableFetchClient client)
     {
         m_clients.add(client);
     }
 
     /**
-     * Takes a client off the manager; when none is left, the running downloads are aborted.
-     *
-     * @param client A client that no longer downloads result files.
+     * When no client is left, the running downloads are aborted.
      */
     public void unregisterClient(DownloadableFetchClient client)
     {
@@ -172,8 +146,7 @@ public class ResultFileDownloadManager
     }
 
     /**
-     * Runs a download on a pool thread and always signals its end, also when the handler
-     * returns early (expired link) or fails.
+     * Always signals the download's end, also when the handler returns early (expired link) or fails.
      */
     private void download(ResultFileDownloadHandler handler)
     {
@@ -206,8 +179,8 @@ public class ResultFileDownloadManager
     }
 
     /**
-     * Starts the statement's next downloads in link order, while fewer than
-     * NUM_DOWNLOAD_THREADS run and the unread files stay under MAX_DOWNLOADED_SIZE.
+     * Starts the next downloads while fewer than NUM_DOWNLOAD_THREADS run and unread files stay under
+     * MAX_DOWNLOADED_SIZE.
      */
     private void scheduleDownloads(DownloadableExecutionContext context)
     {

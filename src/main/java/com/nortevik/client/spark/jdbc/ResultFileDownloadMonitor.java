@@ -6,30 +6,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the HTTP requests of the result-file downloads that are running, so that they can
- * be aborted.
+ * Keeps the HTTP requests of the running result-file downloads, so that they can be aborted.
  */
 public class ResultFileDownloadMonitor
 {
     private static final ResultFileDownloadMonitor s_monitor = new ResultFileDownloadMonitor();
 
-    // The running requests.
-    private final List<HttpUriRequest> m_requestList = new ArrayList<HttpUriRequest>();
+    private final List<HttpUriRequest> m_requestList = new ArrayList<>();
 
     private ResultFileDownloadMonitor()
     {
     }
 
-    /**
-     * @return The one monitor of the process.
-     */
     public static ResultFileDownloadMonitor getResultFileDownloadMonitor()
     {
         return s_monitor;
     }
 
     /**
-     * Aborts the running downloads; each of them then ends as a failed download.
+     * Each aborted download then ends as a failed one.
      */
     public synchronized void abortDownloadTasks()
     {
@@ -39,25 +34,16 @@ public class ResultFileDownloadMonitor
         }
     }
 
-    /**
-     * @param request The request of a download that starts.
-     */
     public synchronized void addDownloadTask(HttpUriRequest request)
     {
         m_requestList.add(request);
     }
 
-    /**
-     * @return The number of running downloads.
-     */
     public synchronized int getRequestListSize()
     {
         return m_requestList.size();
     }
 
-    /**
-     * @param request The request of a download that has ended.
-     */
     public synchronized void removeDownloadTask(HttpUriRequest request)
     {
         m_requestList.remove(request);

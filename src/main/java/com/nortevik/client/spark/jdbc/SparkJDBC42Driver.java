@@ -19,18 +19,10 @@ import java.sql.DriverManager;
 import java.util.List;
 
 /**
- * The driver for Spark SQL warehouses: Spark clients, Arrow results and result-file
- * downloads.
+ * The driver for Spark SQL warehouses.
  */
 public class SparkJDBC42Driver extends HiveJDBCCommonDriver
 {
-    /** The name of the driver's component. */
-    public static final String COMPONENT_NAME = "SparkJDBCDriver";
-
-    /** The name of the driver's log. */
-    public static final String LOG_NAME = "SparkJDBC_driver";
-
-    // Registers the one driver of the process with the DriverManager and as the singleton.
     static
     {
         try
@@ -45,18 +37,14 @@ public class SparkJDBC42Driver extends HiveJDBCCommonDriver
         }
     }
 
-    // Makes the Spark clients.
     private final IHiveClientFactory m_clientFactory = new SparkHiveClientFactory();
 
-    // Downloads the result files of all connections; created on first use.
+    // Shared by all connections; created on first use.
     private ResultFileDownloadManager m_resultFileDownloadManager;
 
-    /**
-     * @throws ErrorException If the driver can't be set up.
-     */
     public SparkJDBC42Driver() throws ErrorException
     {
-        super(COMPONENT_NAME, "Spark", LOG_NAME);
+        super("SparkJDBCDriver", "Spark", "SparkJDBC_driver");
     }
 
     @Override
@@ -79,18 +67,13 @@ public class SparkJDBC42Driver extends HiveJDBCCommonDriver
         return m_clientFactory;
     }
 
-    /**
-     * Query translation is not written yet: the driver sends the query text as it is.
-     */
+    // Query translation is not written yet: the driver sends the query text as it is.
     @Override
     public IQueryGenerator getQueryGenerator()
     {
         return null;
     }
 
-    /**
-     * Query translation is not written yet: the driver sends the query text as it is.
-     */
     @Override
     public IQueryTranslator getQueryTranslator()
     {
@@ -98,11 +81,7 @@ public class SparkJDBC42Driver extends HiveJDBCCommonDriver
     }
 
     /**
-     * Gets the driver's download manager, creating it on first use, and registers a client
-     * with it.
-     *
-     * @param client The client that downloads result files.
-     * @return The download manager.
+     * Also registers the client with the download manager.
      */
     public synchronized ResultFileDownloadManager getResultFileDownloadManager(DownloadableFetchClient client)
     {
