@@ -29,8 +29,7 @@ public enum AuthMech
     }
 
     /**
-     * @param value The AuthMech number that a user gives.
-     * @return The mechanism, or null when the number names none.
+     * @return The mechanism of the AuthMech number that a user gives, or null when it names none.
      */
     public static AuthMech fromValue(int value)
     {

@@ -16,9 +16,7 @@ import java.util.List;
  */
 public class HiveJDBCSettings
 {
-    /* ------------------------------------------------------------------------------------------
-     * Server and transport
-     ------------------------------------------------------------------------------------------*/
+    // Server and transport
     public String m_host;
     public int m_port;
     public TransportMode m_transportMode = TransportMode.BINARY;
@@ -38,9 +36,7 @@ public class HiveJDBCSettings
     public boolean m_addApiCallToTTransportExceptionMessage = true;
     public boolean m_isEnableHeartBeat;
 
-    /* ------------------------------------------------------------------------------------------
-     * Authentication
-     ------------------------------------------------------------------------------------------*/
+    // Authentication
     public AuthMech m_authMech;
     public AuthMech m_AOSS_authMech;
     public String m_uid;
@@ -51,9 +47,7 @@ public class HiveJDBCSettings
     public String m_platformDefaultUID;
     public String m_platformDelegationUIDPropertyKey;
 
-    /* ------------------------------------------------------------------------------------------
-     * Session: what the server answered and the current namespace
-     ------------------------------------------------------------------------------------------*/
+    // Session: what the server answered and the current namespace
     public TProtocolVersion m_protocolVersion;
     public TSessionHandle m_sessionHandle;
     public IServerVersion m_serverVersion;
@@ -64,9 +58,7 @@ public class HiveJDBCSettings
     public String m_dbmsName;
     public String m_connDBType;
 
-    /* ------------------------------------------------------------------------------------------
-     * Results
-     ------------------------------------------------------------------------------------------*/
+    // Results
     public int m_rowsFetchedPerBlock = 10000;
     public boolean m_enableArrow = true;
     public boolean m_enableDirectResults;
@@ -81,9 +73,7 @@ public class HiveJDBCSettings
     /** Minutes that a staging operation is retried, 0 for no limit. */
     public int m_ucIngestionRetryTimeout = 15;
 
-    /* ------------------------------------------------------------------------------------------
-     * Queries and metadata
-     ------------------------------------------------------------------------------------------*/
+    // Queries and metadata
     public boolean m_useNativeQuery;
     public int m_useNativeQueryVal;
     public boolean m_enableNativeParameterizedQuery = true;
@@ -107,9 +97,7 @@ public class HiveJDBCSettings
     public boolean m_suppressWarningsAsDebugLog;
     public boolean m_useCustomCoercionMap;
 
-    /* ------------------------------------------------------------------------------------------
-     * Test-only switches
-     ------------------------------------------------------------------------------------------*/
+    // Test-only switches
     public CommonTestProperty m_commonTestProperty;
     public boolean m_enableTestOverrideAuthorizationUrl;
     public String m_expiredCachedAccessTokenTest = "";

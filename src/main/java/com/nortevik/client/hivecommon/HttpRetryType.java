@@ -14,43 +14,28 @@ public class HttpRetryType
         "IncreaseRetryIntervalAfterEachRetry", "OverrideRetryAfterTime", "CodeRanges"};
 
     public final String m_name;
-    public int m_maxRetryTime;
-    public int m_minRetryInterval;
     /** Seconds after which the driver stops retrying. */
     public int m_timeout;
-    public boolean m_increaseRetryIntervalAfterEachRetry;
+    /** Whether the server's Retry-After is ignored. */
     public boolean m_overrideRetryAfterTime;
     public WholeNumberIntervalList m_codeRanges;
     private final List<String> m_disabledProperties = new ArrayList<String>();
 
     /**
-     * @param name                                The name of the type, the prefix of its settings.
-     * @param maxRetryTime                        Seconds of one retry at the most, -1 for none.
-     * @param minRetryInterval                    Seconds between retries at the least, -1 for none.
-     * @param timeout                             Seconds after which retrying ends.
-     * @param increaseRetryIntervalAfterEachRetry Whether the interval grows after each retry.
-     * @param overrideRetryAfterTime              Whether the server's Retry-After is ignored.
-     * @param codeRanges                          The HTTP status codes that are retried.
-     * @param description                         Not used.
-     * @param defaults                            Not used.
+     * Only name, timeout, overrideRetryAfterTime and codeRanges are kept.
      */
     public HttpRetryType(String name, int maxRetryTime, int minRetryInterval, int timeout,
         boolean increaseRetryIntervalAfterEachRetry, boolean overrideRetryAfterTime,
         WholeNumberIntervalList codeRanges, Object description, Object defaults)
     {
         m_name = name;
-        m_maxRetryTime = maxRetryTime;
-        m_minRetryInterval = minRetryInterval;
         m_timeout = timeout;
-        m_increaseRetryIntervalAfterEachRetry = increaseRetryIntervalAfterEachRetry;
         m_overrideRetryAfterTime = overrideRetryAfterTime;
         m_codeRanges = codeRanges;
     }
 
     /**
      * Makes a property not configurable.
-     *
-     * @param postfix The postfix of the property.
      */
     public void disableProperty(String postfix)
     {

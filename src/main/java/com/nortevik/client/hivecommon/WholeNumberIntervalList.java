@@ -10,19 +10,11 @@ public class WholeNumberIntervalList
 {
     private final List<int[]> m_intervals = new ArrayList<int[]>();
 
-    /**
-     * @param from The first number of the interval.
-     * @param to   The last number of the interval.
-     */
     public void AddInterval(int from, int to)
     {
         m_intervals.add(new int[] {from, to});
     }
 
-    /**
-     * @param number A number.
-     * @return true when an interval holds it.
-     */
     public boolean contains(int number)
     {
         for (int[] interval : m_intervals)

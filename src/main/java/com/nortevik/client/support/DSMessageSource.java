@@ -17,10 +17,7 @@ public class DSMessageSource
     private String m_vendorName = "";
 
     /**
-     * Registers the bundle of a component.
-     *
      * @param bundleName    The bundle's base name, e.g. "com.example.messages".
-     * @param componentId   The component's id.
      * @param componentName The component's name, shown in the texts.
      */
     public void registerMessages(String bundleName, int componentId, String componentName)
@@ -34,13 +31,7 @@ public class DSMessageSource
     }
 
     /**
-     * Loads the text of a message.
-     *
-     * @param locale      The locale.
-     * @param componentId The component's id.
-     * @param key         The message key.
-     * @param params      The parameters, may be null.
-     * @return The text, or null when the component or key is not known.
+     * @return The text of the message, or null when the component or key is not known.
      */
     public String loadMessage(Locale locale, int componentId, String key, Object[] params)
     {

@@ -7,15 +7,8 @@ import java.util.Locale;
  */
 public interface IWarningListener
 {
-    /**
-     * @return The locale that warning texts are loaded in.
-     */
+    /** @return The locale that warning texts are loaded in. */
     Locale getLocale();
 
-    /**
-     * Posts a warning.
-     *
-     * @param warning The warning.
-     */
     void postWarning(Warning warning);
 }

@@ -15,9 +15,6 @@ public final class LogUtilities
 
     /**
      * Logs the entrance of the calling method with its arguments, at the trace level.
-     *
-     * @param log  The log, may be null.
-     * @param args The arguments of the calling method.
      */
     public static void logFunctionEntrance(ILogger log, Object... args)
     {

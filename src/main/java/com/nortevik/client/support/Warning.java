@@ -13,10 +13,7 @@ public class Warning
     private final String[] m_messageParams;
 
     /**
-     * @param code          The kind of warning.
-     * @param componentId   The component whose messages hold the key.
-     * @param messageKey    The message key.
-     * @param messageParams The parameters of the message.
+     * @param componentId The component whose messages hold the key.
      */
     public Warning(WarningCode code, int componentId, String messageKey, String[] messageParams)
     {
@@ -33,8 +30,6 @@ public class Warning
 
     /**
      * @param msgSrc The message source, may be null.
-     * @param locale The locale.
-     * @return The text of the warning.
      */
     public String getMessage(DSMessageSource msgSrc, Locale locale)
     {

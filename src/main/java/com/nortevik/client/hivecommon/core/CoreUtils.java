@@ -35,8 +35,7 @@ public final class CoreUtils
     }
 
     /**
-     * Posts an exception as a warning of the given message key, with the exception's text as
-     * its parameter; to the debug log instead when asDebugLog is set.
+     * Posts an exception as a warning of the message key, its text as the parameter; to the debug log when asDebugLog.
      */
     public static void postWarning(Exception exception, IWarningListener listener, WarningCode code, int componentId,
         String key, ILogger log, boolean asDebugLog)
@@ -51,8 +50,7 @@ public final class CoreUtils
     }
 
     /**
-     * @return The number of '?' parameter markers outside literals, quoted identifiers and
-     *         comments.
+     * @return The number of '?' parameter markers outside literals, quoted identifiers and comments.
      */
     public static int parameterCounter(String query)
     {
@@ -60,9 +58,8 @@ public final class CoreUtils
     }
 
     /**
-     * @return The parameters to send apart from the query: ordinal from 1, Spark type name, and
-     *         the value as text (none for a NULL).
-     * @throws ErrorException If there are fewer values than parameter markers.
+     * @return The parameters to send apart from the query: ordinal from 1, Spark type name, the value as text (none
+     *         for a NULL). Fewer values than markers is an error.
      */
     public static List<TSparkParameter> getParameterList(String query, ExecutionContext context)
         throws ErrorException
@@ -85,9 +82,8 @@ public final class CoreUtils
     }
 
     /**
-     * @return The query with the values of the next execution context (exactly one is consumed)
-     *         as SQL literals in place of its markers.
-     * @throws ErrorException If there are fewer values than parameter markers.
+     * @return The query with the values of the next execution context (exactly one is consumed) as SQL literals in
+     *         place of its markers. Fewer values than markers is an error.
      */
     public static String buildQueryWithParameters(String query, Iterator contexts) throws ErrorException
     {
@@ -106,9 +102,8 @@ public final class CoreUtils
     }
 
     /**
-     * @param query An INSERT ... VALUES (...) query whose markers are all in the row.
+     * @param query An INSERT ... VALUES (...) query whose markers are all in the row, else an error.
      * @return One INSERT ... VALUES (...), (...) with a row per execution context (all consumed).
-     * @throws ErrorException If the query has no such row, or a context has too few values.
      */
     public static String buildInsertQueryWithParameters(String query, Iterator contexts) throws ErrorException
     {
@@ -132,9 +127,7 @@ public final class CoreUtils
     }
 
     /**
-     * @return One query per execution context (all consumed), with its values in place of the
-     *         markers.
-     * @throws ErrorException If a context has too few values.
+     * @return One query per execution context (all consumed), with its values in place of the markers.
      */
     public static List<String> buildUpdateQueryWithParameters(String query, Iterator contexts) throws ErrorException
     {
@@ -174,11 +167,8 @@ public final class CoreUtils
     // The value as Spark reads it from text: plain decimals, hexadecimal binary.
     private static String toText(Object value)
     {
-        if (value instanceof BigDecimal)
-        {
-            return ((BigDecimal) value).toPlainString();
-        }
-        return (value instanceof byte[]) ? HexFormat.of().formatHex((byte[]) value) : value.toString();
+        return (value instanceof BigDecimal) ? ((BigDecimal) value).toPlainString()
+            : (value instanceof byte[]) ? HexFormat.of().formatHex((byte[]) value) : value.toString();
     }
 
     // The value as a Spark SQL literal; strings quoted with backslash escapes.

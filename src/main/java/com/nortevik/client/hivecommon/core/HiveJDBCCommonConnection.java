@@ -53,10 +53,6 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
 
     private ConnSettingRequestMap m_requestMap;
 
-    /**
-     * @param environment The parent environment.
-     * @throws ErrorException If the default properties can't be set.
-     */
     protected HiveJDBCCommonConnection(DSIEnvironment environment) throws ErrorException
     {
         super(environment);
@@ -65,12 +61,7 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
     }
 
     /**
-     * Reads the requested settings into the connection's settings, after the platform's
-     * defaults, and reports the required settings that are missing.
-     *
-     * @param requested Connection settings requested by the application.
-     * @return The settings still needed; empty when the connection can be established.
-     * @throws ErrorException If a setting has a value that is not valid.
+     * Reads the requested settings after the platform's defaults; answers the required settings that are missing.
      */
     public ConnSettingResponseMap updateConnectionSettings(ConnSettingRequestMap requested) throws ErrorException
     {
@@ -101,11 +92,6 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
 
     /**
      * Opens the session on the server and applies the settings that depend on it.
-     *
-     * @param requested    Connection settings requested by the application.
-     * @param loginTimeout Seconds to wait for the server, 0 for no limit.
-     * @throws ErrorException   If the server can't be reached or refuses the session.
-     * @throws BadAuthException If the server refuses the credentials.
      */
     public void establishConnection(ConnSettingRequestMap requested, int loginTimeout)
         throws ErrorException, BadAuthException
@@ -135,13 +121,8 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
     }
 
     /**
-     * Opens the transport (HTTP or TCP) and the session through the client factory. A
-     * refusal of the credentials (HTTP 401, a SASL failure reported by the server) is a
-     * BadAuthException.
-     *
-     * @param loginTimeout       Seconds to wait for the server, 0 for no limit.
-     * @param useBinaryTransport true for TCP, false for HTTP.
-     * @throws ErrorException If the session can't be opened.
+     * Opens the transport and the session; a refusal of the credentials (HTTP 401, a SASL
+     * failure reported by the server) is a BadAuthException.
      */
     protected void connectToServer(int loginTimeout, boolean useBinaryTransport) throws ErrorException
     {
@@ -172,9 +153,6 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
 
     /**
      * Applies the settings that depend on the open session.
-     *
-     * @param requested Connection settings requested by the application.
-     * @throws ErrorException If a setting has a value that is not valid.
      */
     protected void configureSettingsAfterEstablishConnection(ConnSettingRequestMap requested) throws ErrorException
     {
@@ -182,10 +160,6 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         LogUtilities.logInfo("Session opened, protocol " + m_settings.m_protocolVersion, getConnectionLog());
     }
 
-    /**
-     * @return A new statement of this connection.
-     * @throws ErrorException If it can't be made.
-     */
     public HiveJDBCStatement createStatement() throws ErrorException
     {
         LogUtilities.logFunctionEntrance(getConnectionLog());
@@ -194,8 +168,6 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
 
     /**
      * Closes the session and its transport.
-     *
-     * @throws ErrorException If the server can't close the session.
      */
     public void disconnect() throws ErrorException
     {
@@ -225,8 +197,6 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
 
     /**
      * Sets default values on the connection's properties; none at this level.
-     *
-     * @throws ErrorException If a property can't be set.
      */
     protected void setDefaultProperties() throws ErrorException
     {
@@ -234,13 +204,7 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
     }
 
     /**
-     * Reads the service discovery settings.
-     *
-     * @param discoveryMode The requested mode, may be null.
-     * @param requested     Connection settings requested by the application.
-     * @return true when the server is found by service discovery; false here: the connection
-     *         goes to Host and Port.
-     * @throws ErrorException If the settings are not valid.
+     * @return true when the server is found by service discovery; false here: the connection goes to Host and Port.
      */
     protected boolean readServiceDiscoverySettings(String discoveryMode, ConnSettingRequestMap requested)
         throws ErrorException
@@ -249,24 +213,13 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         return false;
     }
 
-    /**
-     * @param key       A setting's key, any case.
-     * @param requested Connection settings requested by the application.
-     * @return The setting's value, or null when it is not set.
-     * @throws ErrorException Never here.
-     */
     protected Variant getOptionalSetting(String key, ConnSettingRequestMap requested) throws ErrorException
     {
         return requested.getProperty(key);
     }
 
     /**
-     * @param requested    Connection settings requested by the application.
-     * @param key          A setting's key, any case.
-     * @param defaultValue The value when the setting is not set.
-     * @param errorKey     The message key of the error when the value is not 1, 0, true or false.
-     * @return The setting's value.
-     * @throws ErrorException If the value is not a boolean.
+     * @param errorKey The message key of the error when the value is not 1, 0, true or false.
      */
     protected boolean readOptionalBooleanSetting(
         ConnSettingRequestMap requested,
@@ -299,8 +252,7 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
     }
 
     /**
-     * Records a setting that the connection needs, and puts it into the response when it is
-     * missing.
+     * Records a setting that the connection needs, and puts it into the response when it is missing.
      */
     protected void verifyRequiredSetting(String key, ConnSettingRequestMap requested, ConnSettingResponseMap response)
     {
@@ -311,9 +263,6 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         }
     }
 
-    /**
-     * Reads the settings that a job needs into m_settings.
-     */
     private void readSettings(ConnSettingRequestMap requested) throws ErrorException
     {
         HiveJDBCSettings s = m_settings;
@@ -357,10 +306,10 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         s.m_uid = readString(requested, "UID", s.m_uid);
         s.m_pwd = readString(requested, "PWD", s.m_pwd);
         s.m_oAuthSettings.m_accessToken = readString(requested, "Auth_AccessToken", null);
-        if (null != getOptionalSetting("Auth_Flow", requested))
+        Variant flow = getOptionalSetting("Auth_Flow", requested);
+        if (null != flow)
         {
-            s.m_oAuthSettings.m_authFlow =
-                OAuthFlow.convertToOAuthFlow(getOptionalSetting("Auth_Flow", requested), getWarningListener());
+            s.m_oAuthSettings.m_authFlow = OAuthFlow.convertToOAuthFlow(flow, getWarningListener());
         }
         s.m_oAuthSettings.m_authClientID = readString(requested, "OAuth2ClientId", null);
         s.m_oAuthSettings.m_authClientSecret = readString(requested, "OAuth2Secret", null);
@@ -394,10 +343,7 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         }
     }
 
-    /**
-     * Reads LogLevel and LogPath: the driver's log takes them, and a level above 0 opens the
-     * connection's own log file in LogPath.
-     */
+    // The driver's log takes LogLevel and LogPath; a level above 0 also opens the connection's own log file.
     private void readLogSettings(ConnSettingRequestMap requested) throws ErrorException
     {
         if (null == getOptionalSetting("LogLevel", requested))
@@ -448,16 +394,8 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
             HiveJDBCMessageKey.CONN_CONF_ERROR.name(), key, String.valueOf(requested.getProperty(key)));
     }
 
-    /*
-     * The platform's hooks.
-     */
+    // The platform's hooks.
 
-    /**
-     * Reads the settings that only this platform has.
-     *
-     * @param requested Connection settings requested by the application.
-     * @throws ErrorException If a setting has a value that is not valid.
-     */
     protected abstract void readDriverSpecificSettings(ConnSettingRequestMap requested) throws ErrorException;
 
     /**
@@ -465,39 +403,20 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
      */
     protected abstract void setImplementationDefaultSettings();
 
-    /**
-     * Sets the HTTP retry types that the platform supports on m_settings.
-     */
     protected abstract void setSupportedHttpRetryType();
 
-    /**
-     * Sets the port when the settings have none.
-     */
     protected abstract void setDefaultPort();
 
     /**
-     * Checks the platform's settings after they have been read.
-     *
-     * @param settings  The connection's settings.
-     * @param requested Connection settings requested by the application.
-     * @param response  Takes the required settings that are missing.
-     * @return The response.
+     * Checks the platform's settings after they are read; puts the missing required ones in response.
      */
     public abstract ConnSettingResponseMap updateConnectionSettings(
         HiveJDBCSettings settings,
         ConnSettingRequestMap requested,
         ConnSettingResponseMap response);
 
-    /**
-     * Puts the connection back in its initial state.
-     *
-     * @throws ErrorException If it can't be.
-     */
     protected abstract void doReset() throws ErrorException;
 
-    /**
-     * @return The name of the product and its licence file.
-     */
     protected abstract ProductInfoHandler getProductInfoHandler();
 
     /**
@@ -507,7 +426,6 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
 
     /**
      * @return The factory of the platform's custom scalar functions, or null for none.
-     * @throws ErrorException If it can't be made.
      */
     public abstract IHiveCustomScalarFnFactory getScalarFnHelper() throws ErrorException;
 }

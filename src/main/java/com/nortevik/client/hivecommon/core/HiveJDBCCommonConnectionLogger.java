@@ -12,11 +12,6 @@ public class HiveJDBCCommonConnectionLogger extends DSILogger
 {
     private static final AtomicInteger s_count = new AtomicInteger();
 
-    /**
-     * @param fileNamePrefix The start of the file's name.
-     * @param level          The highest level that is written (0 is off, 6 writes all).
-     * @param path           The folder of the log file, or null for the standard error.
-     */
     public HiveJDBCCommonConnectionLogger(String fileNamePrefix, int level, String path)
     {
         super(fileNamePrefix + s_count.incrementAndGet());

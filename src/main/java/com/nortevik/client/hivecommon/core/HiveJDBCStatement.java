@@ -18,9 +18,7 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public class HiveJDBCStatement extends DSIStatement
 {
-    /**
-     * The JDBC method that runs the statement.
-     */
+    /** The JDBC method that runs the statement. */
     public enum ExecuteMethodType
     {
         EXECUTE,
@@ -35,9 +33,6 @@ public class HiveJDBCStatement extends DSIStatement
     // The executor of the query that runs or ran last; cancel() may come from another thread.
     private volatile IQueryExecutor m_currentExecutor;
 
-    /**
-     * @param connection The parent connection.
-     */
     public HiveJDBCStatement(HiveJDBCCommonConnection connection)
     {
         super(connection);
@@ -45,10 +40,6 @@ public class HiveJDBCStatement extends DSIStatement
         setProperty(3, new Variant(Variant.TYPE_UINT32, 0));
     }
 
-    /**
-     * @return A new data engine that prepares the statement's queries.
-     * @throws ErrorException If it can't be made.
-     */
     public HiveJDBCDataEngine createDataEngine() throws ErrorException
     {
         LogUtilities.logFunctionEntrance(getLog());
@@ -71,10 +62,8 @@ public class HiveJDBCStatement extends DSIStatement
     }
 
     /**
-     * Statements always run asynchronously on the server (HS2Client sets runAsync and polls
-     * their status), so that they can be canceled: there is nothing to switch.
-     *
-     * @param isAsync Whether the statements run asynchronously.
+     * Nothing to switch: HS2Client always runs statements asynchronously (runAsync, then polls) so that they can be
+     * canceled.
      */
     public void setAsyncExecution(boolean isAsync) throws ErrorException
     {
@@ -82,10 +71,7 @@ public class HiveJDBCStatement extends DSIStatement
     }
 
     /**
-     * Cancels the operation that the current executor runs on the server; the executor then
-     * ends with an OperationCanceledException.
-     *
-     * @throws ErrorException If the server refuses.
+     * Cancels the current executor's operation on the server; the executor ends with an OperationCanceledException.
      */
     public void cancel() throws ErrorException
     {
@@ -112,9 +98,6 @@ public class HiveJDBCStatement extends DSIStatement
         }
     }
 
-    /**
-     * Closes the current executor.
-     */
     public void close()
     {
         LogUtilities.logFunctionEntrance(getLog());

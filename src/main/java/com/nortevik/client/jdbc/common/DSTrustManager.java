@@ -21,11 +21,6 @@ public class DSTrustManager implements X509TrustManager {
     private final String m_host;
     private final X509TrustManager m_trustManager;
 
-    /**
-     * @param parameters The TLS parameters.
-     * @param host       The host that is connected to.
-     * @throws Exception If the trust store can't be read.
-     */
     public DSTrustManager(SSLTransportParameters parameters, String host) throws Exception {
         m_parameters = parameters;
         m_host = host;

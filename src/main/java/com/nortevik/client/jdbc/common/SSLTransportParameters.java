@@ -17,22 +17,17 @@ public class SSLTransportParameters {
     private String m_keyPass;
     private String m_trustStore;
     private String m_trustStorePwd;
-    private boolean m_requireClientAuth;
     private boolean m_allowSelfSigned;
     private boolean m_certNamesMismatch;
     private boolean m_hostNameInSAN;
 
-    /**
-     * @param trustStore    The path of the trust store.
-     * @param trustStorePwd Its password, may be null.
-     */
     public void setTrustStore(String trustStore, String trustStorePwd) {
         m_trustStore = trustStore;
         m_trustStorePwd = trustStorePwd;
     }
 
+    // Client authentication is never asked for.
     public void requireClientAuth(boolean requireClientAuth) {
-        m_requireClientAuth = requireClientAuth;
     }
 
     public void allowSelfSigned(boolean allowSelfSigned) {

@@ -17,13 +17,10 @@ import java.sql.Statement;
  * The server runs every statement in auto-commit mode, without transactions.
  */
 public class DSConnection {
-    /** The java.sql.Connection of this connection. */
     final Connection m_proxy = DSInvocationHandler.wrap(Connection.class, this);
 
-    /** The DSI connection. */
     final HiveJDBCCommonConnection m_connection;
 
-    /** The URL that the connection was made with. */
     final String m_url;
 
     final ILogger m_logger;
@@ -34,10 +31,7 @@ public class DSConnection {
 
     private boolean m_closed;
 
-    /**
-     * @param connection The DSI connection, not yet established: its warnings are collected here.
-     * @param url        The URL.
-     */
+    // The DSI connection is not yet established: its warnings are collected here.
     DSConnection(HiveJDBCCommonConnection connection, String url) {
         m_connection = connection;
         m_url = url;
@@ -51,9 +45,7 @@ public class DSConnection {
         return new DSStatement(this, Statement.class).m_proxy;
     }
 
-    /**
-     * @return A statement; its results are forward-only and read-only whatever is asked.
-     */
+    // Results are forward-only and read-only whatever is asked.
     public Statement createStatement(int type, int concurrency) throws ErrorException {
         return createStatement();
     }
@@ -68,9 +60,7 @@ public class DSConnection {
         return sql;
     }
 
-    /**
-     * @param autoCommit Must be true: the server has no transactions.
-     */
+    // The server has no transactions.
     public void setAutoCommit(boolean autoCommit) throws ErrorException {
         if (!autoCommit) {
             throw DSDriver.s_CommonMessages.createGeneralException(CommonJDBCMessageKey.SET_AUTO_COMMIT_ERROR.name());
@@ -81,9 +71,7 @@ public class DSConnection {
         return true;
     }
 
-    /**
-     * @param readOnly A hint, ignored.
-     */
+    // A hint, ignored.
     public void setReadOnly(boolean readOnly) {
     }
 
@@ -126,9 +114,6 @@ public class DSConnection {
         return m_closed;
     }
 
-    /**
-     * Closes the connection and its session on the server.
-     */
     public void close() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger);
         if (!m_closed) {

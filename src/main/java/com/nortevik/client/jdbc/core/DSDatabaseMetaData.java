@@ -18,14 +18,10 @@ import java.sql.Statement;
  * lower case).
  */
 public class DSDatabaseMetaData {
-    /** The java.sql.DatabaseMetaData of this metadata. */
     final DatabaseMetaData m_proxy = DSInvocationHandler.wrap(DatabaseMetaData.class, this);
 
     private final DSConnection m_connection;
 
-    /**
-     * @param connection The connection.
-     */
     DSDatabaseMetaData(DSConnection connection) {
         m_connection = connection;
     }
@@ -58,17 +54,13 @@ public class DSDatabaseMetaData {
         return driver().getMinorVersion();
     }
 
-    /**
-     * @return The DBMS product name: the connection's property 41, else the server's answer.
-     */
+    /** @return The connection's property 41, else the server's answer. */
     public String getDatabaseProductName() throws ErrorException {
         Variant name = m_connection.m_connection.getProperty(41);
         return (null != name) ? name.getString() : serverInfo().getDbmdProductName();
     }
 
-    /**
-     * @return The DBMS version: the connection's property 42, else the server's answer.
-     */
+    /** @return The connection's property 42, else the server's answer. */
     public String getDatabaseProductVersion() throws ErrorException {
         Variant version = m_connection.m_connection.getProperty(42);
         return (null != version) ? version.getString() : serverInfo().getDbmdProductVersion();
@@ -201,11 +193,7 @@ public class DSDatabaseMetaData {
     public boolean autoCommitFailureClosesAllResultSets() { return false; }
     public boolean generatedKeyAlwaysReturned() { return false; }
 
-    /**
-     * @param id           The kind of metadata.
-     * @param restrictions The restrictions, in the order of the DatabaseMetaData method's arguments.
-     * @return The metadata result, made by a hidden statement that it closes.
-     */
+    // The metadata result, made by a hidden statement that it closes.
     private ResultSet result(MetadataSourceID id, String... restrictions) throws ErrorException {
         return new DSStatement(m_connection, Statement.class).metadata(id, restrictions);
     }
@@ -218,10 +206,7 @@ public class DSDatabaseMetaData {
         return m_connection.m_connection.getHiveClient().getDatabaseMetadataInfo();
     }
 
-    /**
-     * @param part 0 for the major version, 1 for the minor.
-     * @return That number of the DBMS version, 0 when it has none.
-     */
+    // Part 0 (major) or 1 (minor) of the DBMS version, 0 when it has none.
     private int databaseVersion(int part) throws ErrorException {
         String[] numbers = getDatabaseProductVersion().split("\\D+");
         return (part < numbers.length && !numbers[part].isEmpty()) ? Integer.parseInt(numbers[part]) : 0;

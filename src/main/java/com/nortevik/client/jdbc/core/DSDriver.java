@@ -30,7 +30,6 @@ import java.util.logging.Logger;
  * connects URLs of the form jdbc:spark://HOST:PORT/SCHEMA;Key=Value;...
  */
 public abstract class DSDriver implements Driver {
-    /** The start of the URLs that the driver accepts. */
     private static final String URL_PREFIX = "jdbc:spark:";
 
     /** The id of the common JDBC messages' component. */
@@ -39,23 +38,15 @@ public abstract class DSDriver implements Driver {
     /** Builds the errors of the common JDBC layer. */
     public static ExceptionBuilder s_CommonMessages = new ExceptionBuilder(COMMON_COMPONENT_ID);
 
-    /** The texts of the driver's messages. */
     protected DSMessageSource m_msgSrc = new DSMessageSource();
 
     private final Map<Integer, Variant> m_properties = new HashMap<Integer, Variant>();
 
-    /**
-     * @param componentName The name of the driver's component.
-     * @throws ErrorException If the driver can't be set up.
-     */
     protected DSDriver(String componentName) throws ErrorException {
         m_msgSrc.registerMessages(ExceptionUtilities.getPackageName(DSDriver.class) + ".messages",
             COMMON_COMPONENT_ID, componentName);
     }
 
-    /**
-     * @return The driver's log.
-     */
     public abstract ILogger getDriverLog();
 
     public Locale getLocale() {
@@ -67,7 +58,6 @@ public abstract class DSDriver implements Driver {
     }
 
     /**
-     * @param key The property's key.
      * @return The property's value, or null when it is not set.
      */
     public Variant getProperty(int key) {
@@ -80,18 +70,13 @@ public abstract class DSDriver implements Driver {
 
     /**
      * @return A new environment, in which the driver's connections are made.
-     * @throws ErrorException If it can't be made.
      */
     protected abstract DSIEnvironment createEnvironment() throws ErrorException;
 
     /**
-     * Connects: parses the URL into connection settings, lets a new environment make the
-     * connection, checks that no required setting is missing and establishes the connection.
+     * Connects through a new environment's connection after checking that no required setting is missing.
      *
-     * @param url  The URL.
-     * @param info More settings; user and password stand for UID and PWD.
      * @return The connection, or null when the URL is not the driver's.
-     * @throws SQLException If the connection can't be made.
      */
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
@@ -116,12 +101,8 @@ public abstract class DSDriver implements Driver {
     }
 
     /**
-     * Parses a URL: host, port and schema (as Host, Port, ConnSchema), then its Key=Value
-     * pairs; the settings in info are added where the URL does not give them.
-     *
-     * @param url  The URL, accepted by the driver.
-     * @param info More settings, may be null.
-     * @return The settings.
+     * Parses a URL: host, port and schema (as Host, Port, ConnSchema), then its Key=Value pairs; the settings in info
+     * (may be null; user and password stand for UID and PWD) are added where the URL does not give them.
      */
     static ConnSettingRequestMap parseURL(String url, Properties info) {
         ConnSettingRequestMap settings = new ConnSettingRequestMap();

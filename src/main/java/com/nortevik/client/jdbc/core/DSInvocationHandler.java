@@ -28,19 +28,15 @@ final class DSInvocationHandler implements InvocationHandler {
         m_target = target;
     }
 
-    /**
-     * @param iface  The java.sql interface to hand out.
-     * @param target The DS object that answers its calls.
-     * @return The interface's proxy.
-     */
+    // The proxy of the java.sql interface, whose calls the DS object answers.
     static <T> T wrap(Class<T> iface, Object target) {
         return iface.cast(Proxy.newProxyInstance(DSInvocationHandler.class.getClassLoader(),
             new Class<?>[] {iface}, new DSInvocationHandler(target)));
     }
 
     /**
-     * @param e The error, whose text is loaded from the driver's message source.
-     * @return The SQLException of the error: SQL state HY008 for a canceled operation.
+     * @return The SQLException of the error, its text loaded from the driver's message source: SQL state HY008 for a
+     *         canceled operation.
      */
     static SQLException toSQLException(ErrorException e) {
         DSDriver driver = DSIDriverSingleton.getInstance();
@@ -51,10 +47,6 @@ final class DSInvocationHandler implements InvocationHandler {
         return new SQLException(e.getMessage(), state, e.getNativeErrorCode(msgSrc, locale), e);
     }
 
-    /**
-     * @param what The operation.
-     * @return The error telling that the operation is not supported.
-     */
     static SQLFeatureNotSupportedException unsupported(String what) {
         SQLException e = toSQLException(DSDriver.s_CommonMessages.createGeneralException(
             CommonJDBCMessageKey.UNSUPPORTED_OPERATION_ERR.name(), what));

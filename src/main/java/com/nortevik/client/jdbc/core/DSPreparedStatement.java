@@ -37,11 +37,6 @@ public class DSPreparedStatement extends DSStatement {
 
     private final List<ExecutionContext> m_batch = new ArrayList<ExecutionContext>();
 
-    /**
-     * @param connection The connection.
-     * @param sql        The query, prepared in a new data engine.
-     * @throws ErrorException If the query can't be prepared.
-     */
     DSPreparedStatement(DSConnection connection, String sql) throws ErrorException {
         super(connection, PreparedStatement.class);
         m_engine = m_statement.createDataEngine();
@@ -57,7 +52,7 @@ public class DSPreparedStatement extends DSStatement {
     }
 
     public int executeUpdate() throws ErrorException {
-        return (int) update(run(null, ExecuteMethodType.EXECUTE_UPDATE, context()));
+        return (int) executeLargeUpdate();
     }
 
     public long executeLargeUpdate() throws ErrorException {
@@ -75,8 +70,7 @@ public class DSPreparedStatement extends DSStatement {
     /**
      * Runs the query once for all the rows of the batch.
      *
-     * @return The row counts: the executor gives one total, which comes first;
-     *         the other rows answer SUCCESS_NO_INFO.
+     * @return The row counts: the executor gives one total, which comes first; the other rows answer SUCCESS_NO_INFO.
      */
     public int[] executeBatch() throws ErrorException {
         int[] counts = new int[m_batch.size()];
@@ -165,9 +159,6 @@ public class DSPreparedStatement extends DSStatement {
         m_params.set(index - 1, new ParameterInputValue(sqlType, value));
     }
 
-    /**
-     * @return An execution context of the values bound now.
-     */
     private ExecutionContext context() {
         ExecutionContext context = new ExecutionContext();
         context.getInputs().addAll(m_params);

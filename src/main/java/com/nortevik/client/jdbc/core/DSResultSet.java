@@ -24,7 +24,6 @@ import java.util.function.Function;
  * converts: numbers and text both ways, dates and timestamps both ways, text and bytes.
  */
 public class DSResultSet {
-    /** The java.sql.ResultSet of this result set. */
     final ResultSet m_proxy = DSInvocationHandler.wrap(ResultSet.class, this);
 
     private final DSStatement m_statement;
@@ -37,10 +36,7 @@ public class DSResultSet {
     private boolean m_closed;
 
     /**
-     * @param statement     The statement whose result this is.
-     * @param result        The DSI result.
      * @param ownsStatement Whether the statement is a hidden one, closed with this result set.
-     * @throws ErrorException If the result's columns can't be read.
      */
     DSResultSet(DSStatement statement, IResultSet result, boolean ownsStatement) throws ErrorException {
         m_statement = statement;
@@ -73,7 +69,7 @@ public class DSResultSet {
 
     public boolean getBoolean(int column) throws ErrorException {
         return get(column, false, "boolean", v -> (v instanceof String)
-            ? "1".equals(((String) v).trim()) || "true".equalsIgnoreCase(((String) v).trim())
+            ? "1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim())
             : 0 != number(v).doubleValue());
     }
 
@@ -146,8 +142,7 @@ public class DSResultSet {
     }
 
     /**
-     * @param label The column's label, in any case.
-     * @return The column's index, from 1.
+     * @return The index from 1 of the column of the label, in any case.
      */
     public int findColumn(String label) throws ErrorException {
         for (int i = 0; i < m_columns.size(); i++) {
@@ -181,9 +176,7 @@ public class DSResultSet {
         return ResultSet.FETCH_FORWARD;
     }
 
-    /**
-     * @param rows A hint, ignored.
-     */
+    // A hint, ignored.
     public void setFetchSize(int rows) {
     }
 
@@ -216,12 +209,10 @@ public class DSResultSet {
     }
 
     /**
-     * Reads a cell of the current row and converts its value.
+     * Reads a cell of the current row and converts a value that is not null.
      *
-     * @param column     The column, from 1.
-     * @param ifNull     The answer for a null cell.
-     * @param typeName   The name of the type converted to, for the error.
-     * @param conversion Converts a value that is not null.
+     * @param ifNull   The answer for a null cell.
+     * @param typeName The name of the type converted to, for the error.
      */
     private <T> T get(int column, T ifNull, String typeName, Function<Object, T> conversion) throws ErrorException {
         checkOpen();

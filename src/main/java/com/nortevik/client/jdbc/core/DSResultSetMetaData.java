@@ -11,14 +11,10 @@ import java.util.List;
  * java.sql.ResultSetMetaData. Columns are numbered from 1.
  */
 public class DSResultSetMetaData {
-    /** The java.sql.ResultSetMetaData of this metadata. */
     final ResultSetMetaData m_proxy = DSInvocationHandler.wrap(ResultSetMetaData.class, this);
 
     private final List<ColumnMetadata> m_columns;
 
-    /**
-     * @param columns The columns of the result.
-     */
     DSResultSetMetaData(List<ColumnMetadata> columns) {
         m_columns = columns;
     }

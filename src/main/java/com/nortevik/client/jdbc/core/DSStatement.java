@@ -26,7 +26,6 @@ import java.util.Arrays;
  * result: a result set or a row count.
  */
 public class DSStatement {
-    /** The java.sql interface of this statement. */
     final Statement m_proxy;
 
     final DSConnection m_connection;
@@ -47,11 +46,6 @@ public class DSStatement {
     private long m_updateCount = -1;
     private boolean m_closed;
 
-    /**
-     * @param connection The connection.
-     * @param iface      The java.sql interface to hand out.
-     * @throws ErrorException If the DSI statement can't be made.
-     */
     DSStatement(DSConnection connection, Class<? extends Statement> iface) throws ErrorException {
         m_connection = connection;
         m_statement = connection.m_connection.createStatement();
@@ -68,7 +62,7 @@ public class DSStatement {
     }
 
     public int executeUpdate(String sql) throws ErrorException {
-        return (int) update(run(sql, ExecuteMethodType.EXECUTE_UPDATE, new ExecutionContext()));
+        return (int) executeLargeUpdate(sql);
     }
 
     public long executeLargeUpdate(String sql) throws ErrorException {
@@ -99,9 +93,6 @@ public class DSStatement {
         return getMoreResults();
     }
 
-    /**
-     * @param seconds The query timeout in seconds, 0 for none.
-     */
     public void setQueryTimeout(int seconds) {
         m_statement.setProperty(3, new Variant(Variant.TYPE_UINT32, seconds));
     }
@@ -111,9 +102,6 @@ public class DSStatement {
         return (null == timeout) ? 0 : timeout.getInt();
     }
 
-    /**
-     * Cancels the running query, from any thread.
-     */
     public void cancel() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_connection.m_logger);
         m_statement.cancel();
@@ -135,9 +123,6 @@ public class DSStatement {
         return m_maxRows;
     }
 
-    /**
-     * @param rows A hint, kept.
-     */
     public void setFetchSize(int rows) {
         m_fetchSize = rows;
     }
@@ -146,9 +131,7 @@ public class DSStatement {
         return m_fetchSize;
     }
 
-    /**
-     * @param enable Ignored: the driver sends queries as they are.
-     */
+    // Ignored: the driver sends queries as they are.
     public void setEscapeProcessing(boolean enable) {
     }
 
@@ -176,9 +159,6 @@ public class DSStatement {
         return m_closed;
     }
 
-    /**
-     * Closes the current result set, the data engine and the DSI statement.
-     */
     public void close() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_connection.m_logger);
         if (!m_closed) {
@@ -190,14 +170,9 @@ public class DSStatement {
     }
 
     /**
-     * Runs a query: a plain statement's query in a new data engine; with a null query the
-     * prepared one.
+     * Runs a plain statement's query in a new data engine, or with a null sql the prepared query, once per context.
      *
-     * @param sql      The query of a plain statement, null for the prepared query.
-     * @param type     The JDBC method that runs it.
-     * @param contexts The parameter values of each execution.
      * @return true when the first result is a result set, false for a row count.
-     * @throws ErrorException If the query fails.
      */
     boolean run(String sql, ExecuteMethodType type, ExecutionContext... contexts) throws ErrorException {
         LogUtilities.logFunctionEntrance(m_connection.m_logger, sql, type);
@@ -214,9 +189,7 @@ public class DSStatement {
             m_executor = m_engine.prepare(sql);
         }
         ExecutionContexts all = new ExecutionContexts();
-        for (ExecutionContext context : contexts) {
-            all.add(context);
-        }
+        Arrays.stream(contexts).forEach(all::add);
         m_statement.setCurrentExecutor(m_executor);
         m_executor.execute(all, m_warnings);
         ExecutionResult result = m_executor.getResults().getResults().get(0);
@@ -229,7 +202,6 @@ public class DSStatement {
     }
 
     /**
-     * @param isResultSet Whether the execution gave a result set.
      * @return The result set, as executeQuery answers it.
      */
     ResultSet query(boolean isResultSet) throws ErrorException {
@@ -240,8 +212,7 @@ public class DSStatement {
     }
 
     /**
-     * @param isResultSet Whether the execution gave a result set, which is closed.
-     * @return The row count, as executeUpdate answers it.
+     * @return The row count, as executeUpdate answers it; a result set is closed.
      */
     long update(boolean isResultSet) throws ErrorException {
         if (isResultSet) {
@@ -252,11 +223,9 @@ public class DSStatement {
     }
 
     /**
-     * Makes a metadata result in a new data engine of this (hidden) statement.
+     * Makes a metadata result in a new data engine of this (hidden) statement, which the result closes.
      *
-     * @param id           The kind of metadata.
      * @param restrictions The restrictions, in the order of the DatabaseMetaData method's arguments.
-     * @return The result, which closes this statement when it is closed.
      */
     ResultSet metadata(MetadataSourceID id, String... restrictions) throws ErrorException {
         LogUtilities.logFunctionEntrance(m_connection.m_logger, id, restrictions);

@@ -23,10 +23,7 @@ public class DSEncryptionProperties {
     private final SecretKeySpec m_macKey;
 
     /**
-     * @param passphrase  the passphrase that the keys are derived from
-     * @param cacheKey    the key of the cache, which salts the derivation
-     * @param logger      the logger to use for logging
-     * @param redactInLog whether keys and values are redacted in the log
+     * @param cacheKey The key of the cache, which salts the derivation.
      */
     public DSEncryptionProperties(String passphrase, String cacheKey, ILogger logger, boolean redactInLog)
         throws ErrorException {

@@ -8,13 +8,9 @@ import java.util.Objects;
 public class DSStringCacheEntry {
     public final String key;
     public final String value;
+    /** The expiry in milliseconds since the epoch, 0 for none. */
     public final long expiry;
 
-    /**
-     * @param key    The key.
-     * @param value  The value.
-     * @param expiry The expiry in milliseconds since the epoch, 0 for none.
-     */
     public DSStringCacheEntry(String key, String value, long expiry) {
         this.key = key;
         this.value = value;

@@ -28,11 +28,7 @@ public class DSStringEncryptedCache extends DSStringCache {
     private final SecureRandom m_random = new SecureRandom();
 
     /**
-     * @param logger     the logger to use for logging
-     * @param cache      the cache that holds the encrypted entries
-     * @param on         whether the cache begins in an on state
-     * @param usePlain   whether keys and values are kept as they are given rather than encrypted
-     * @param properties the keys of the encryption
+     * @param cache The cache that holds the encrypted entries.
      */
     public DSStringEncryptedCache(ILogger logger, DSStringCache cache, boolean on, boolean usePlain,
         DSEncryptionProperties properties) {
@@ -52,9 +48,8 @@ public class DSStringEncryptedCache extends DSStringCache {
             ByteBuffer data = ByteBuffer.wrap(Base64.getDecoder().decode(value));
             byte[] iv = new byte[IV_LENGTH];
             data.get(iv);
-            Cipher cipher = Cipher.getInstance(CIPHER);
-            cipher.init(Cipher.DECRYPT_MODE, m_properties.getCipherKey(), new GCMParameterSpec(128, iv));
-            return new String(cipher.doFinal(data.array(), IV_LENGTH, data.remaining()), StandardCharsets.UTF_8);
+            return new String(cipher(Cipher.DECRYPT_MODE, iv).doFinal(data.array(), IV_LENGTH, data.remaining()),
+                StandardCharsets.UTF_8);
         } catch (Exception e) {
             LogUtilities.logWarning("Cache entry can't be decrypted: " + e.getMessage(), m_logger);
             return null;
@@ -79,15 +74,19 @@ public class DSStringEncryptedCache extends DSStringCache {
         try {
             byte[] iv = new byte[IV_LENGTH];
             m_random.nextBytes(iv);
-            Cipher cipher = Cipher.getInstance(CIPHER);
-            cipher.init(Cipher.ENCRYPT_MODE, m_properties.getCipherKey(), new GCMParameterSpec(128, iv));
-            byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+            byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(value.getBytes(StandardCharsets.UTF_8));
             byte[] data = ByteBuffer.allocate(IV_LENGTH + encrypted.length).put(iv).put(encrypted).array();
             return m_cache.setValue(hashKey(key), Base64.getEncoder().encodeToString(data), expiry);
         } catch (Exception e) {
             throw DSDriver.s_CommonMessages.createGeneralException(
                 CommonJDBCMessageKey.CACHE_ENCRYPTION_OPERATION_ERROR.name(), e.getMessage(), e);
         }
+    }
+
+    private Cipher cipher(int mode, byte[] iv) throws Exception {
+        Cipher cipher = Cipher.getInstance(CIPHER);
+        cipher.init(mode, m_properties.getCipherKey(), new GCMParameterSpec(128, iv));
+        return cipher;
     }
 
     private String hashKey(String key) throws ErrorException {

@@ -39,8 +39,6 @@ public class DSStringMemoryCache extends DSStringCache {
 
     /**
      * Adds the entries whose keys the cache does not hold yet.
-     *
-     * @param entries the entries to add
      */
     public synchronized void addValuesWithoutReplacement(Collection<DSStringCacheEntry> entries) {
         for (DSStringCacheEntry entry : entries) {

@@ -9,7 +9,6 @@ public final class ParseQueryUtils {
     }
 
     /**
-     * @param query The query.
      * @return The query without the semicolons (and the white space among them) that end it.
      */
     public static String stripSemiColons(String query) {
@@ -21,9 +20,8 @@ public final class ParseQueryUtils {
     }
 
     /**
-     * @param query The query.
-     * @return The query without the white space and comments ("--" to the end of the line, and
-     *         "/* ... *&#47;") that start it.
+     * @return The query without the white space and comments ("--" to the end of the line, and "/* ... *&#47;") that
+     *         start it.
      */
     public static String parseCommentsOnSingleQuery(String query) {
         int index = 0;
@@ -40,11 +38,8 @@ public final class ParseQueryUtils {
     }
 
     /**
-     * @param query The query.
-     * @param index An index in the query.
-     * @return The index after the comment, the '...' or "..." literal (with backslash escapes)
-     *         or the `...` identifier that starts at index (the end of the query when it is not
-     *         closed); index itself when none starts there.
+     * @return The index after the comment, the '...' or "..." literal (with backslash escapes) or the `...` identifier
+     *         that starts at index (the end of the query when it is not closed); index itself when none starts there.
      */
     public static int skipLiteralOrComment(String query, int index) {
         int length = query.length();
@@ -73,10 +68,7 @@ public final class ParseQueryUtils {
     }
 
     /**
-     * @param query   The query.
-     * @param keyword A keyword, a whole word.
-     * @param from    The index to search from.
-     * @return The index of the first occurrence of the keyword (any case) outside comments,
+     * @return The index of the first occurrence at or after from of the keyword (a whole word, any case) outside comments,
      *         literals and quoted identifiers, -1 when there is none.
      */
     public static int indexOfKeyword(String query, String keyword, int from) {
@@ -97,10 +89,8 @@ public final class ParseQueryUtils {
     }
 
     /**
-     * @param query The query.
-     * @param open  The index of an opening parenthesis.
-     * @return The index of the parenthesis that closes it, outside comments and literals; -1
-     *         when it is not closed.
+     * @return The index of the parenthesis that closes the one at open, outside comments and literals; -1 when it is
+     *         not closed.
      */
     public static int findClosingParenthesis(String query, int open) {
         int depth = 0;

@@ -17,13 +17,7 @@ public final class WarningsUtils {
     }
 
     /**
-     * Posts a warning to a listener, or writes its text to the debug log when asked to (or
-     * when there is no listener).
-     *
-     * @param warning    The warning.
-     * @param listener   Takes the warning, may be null.
-     * @param log        The log.
-     * @param asDebugLog Whether the warning goes to the debug log instead of the listener.
+     * Posts a warning to a listener, or its text to the debug log when asDebugLog or when there is no listener.
      */
     public static void postWarning(Warning warning, IWarningListener listener, ILogger log, boolean asDebugLog) {
         if (asDebugLog || null == listener) {

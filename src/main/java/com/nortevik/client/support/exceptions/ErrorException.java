@@ -20,9 +20,7 @@ public class ErrorException extends Exception
     private String m_message;
 
     /**
-     * @param diagState       The diagnostic state.
      * @param componentId     The component whose messages hold the key.
-     * @param messageKey      The message key.
      * @param messageParams   The parameters of the message, may be null.
      * @param nativeErrorCode The vendor code of the error.
      */
@@ -58,11 +56,6 @@ public class ErrorException extends Exception
         return 0 < m_messageParams.length;
     }
 
-    /**
-     * @param msgSrc The message source.
-     * @param locale The locale.
-     * @return The vendor code of the error.
-     */
     public int getNativeErrorCode(DSMessageSource msgSrc, Locale locale)
     {
         return m_nativeErrorCode;
@@ -74,10 +67,7 @@ public class ErrorException extends Exception
     }
 
     /**
-     * Loads the text of the error from the message source.
-     *
-     * @param msgSrc The message source, may be null.
-     * @param locale The locale.
+     * Loads the text of the error from the message source, which may be null.
      */
     public void loadMessage(DSMessageSource msgSrc, Locale locale)
     {

@@ -9,10 +9,7 @@ public final class ExceptionUtilities
     {
     }
 
-    /**
-     * @param clazz A class.
-     * @return The name of its package, where its message bundle lies.
-     */
+    /** @return The name of the class's package, where its message bundle lies. */
     public static String getPackageName(Class<?> clazz)
     {
         return clazz.getPackage().getName();

@@ -17,10 +17,6 @@ public abstract class DSIConnection
     private final Map<Integer, Variant> m_properties = new HashMap<Integer, Variant>();
     private IWarningListener m_warningListener;
 
-    /**
-     * @param environment The environment.
-     * @throws ErrorException If the connection can't be made.
-     */
     protected DSIConnection(DSIEnvironment environment) throws ErrorException
     {
         m_environment = environment;
@@ -31,10 +27,7 @@ public abstract class DSIConnection
         return m_environment;
     }
 
-    /**
-     * @param key The property's key.
-     * @return The property's value, or null when it is not set.
-     */
+    /** @return The property's value, or null when it is not set. */
     public Variant getProperty(int key) throws ErrorException
     {
         return m_properties.get(key);
@@ -55,8 +48,5 @@ public abstract class DSIConnection
         m_warningListener = warningListener;
     }
 
-    /**
-     * @return The log of the connection.
-     */
     public abstract ILogger getConnectionLog();
 }

@@ -11,9 +11,6 @@ public abstract class DSIEnvironment
 {
     private final DSDriver m_driver;
 
-    /**
-     * @param driver The driver.
-     */
     protected DSIEnvironment(DSDriver driver)
     {
         m_driver = driver;
@@ -24,17 +21,12 @@ public abstract class DSIEnvironment
         return m_driver;
     }
 
-    /**
-     * @return The log of the environment: the driver's log.
-     */
+    /** @return The driver's log. */
     public ILogger getLog()
     {
         return m_driver.getDriverLog();
     }
 
-    /**
-     * @return A new connection, not yet established.
-     * @throws ErrorException If it can't be made.
-     */
+    /** @return A new connection, not yet established. */
     public abstract DSIConnection createConnection() throws ErrorException;
 }

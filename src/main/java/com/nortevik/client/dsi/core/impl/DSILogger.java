@@ -20,9 +20,7 @@ public class DSILogger implements ILogger
     private int m_level;
     private String m_path;
 
-    /**
-     * @param logSettings The name of the log, which names its file.
-     */
+    // logSettings is the name of the log, which names its file.
     public DSILogger(String logSettings)
     {
         m_name = logSettings;

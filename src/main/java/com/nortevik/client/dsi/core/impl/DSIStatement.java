@@ -16,9 +16,6 @@ public abstract class DSIStatement
     private final Map<Integer, Variant> m_properties = new HashMap<Integer, Variant>();
     private IWarningListener m_warningListener;
 
-    /**
-     * @param connection The connection.
-     */
     protected DSIStatement(DSIConnection connection)
     {
         m_connection = connection;
@@ -29,10 +26,7 @@ public abstract class DSIStatement
         return m_connection;
     }
 
-    /**
-     * @param key The property's key.
-     * @return The property's value, or null when it is not set.
-     */
+    /** @return The property's value, or null when it is not set. */
     public Variant getProperty(int key)
     {
         return m_properties.get(key);

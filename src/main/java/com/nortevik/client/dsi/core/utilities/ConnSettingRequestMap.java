@@ -11,10 +11,7 @@ public class ConnSettingRequestMap
 {
     private final Map<String, Variant> m_settings = new TreeMap<String, Variant>(String.CASE_INSENSITIVE_ORDER);
 
-    /**
-     * @param key The setting's key.
-     * @return The setting's value, or null when it is not given.
-     */
+    /** @return The setting's value, or null when it is not given. */
     public Variant getProperty(String key)
     {
         return m_settings.get(key);
