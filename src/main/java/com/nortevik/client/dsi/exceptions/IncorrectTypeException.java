@@ -10,11 +10,6 @@ public class IncorrectTypeException extends ErrorException
 {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * @param componentId   The component whose messages hold the key.
-     * @param messageKey    The message key.
-     * @param messageParams The parameters of the message.
-     */
     public IncorrectTypeException(int componentId, String messageKey, String... messageParams)
     {
         super(DiagState.DIAG_GENERAL_ERROR, componentId, messageKey, messageParams, -1);

@@ -10,10 +10,6 @@ public class OperationCanceledException extends ErrorException
 {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * @param componentId The component whose messages hold the key.
-     * @param messageKey  The message key.
-     */
     public OperationCanceledException(int componentId, String messageKey)
     {
         super(DiagState.DIAG_GENERAL_ERROR, componentId, messageKey, null, -1);

@@ -10,10 +10,6 @@ import com.nortevik.client.support.LogUtilities;
  */
 public class HiveJDBCCoercionHandler implements ICoercionHandler
 {
-    /**
-     * @param useCustomCoercionMap Whether the custom coercion map is asked for.
-     * @param log                  The log.
-     */
     public HiveJDBCCoercionHandler(boolean useCustomCoercionMap, ILogger log)
     {
         LogUtilities.logFunctionEntrance(log, useCustomCoercionMap);

@@ -41,9 +41,6 @@ public class HiveJDBCDSIExtQueryExecutor extends SqlQueryExecutor
         m_logger = log;
     }
 
-    /**
-     * Nothing is prepared before execution.
-     */
     @Override
     public void prepareResults() throws ErrorException
     {

@@ -11,16 +11,10 @@ import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 /**
- * The data engine that prepares the LIMIT 0 form of a translated query, so that a prepared
- * statement gets its result metadata without computing its rows. It prepares like the
- * statement's own engine; translation is not written yet.
+ * The data engine that prepares the LIMIT 0 form of a translated query, like the statement's own engine.
  */
 public class HiveJDBCDataEngineWithLimitZeroPreparedStatementMetadata extends HiveJDBCDataEngine
 {
-    /**
-     * @param statements The translated statements of the original query.
-     * @param context    The engine's context of the original query.
-     */
     public HiveJDBCDataEngineWithLimitZeroPreparedStatementMetadata(HiveJDBCStatement statement,
         AEStatements statements, SqlQueryExecutorContext context, IHiveClient client, HiveJDBCSettings settings,
         HiveJDBCCommonConnection connection, boolean isDirectExecute, ConnSettingRequestMap requestMap)

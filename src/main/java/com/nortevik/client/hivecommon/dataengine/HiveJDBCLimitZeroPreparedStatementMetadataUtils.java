@@ -14,11 +14,7 @@ public final class HiveJDBCLimitZeroPreparedStatementMetadataUtils
     {
     }
 
-    /**
-     * @return A SELECT or WITH query wrapped as "SELECT * FROM (query) LIMIT 0"; another query as
-     *         it is.
-     * @throws ErrorException If the query can't be built.
-     */
+    /** A SELECT or WITH query wrapped as "SELECT * FROM (query) LIMIT 0"; another query as it is. */
     public static String nativeLimitZeroQueryBuilder(String query, IHiveClient client, HiveJDBCSettings settings)
         throws ErrorException
     {
@@ -28,11 +24,7 @@ public final class HiveJDBCLimitZeroPreparedStatementMetadataUtils
             ? "SELECT * FROM (" + query + "\n) AS limit_zero_query LIMIT 0" : query;
     }
 
-    /**
-     * @return The LIMIT 0 query of the original query of a translated statement, as for a
-     *         native query.
-     * @throws ErrorException If the query can't be built.
-     */
+    /** The LIMIT 0 query of a translated statement's original query, as for a native query. */
     public static String translationLimitZeroQueryBuilder(String query, IHiveClient client,
         HiveJDBCSettings settings) throws ErrorException
     {

@@ -23,11 +23,7 @@ public final class HiveJDBCQueryAnalyserUtils
     {
     }
 
-    /**
-     * @param query The query, may be null.
-     * @return The first keyword of the statement in upper case, after leading white space and
-     *         comments ("--" to the end of the line, and "/* ... *&#47;"); empty when there is none.
-     */
+    /** The query's first keyword in upper case, after white space and comments; empty when none. */
     public static String queryAnalysis(String query)
     {
         if (null == query)
@@ -65,66 +61,41 @@ public final class HiveJDBCQueryAnalyserUtils
         return query.substring(start, index).toUpperCase(Locale.ROOT);
     }
 
-    /**
-     * @param query The query.
-     * @return true for "USE CATALOG name".
-     */
     public static boolean isUseCatalogStatement(String query)
     {
         return USE_CATALOG.matcher(strip(query)).matches();
     }
 
-    /**
-     * @param query The query.
-     * @return The catalog of a "USE CATALOG name" query, unquoted; null for another query.
-     */
+    /** The catalog of a "USE CATALOG name" query, unquoted; null for another query. */
     public static String analyzeUseCatalogStatement(String query)
     {
         return getLastNamePart(USE_CATALOG, query);
     }
 
-    /**
-     * @param query The query.
-     * @return true for "SET CATALOG name".
-     */
     public static boolean isSetDatabricksCatalogStatement(String query)
     {
         return SET_CATALOG.matcher(strip(query)).matches();
     }
 
-    /**
-     * @param query The query.
-     * @return The catalog of a "SET CATALOG name" query, unquoted; null for another query.
-     */
+    /** The catalog of a "SET CATALOG name" query, unquoted; null for another query. */
     public static String analyzeSetDatabricksCatalogStatement(String query)
     {
         return getLastNamePart(SET_CATALOG, query);
     }
 
-    /**
-     * @param query The query.
-     * @return true for "USE name", "USE SCHEMA name", "USE DATABASE name" and "USE NAMESPACE name".
-     */
+    /** true for "USE [SCHEMA|DATABASE|NAMESPACE] name". */
     public static boolean isUseStatement(String query)
     {
         return !isUseCatalogStatement(query) && USE.matcher(strip(query)).matches();
     }
 
-    /**
-     * @param query The query.
-     * @return The schema of a USE query (the last part of "catalog.schema"), unquoted; null for
-     *         another query.
-     */
+    /** The schema (last name part) of a USE query, unquoted; null for another query. */
     public static String analyzeUseStatement(String query)
     {
         return isUseStatement(query) ? getLastNamePart(USE, query) : null;
     }
 
-    /**
-     * @param query A query that starts with "WITH name AS (...)[, name AS (...)]".
-     * @return The main statement that follows the common table expressions; the query itself
-     *         when they can't be told apart.
-     */
+    /** The statement after a query's leading "WITH name AS (...), ..."; the query when not found. */
     public static String removeWithExpression(String query)
     {
         int index = ParseQueryUtils.indexOfKeyword(query, "WITH", 0);

@@ -48,12 +48,7 @@ public class HiveJDBCResultSet implements IResultSet
     private boolean m_hasRows;
     private boolean m_hasOpenCursor;
 
-    /**
-     * @param context                The executed statement, may be null for none.
-     * @param isRowCount             Whether the statement answers a row count: then no rows.
-     * @param queryTranslationFailed Whether the query is the original one after its translation
-     *                               failed; the rows are read the same way.
-     */
+    /** context may be null; a row count result has no rows. */
     public HiveJDBCResultSet(HiveExecutionContext context, IHiveClient client, HiveJDBCStatement statement,
         HiveJDBCCommonConnection connection, ILogger log, boolean isRowCount, boolean queryTranslationFailed)
         throws ErrorException
@@ -74,9 +69,6 @@ public class HiveJDBCResultSet implements IResultSet
         }
     }
 
-    /**
-     * Opens the cursor before the first row.
-     */
     public void openCursor() throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_logger);
@@ -84,9 +76,6 @@ public class HiveJDBCResultSet implements IResultSet
         m_rowIndex = -1;
     }
 
-    /**
-     * @return true while the cursor is open: opened and not closed.
-     */
     public boolean hasOpenCursor()
     {
         return m_hasOpenCursor;
@@ -138,9 +127,7 @@ public class HiveJDBCResultSet implements IResultSet
         return m_rowset.getBuffer().getData(column, offset, maxSize, data, m_rowIndex, type, null, m_settings);
     }
 
-    /**
-     * Closes the operation on the server while it is open, and the page.
-     */
+    /** Closes the operation on the server while it is open, and the page. */
     @Override
     public void close()
     {
@@ -164,11 +151,7 @@ public class HiveJDBCResultSet implements IResultSet
         }
     }
 
-    /**
-     * @return The metadata of a column that the client reads as sqlType: Spark type name,
-     *         precision and scale. CHAR and VARCHAR columns are STRING ones unless
-     *         ReportCharAndVarcharSupportForSpark is set.
-     */
+    /** CHAR and VARCHAR columns are STRING ones unless ReportCharAndVarcharSupportForSpark is set. */
     private ColumnMetadata createColumn(TColumnDesc column, int sqlType)
     {
         TTypeId typeId = column.getTypeDesc().getTypes().get(0).getPrimitiveEntry().getType();

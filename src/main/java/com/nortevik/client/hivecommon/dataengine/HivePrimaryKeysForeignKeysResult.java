@@ -21,20 +21,7 @@ import java.util.ArrayList;
  */
 public class HivePrimaryKeysForeignKeysResult extends DSIMetadataResultSet
 {
-    /**
-     * @param context                The context of the operation (the client makes its own).
-     * @param hiveClient             The client of the session.
-     * @param statement              The statement.
-     * @param connection             The connection.
-     * @param logger                 The log.
-     * @param isRowCount             Whether the result is a row count: false.
-     * @param queryTranslationFailed Whether the query's translation failed: false.
-     * @param id                     PRIMARY_KEYS or FOREIGN_KEYS.
-     * @param settings               The settings of the connection.
-     * @param restrictions           The catalog, schema and table of the primary key table, then
-     *                               those of the foreign key table.
-     * @throws ErrorException If the server can't answer.
-     */
+    /** The restrictions: catalog, schema and table of the primary key table, then of the foreign key one. */
     @SuppressWarnings("unchecked")
     public HivePrimaryKeysForeignKeysResult(HiveExecutionContext context, IHiveClient hiveClient,
         HiveJDBCStatement statement, HiveJDBCCommonConnection connection, ILogger logger, boolean isRowCount,

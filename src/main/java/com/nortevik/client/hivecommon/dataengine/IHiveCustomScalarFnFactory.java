@@ -8,11 +8,6 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public interface IHiveCustomScalarFnFactory
 {
-    /**
-     * @param name       The function's name.
-     * @param numOfArgs  The number of its arguments.
-     * @return The function, or null when the platform has none of that name.
-     * @throws ErrorException If it can't be made.
-     */
+    /** null when the platform has no such function. */
     CustomScalarFunction createScalarFunction(String name, int numOfArgs) throws ErrorException;
 }

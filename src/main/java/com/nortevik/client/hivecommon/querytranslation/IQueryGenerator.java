@@ -10,12 +10,6 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public interface IQueryGenerator
 {
-    /**
-     * @param tree     The parsed query.
-     * @param settings The settings of the connection.
-     * @param contexts The values of the query's parameters, may be null.
-     * @return The query text for the server.
-     * @throws ErrorException If the query can't be generated.
-     */
+    /** contexts, the parameter values, may be null. */
     String generate(IPTNode tree, HiveJDBCSettings settings, ExecutionContexts contexts) throws ErrorException;
 }

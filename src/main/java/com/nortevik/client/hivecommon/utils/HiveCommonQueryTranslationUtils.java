@@ -19,16 +19,8 @@ public final class HiveCommonQueryTranslationUtils
     }
 
     /**
-     * Removes the platform catalog (the catalog that the driver reports, e.g. "Spark") from the
-     * three-part names of a query: "Spark.schema.table" becomes "schema.table". Literals and
-     * comments are left as they are.
-     *
-     * @param query    The query.
-     * @param log      The log.
-     * @param settings The settings of the connection: the platform catalog.
-     * @param listener Takes warnings (none are raised).
-     * @return The query without the catalog names.
-     * @throws ErrorException Never; kept for translations that may fail.
+     * Removes the platform catalog from three-part names outside literals and comments:
+     * "Spark.schema.table" becomes "schema.table".
      */
     public static String stripCatalogName(String query, ILogger log, HiveJDBCSettings settings,
         IWarningListener listener) throws ErrorException

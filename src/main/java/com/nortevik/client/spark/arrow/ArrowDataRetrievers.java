@@ -29,22 +29,14 @@ public class ArrowDataRetrievers
 {
     private final ILogger m_logger;
 
-    private final Charset m_charset; // decodes VarChar vectors
+    private final Charset m_charset; // decodes VarChar vectors: UTF-8 or the platform's
 
-    /**
-     * @param logger  The log.
-     * @param useUTF8 Whether VarChar vectors are decoded as UTF-8, else in the platform's charset.
-     */
     public ArrowDataRetrievers(ILogger logger, boolean useUTF8)
     {
         m_logger = logger;
         m_charset = useUTF8 ? StandardCharsets.UTF_8 : Charset.defaultCharset();
     }
 
-    /**
-     * @return The text of a VarChar cell, null when the cell is null.
-     * @throws ErrorException If the vector is not a VarChar vector.
-     */
     public String getString(FieldVector vector, int rowIndex) throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_logger, rowIndex);
@@ -59,10 +51,7 @@ public class ArrowDataRetrievers
         throw incorrectVector(vector, "VarChar");
     }
 
-    /**
-     * @return The bytes of a VarBinary or VarChar cell, null when the cell is null.
-     * @throws ErrorException If the vector is of another type.
-     */
+    /** The bytes of a VarBinary or VarChar cell. */
     public byte[] getBinary(FieldVector vector, int rowIndex) throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_logger, rowIndex);

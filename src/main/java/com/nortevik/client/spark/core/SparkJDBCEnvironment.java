@@ -11,9 +11,6 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public class SparkJDBCEnvironment extends DSIEnvironment
 {
-    /**
-     * @param driver The driver.
-     */
     public SparkJDBCEnvironment(DSDriver driver)
     {
         super(driver);

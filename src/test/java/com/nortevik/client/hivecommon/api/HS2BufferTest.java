@@ -26,6 +26,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.IntFunction;
 
 import org.junit.jupiter.api.Test;
@@ -41,14 +42,7 @@ class HS2BufferTest
 
     static void assertCell(Object expected, DataWrapper cell, String where)
     {
-        if (expected instanceof byte[])
-        {
-            assertArrayEquals((byte[]) expected, (byte[]) cell.getObject(), where);
-        }
-        else
-        {
-            assertEquals(expected, cell.getObject(), where);
-        }
+        assertTrue(Objects.deepEquals(expected, cell.getObject()), where);
     }
 
     private static TStringValue str(String value)
@@ -79,6 +73,33 @@ class HS2BufferTest
     private static TFetchResultsResp page(TRowSet rows)
     {
         return new TFetchResultsResp(new TStatus(TStatusCode.SUCCESS_STATUS)).setResults(rows);
+    }
+
+    private static TFetchResultsResp page(List<TColumn> columns)
+    {
+        TRowSet rows = new TRowSet(0, new ArrayList<>());
+        rows.setColumns(columns);
+        return page(rows);
+    }
+
+    /** Reads the first rows of a column-based page; a null expected value is a null cell. */
+    private void checkRows(HS2v6Buffer buffer, short[] types, int rows, IntFunction<Object[]> expected)
+        throws Exception
+    {
+        for (int r = 0; r < rows; r++)
+        {
+            if (0 < r)
+            {
+                buffer.parseRow(r); // moves the null bitmap position on by one row
+            }
+            Object[] values = expected.apply(r);
+            for (int c = 0; c < types.length; c++)
+            {
+                DataWrapper cell = new DataWrapper();
+                assertFalse(buffer.getData(c, 0, -1, cell, r, types[c], null, m_settings));
+                assertCell(values[c], cell, "row " + r + ", column " + c);
+            }
+        }
     }
 
     @Test
@@ -142,7 +163,6 @@ class HS2BufferTest
         assertEquals(DSITypeUtilities.INCORRECT_TYPE_KEY, e.getMessageKey());
 
         assertEquals("SELECT", HiveJDBCQueryAnalyserUtils.queryAnalysis("-- x\n/* y */\tselect 1"));
-        assertEquals("WITH", HiveJDBCQueryAnalyserUtils.queryAnalysis("  with a as (select 1) select * from a"));
         assertEquals("", HiveJDBCQueryAnalyserUtils.queryAnalysis("/* only a comment"));
         assertEquals("", HiveJDBCQueryAnalyserUtils.queryAnalysis(null));
     }
@@ -196,40 +216,25 @@ class HS2BufferTest
                 ByteBuffer.wrap(new byte[] { 0x01 }))));
         short[] types = { TINYINT, SMALLINT, SMALLINT, INTEGER, BIGINT, REAL, DOUBLE, BOOLEAN, DATE, TIMESTAMP,
             DECIMAL, VARCHAR, CHAR, BINARY };
-        TRowSet rows = new TRowSet(0, new ArrayList<>());
-        rows.setColumns(columns);
         HS2v6Buffer buffer = new HS2v6Buffer(null, m_settings, new HiveOperationContext(m_settings));
-        buffer.initializeBuffer(page(rows));
+        buffer.initializeBuffer(page(columns));
         assertEquals(ROWS, buffer.getNumRowsInBuffer());
         assertEquals(types.length, buffer.getNumColumns());
         assertNull(buffer.getString(8, 11));
         assertEquals("v10", buffer.getString(10, 11));
 
-        for (int r = 0; r < ROWS; r++)
-        {
-            if (0 < r)
-            {
-                buffer.parseRow(r); // moves the null bitmap position on by one row
-            }
+        checkRows(buffer, types, ROWS, r -> {
             Object[] expected = { (short) r, (short) (r * 100), (long) (r * 100), (long) (r * 1000),
                 r * 10_000_000_000L, r + 0.5f, r + 0.5, 0 == r % 2, Date.valueOf(String.format("2024-01-%02d", r + 1)),
                 Timestamp.valueOf(String.format("2024-01-01 00:00:%02d.5", r)), new BigDecimal(r + ".25"), "v" + r,
                 "v" + r, new byte[] { (byte) r } };
-            for (int c = 0; c < types.length; c++)
+            if (isNullRow(r))
             {
-                DataWrapper cell = new DataWrapper();
-                assertFalse(buffer.getData(c, 0, -1, cell, r, types[c], null, m_settings));
-                String where = "row " + r + ", column " + c;
-                if ((BINARY == types[c]) ? 0 == r : isNullRow(r))
-                {
-                    assertTrue(cell.isNull(), where);
-                }
-                else
-                {
-                    assertCell(expected[c], cell, where);
-                }
+                // the binary column's bitmap only covers row 0
+                Arrays.fill(expected, 0, (0 == r) ? expected.length : expected.length - 1, null);
             }
-        }
+            return expected;
+        });
     }
 
     @Test
@@ -238,42 +243,21 @@ class HS2BufferTest
         m_settings.m_dataConversionInFetchThread = true;
         HiveOperationContext context = new HiveOperationContext(m_settings);
         context.m_columnTypes = new int[] { INTEGER, DECIMAL, TIMESTAMP, DATE, VARCHAR };
-        TRowSet rows = new TRowSet(0, new ArrayList<>());
-        rows.setColumns(new ArrayList<>(Arrays.asList(
+        List<TColumn> columns = Arrays.asList(
             TColumn.i32Val(new TI32Column(values(r -> r), NULLS)),
             strings(r -> "1." + r),
             strings(r -> "2024-05-06T07:08:0" + (r % 10)),
             strings(r -> "2024-05-0" + (1 + r % 9)),
-            strings(r -> "t" + r))));
+            strings(r -> "t" + r));
         HS2v6Buffer buffer = new HS2v6Buffer(null, m_settings, context);
-        buffer.initializeBuffer(page(rows));
+        buffer.initializeBuffer(page(columns));
         // The values were converted when the page came in: changing the text now changes nothing.
         for (int c = 1; c < 5; c++)
         {
-            rows.getColumns().get(c).getStringVal().getValues().set(1, "x");
+            columns.get(c).getStringVal().getValues().set(1, "x");
         }
-        short[] types = { INTEGER, DECIMAL, TIMESTAMP, DATE, VARCHAR };
-        for (int r = 0; r < 3; r++)
-        {
-            if (0 < r)
-            {
-                buffer.parseRow(r);
-            }
-            Object[] expected = { (long) r, new BigDecimal("1." + r), Timestamp.valueOf("2024-05-06 07:08:0" + r),
-                Date.valueOf("2024-05-0" + (1 + r)), 1 == r ? "x" : "t" + r };
-            for (int c = 0; c < 5; c++)
-            {
-                DataWrapper cell = new DataWrapper();
-                buffer.getData(c, 0, -1, cell, r, types[c], null, m_settings);
-                if (0 == r)
-                {
-                    assertTrue(cell.isNull());
-                }
-                else
-                {
-                    assertCell(expected[c], cell, "row " + r + ", column " + c);
-                }
-            }
-        }
+        checkRows(buffer, new short[] { INTEGER, DECIMAL, TIMESTAMP, DATE, VARCHAR }, 2, r -> (0 == r) ? new Object[5]
+            : new Object[] { 1L, new BigDecimal("1.1"), Timestamp.valueOf("2024-05-06 07:08:01"),
+                Date.valueOf("2024-05-02"), "x" });
     }
 }

@@ -1,7 +1,6 @@
 package com.nortevik.client.spark.arrow;
 
 import static java.sql.Types.*;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -36,6 +35,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 
@@ -153,14 +153,7 @@ class ArrowBufferTest
                 assertFalse(buffer.getData(c, 0, -1, cell, row, TYPES[c], null, m_settings));
                 Object expected = isNullRow(row) ? null : expected(c, row);
                 String where = "row " + row + ", column " + c;
-                if (expected instanceof byte[])
-                {
-                    assertArrayEquals((byte[]) expected, (byte[]) cell.getObject(), where);
-                }
-                else
-                {
-                    assertEquals(expected, cell.getObject(), where);
-                }
+                assertTrue(Objects.deepEquals(expected, cell.getObject()), where);
                 if (null == expected)
                 {
                     assertEquals(TYPES[c], cell.getType(), where); // a null keeps the type asked for
@@ -170,41 +163,45 @@ class ArrowBufferTest
         assertTrue(buffer.isGetNextBuffer(rows));
     }
 
+    /** A page of rows 0..4 in two batches. */
+    private ArrowBuffer twoBatches(boolean compressed) throws Exception
+    {
+        ArrowBuffer buffer = new ArrowBuffer(null, m_columns, compressed, m_settings);
+        buffer.initializeBuffer(page(Arrays.asList(batch(buffer, 0, 2, compressed), batch(buffer, 2, 3, compressed))));
+        return buffer;
+    }
+
     @Test
     void batchesPlainAndCompressedConvertEveryType() throws Exception
     {
         for (boolean compressed : new boolean[] { false, true })
         {
-            ArrowBuffer buffer = new ArrowBuffer(null, m_columns, compressed, m_settings);
-            buffer.initializeBuffer(page(Arrays.asList(batch(buffer, 0, 2, compressed),
-                batch(buffer, 2, 3, compressed))));
+            ArrowBuffer buffer = twoBatches(compressed);
             assertEquals(IDS.length, buffer.getNumColumns());
-
-            // Parts of a string, and numbers converted to another type than their vector's.
-            DataWrapper cell = new DataWrapper();
-            assertTrue(buffer.getData(12, 1, 1, cell, 0, (short) CHAR, null, m_settings));
-            assertEquals("0", cell.getObject());
-            assertEquals(CHAR, cell.getType());
-            buffer.getData(4, 0, -1, cell, 0, (short) BIGINT, null, m_settings);
-            assertEquals(0L, cell.getObject());
-            assertEquals(BIGINT, cell.getType());
-            buffer.getData(7, 0, -1, cell, 0, (short) INTEGER, null, m_settings);
-            assertEquals(0L, cell.getObject());
-            buffer.getData(1, 0, -1, cell, 0, (short) SMALLINT, null, m_settings);
-            assertEquals((short) 1, cell.getObject());
-            buffer.getData(0, 0, -1, cell, 0, (short) VARCHAR, null, m_settings);
-            assertTrue(cell.isNull());
-
             checkRows(buffer, 5);
             buffer.close();
         }
     }
 
     @Test
-    void stringColumnSpansAllBatches() throws Exception
+    void convertsToOtherTypesAndStringColumnSpansAllBatches() throws Exception
     {
-        ArrowBuffer buffer = new ArrowBuffer(null, m_columns, false, m_settings);
-        buffer.initializeBuffer(page(Arrays.asList(batch(buffer, 0, 2, false), batch(buffer, 2, 3, false))));
+        ArrowBuffer buffer = twoBatches(false);
+        // Parts of a string, and numbers converted to another type than their vector's.
+        DataWrapper cell = new DataWrapper();
+        assertTrue(buffer.getData(12, 1, 1, cell, 0, (short) CHAR, null, m_settings));
+        assertEquals("0", cell.getObject());
+        assertEquals(CHAR, cell.getType());
+        buffer.getData(4, 0, -1, cell, 0, (short) BIGINT, null, m_settings);
+        assertEquals(0L, cell.getObject());
+        assertEquals(BIGINT, cell.getType());
+        buffer.getData(7, 0, -1, cell, 0, (short) INTEGER, null, m_settings);
+        assertEquals(0L, cell.getObject());
+        buffer.getData(1, 0, -1, cell, 0, (short) SMALLINT, null, m_settings);
+        assertEquals((short) 1, cell.getObject());
+        buffer.getData(0, 0, -1, cell, 0, (short) VARCHAR, null, m_settings);
+        assertTrue(cell.isNull());
+
         ErrorException e = assertThrows(ErrorException.class, () -> buffer.getStringColumn(4));
         assertEquals(HiveJDBCMessageKey.ARROW_INCORRECT_VECTOR_TYPE.name(), e.getMessageKey());
         assertEquals(Arrays.asList("s0\u00e9", null, "s2\u00e9", null, "s4\u00e9"), buffer.getStringColumn(12));
@@ -214,30 +211,25 @@ class ArrowBufferTest
     @Test
     void resultFileGivesOnlyTheRowsNeeded() throws Exception
     {
-        ArrowBuffer buffer = new ArrowBuffer(null, m_columns, false, m_settings);
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        try (VectorSchemaRoot root = root(buffer, 0, 2);
-            ArrowStreamWriter writer = new ArrowStreamWriter(root, null, file))
+        // The stream holds 5 rows in 2 batches: the page needs 4, across both, or fewer than the first holds.
+        for (int needed : new int[] { 4, 1 })
         {
-            writer.start();
-            writer.writeBatch();
-            fill(root, 2, 3);
-            writer.writeBatch();
-            writer.end();
+            ArrowBuffer buffer = new ArrowBuffer(null, m_columns, false, m_settings);
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            try (VectorSchemaRoot root = root(buffer, 0, 2);
+                ArrowStreamWriter writer = new ArrowStreamWriter(root, null, file))
+            {
+                writer.start();
+                writer.writeBatch();
+                fill(root, 2, 3);
+                writer.writeBatch();
+                writer.end();
+            }
+            buffer.m_resultFile = file.toByteArray();
+            buffer.m_totalRowsNeeded = needed;
+            buffer.initializeBuffer(null);
+            checkRows(buffer, needed);
+            buffer.close();
         }
-        // The stream holds 5 rows in 2 batches: the page needs 4, across both batches.
-        buffer.m_resultFile = file.toByteArray();
-        buffer.m_totalRowsNeeded = 4;
-        buffer.initializeBuffer(null);
-        checkRows(buffer, 4);
-        buffer.close();
-
-        // The page needs fewer rows than the first batch holds.
-        buffer = new ArrowBuffer(null, m_columns, false, m_settings);
-        buffer.m_resultFile = file.toByteArray();
-        buffer.m_totalRowsNeeded = 1;
-        buffer.initializeBuffer(null);
-        checkRows(buffer, 1);
-        buffer.close();
     }
 }

@@ -8,9 +8,6 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public interface IFilter
 {
-    /**
-     * @param source The source, on the row to decide.
-     * @return true when the row belongs to the result.
-     */
+    /** true when the source's current row belongs to the result. */
     boolean filter(IMetadataSource source) throws ErrorException;
 }

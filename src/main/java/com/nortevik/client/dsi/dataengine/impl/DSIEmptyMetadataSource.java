@@ -9,9 +9,6 @@ import java.util.ArrayList;
  */
 public class DSIEmptyMetadataSource extends DSIInMemoryMetadataSource
 {
-    /**
-     * @param logger The log.
-     */
     public DSIEmptyMetadataSource(ILogger logger)
     {
         super(logger, new ArrayList<>());

@@ -22,10 +22,6 @@ public class DSIInMemoryMetadataSource implements IMetadataSource
 
     private int m_currentIndex = -1;
 
-    /**
-     * @param logger The log.
-     * @param rows   The rows.
-     */
     public DSIInMemoryMetadataSource(ILogger logger, List<Map<MetadataSourceColumnTag, String>> rows)
     {
         LogUtilities.logFunctionEntrance(logger, rows);
@@ -40,13 +36,6 @@ public class DSIInMemoryMetadataSource implements IMetadataSource
     }
 
     @Override
-    public void closeCursor()
-    {
-        LogUtilities.logFunctionEntrance(m_logger);
-        m_currentIndex = -1;
-    }
-
-    @Override
     public boolean getMetadata(MetadataSourceColumnTag columnTag, long offset, long maxSize, DataWrapper data)
     {
         LogUtilities.logFunctionEntrance(m_logger, columnTag, offset, maxSize);
@@ -55,16 +44,10 @@ public class DSIInMemoryMetadataSource implements IMetadataSource
     }
 
     @Override
-    public boolean hasMoreRows()
-    {
-        return m_currentIndex + 1 < m_rows.size();
-    }
-
-    @Override
     public boolean moveToNextRow()
     {
         LogUtilities.logFunctionEntrance(m_logger);
-        if (!hasMoreRows())
+        if (m_currentIndex + 1 >= m_rows.size())
         {
             return false;
         }

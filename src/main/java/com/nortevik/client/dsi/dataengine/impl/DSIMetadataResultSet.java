@@ -21,9 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The result of a DatabaseMetaData call: the JDBC-standard columns of its kind of metadata,
- * each read from a metadata source by its column tag and given as the column's type, over the
- * source's rows that every filter keeps.
+ * The result of a DatabaseMetaData call: the JDBC columns of its kind of metadata, read from a
+ * metadata source by column tag, over the source's rows that every filter keeps.
  */
 public class DSIMetadataResultSet implements IResultSet
 {
@@ -64,15 +63,7 @@ public class DSIMetadataResultSet implements IResultSet
 
     private final List<MetadataSourceColumnTag> m_tags = new ArrayList<>();
 
-    /**
-     * @param parentStatement The statement.
-     * @param id              The kind of metadata.
-     * @param source          The rows.
-     * @param filters         The filters that a row must pass, may be null.
-     * @param orderType       The order of the rows: the source's.
-     * @param isODBC2         Whether ODBC 2 rules apply.
-     * @throws ErrorException If the result can't be made.
-     */
+    /** The filters may be null; the rows keep the source's order. */
     public DSIMetadataResultSet(DSIStatement parentStatement, MetadataSourceID id, IMetadataSource source,
         List<IFilter> filters, OrderType orderType, boolean isODBC2) throws ErrorException
     {
@@ -101,9 +92,6 @@ public class DSIMetadataResultSet implements IResultSet
         return m_columns;
     }
 
-    /**
-     * Moves to the source's next row that every filter keeps.
-     */
     @Override
     public boolean moveToNextRow() throws ErrorException
     {
@@ -122,9 +110,7 @@ public class DSIMetadataResultSet implements IResultSet
         return false;
     }
 
-    /**
-     * Reads the cell from the source and gives it as the column's type.
-     */
+    /** Reads the cell from the source and gives it as the column's type. */
     @Override
     public boolean getData(int column, DataWrapper data, long offset, long maxSize) throws ErrorException
     {

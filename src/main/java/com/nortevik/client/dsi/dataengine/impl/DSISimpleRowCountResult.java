@@ -7,9 +7,7 @@ public class DSISimpleRowCountResult
 {
     private final long m_rowCount;
 
-    /**
-     * @param rowCount The number of rows, -1 when unknown.
-     */
+    /** -1 when unknown. */
     public DSISimpleRowCountResult(long rowCount)
     {
         m_rowCount = rowCount;

@@ -11,9 +11,6 @@ import java.util.Map;
  */
 public class DSITableTypeOnlyMetadataSource extends DSIInMemoryMetadataSource
 {
-    /**
-     * @param logger The log.
-     */
     public DSITableTypeOnlyMetadataSource(ILogger logger)
     {
         super(logger, List.of(Map.of(MetadataSourceColumnTag.TABLE_TYPE, "TABLE"),

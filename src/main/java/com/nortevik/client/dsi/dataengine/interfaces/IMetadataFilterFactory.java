@@ -14,16 +14,7 @@ import java.util.Map;
  */
 public interface IMetadataFilterFactory
 {
-    /**
-     * @param id                  The kind of metadata.
-     * @param restrictionPatterns The restrictions, as the DatabaseMetaData call gave them.
-     * @param catalogName         The current catalog.
-     * @param schemaName          The current schema.
-     * @param isODBC2             Whether ODBC 2 rules apply.
-     * @param environment         The environment.
-     * @param filters             Receives the filters.
-     * @param literalRestrictions Receives the restrictions that are literal values, by column.
-     */
+    /** Adds to filters, and to literalRestrictions the restrictions that are literal values by column. */
     void createFilters(MetadataSourceID id, ArrayList<String> restrictionPatterns, String catalogName,
         String schemaName, boolean isODBC2, DSIEnvironment environment, ArrayList<IFilter> filters,
         Map<MetadataSourceColumnTag, String> literalRestrictions) throws ErrorException;

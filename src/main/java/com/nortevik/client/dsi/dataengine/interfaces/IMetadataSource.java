@@ -11,21 +11,9 @@ public interface IMetadataSource
 {
     void close();
 
-    void closeCursor() throws ErrorException;
-
-    /**
-     * Copies a cell of the current row into data.
-     *
-     * @param columnTag The column.
-     * @param offset    The offset in the value to copy from.
-     * @param maxSize   The size to copy at the most, -1 for all.
-     * @param data      Receives the value.
-     * @return true when more of the value is left to copy.
-     */
+    /** Copies a cell of the current row into data, like IResultSet.getData. */
     boolean getMetadata(MetadataSourceColumnTag columnTag, long offset, long maxSize, DataWrapper data)
         throws ErrorException;
-
-    boolean hasMoreRows() throws ErrorException;
 
     boolean moveToNextRow() throws ErrorException;
 }

@@ -11,31 +11,17 @@ import java.util.List;
  */
 public interface IResultSet
 {
-    /**
-     * @return The columns of the result.
-     */
     List<ColumnMetadata> getSelectColumns() throws ErrorException;
 
-    /**
-     * Moves to the next row; the cursor starts before the first.
-     *
-     * @return false when there is no next row.
-     */
+    /** Moves to the next row, false when there is none; the cursor starts before the first. */
     boolean moveToNextRow() throws ErrorException;
 
     /**
-     * Copies a cell of the current row into data.
-     *
-     * @param column  The column, from 0.
-     * @param data    Receives the value.
-     * @param offset  The offset in the value to copy from.
-     * @param maxSize The size to copy at the most, -1 for all.
-     * @return true when more of the value is left to copy.
+     * Copies a cell (column from 0) of the current row into data, from offset and of maxSize at the
+     * most (-1 for all); true when more of the value is left.
      */
     boolean getData(int column, DataWrapper data, long offset, long maxSize) throws ErrorException;
 
-    /**
-     * Releases the result and what it holds on the server.
-     */
+    /** Releases the result and what it holds on the server. */
     void close();
 }

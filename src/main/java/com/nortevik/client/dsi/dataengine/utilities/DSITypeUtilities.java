@@ -7,10 +7,8 @@ import java.sql.Types;
 import java.util.Arrays;
 
 /**
- * Copies a part of a character or binary value into a DataWrapper: the part that starts at an
- * offset (in characters or bytes) and holds at most a maximum size (a negative size means all
- * the rest). Each method answers true when more of the value is left after that part; a null
- * value makes the cell null.
+ * Copies the part of a value from an offset, of at most maxSize (negative: all), into a DataWrapper;
+ * true when more of the value is left.
  */
 public final class DSITypeUtilities
 {
@@ -57,11 +55,7 @@ public final class DSITypeUtilities
         return range[1] < value.length;
     }
 
-    /**
-     * Like outputBinary, for a target type that must be a binary type.
-     *
-     * @throws IncorrectTypeException If the target type is not BINARY, VARBINARY or LONGVARBINARY.
-     */
+    /** Like outputBinary; the target type must be BINARY, VARBINARY or LONGVARBINARY. */
     public static boolean outputBytes(byte[] value, DataWrapper out, long offset, long maxSize, short targetType)
         throws IncorrectTypeException
     {
@@ -77,9 +71,6 @@ public final class DSITypeUtilities
         }
     }
 
-    /**
-     * @return The start and end of the part to copy, within [0, length].
-     */
     private static int[] range(int length, long offset, long maxSize)
     {
         int start = (int) Math.min(Math.max(offset, 0), length);

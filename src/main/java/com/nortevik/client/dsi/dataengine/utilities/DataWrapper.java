@@ -6,11 +6,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 
 /**
- * Carries one cell value from a result buffer to the JDBC layer.
- *
- * Each setter keeps its argument as it is given (boxed: TINYINT and SMALLINT as Short,
- * INTEGER and BIGINT as Long, REAL as Float, ...) with the java.sql.Types of the setter;
- * a null argument makes the cell null.
+ * Carries one cell value, as its setter takes it, with the setter's java.sql.Types to the JDBC layer.
  */
 public class DataWrapper
 {
@@ -18,25 +14,16 @@ public class DataWrapper
 
     private Object m_value;
 
-    /**
-     * @return true when the cell is null.
-     */
     public boolean isNull()
     {
         return null == m_value;
     }
 
-    /**
-     * @return The value as it was set, null when the cell is null.
-     */
     public Object getObject()
     {
         return m_value;
     }
 
-    /**
-     * @return The java.sql.Types of what was set.
-     */
     public int getType()
     {
         return m_type;
@@ -57,9 +44,7 @@ public class DataWrapper
         set(Types.SMALLINT, value);
     }
 
-    /**
-     * @param value The value; the row-based buffer also passes BIGINT values here.
-     */
+    /** The row-based buffer also passes BIGINT values here. */
     public void setInteger(long value)
     {
         set(Types.INTEGER, value);

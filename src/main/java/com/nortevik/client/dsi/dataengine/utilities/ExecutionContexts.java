@@ -20,9 +20,4 @@ public class ExecutionContexts
     {
         return m_contexts.iterator();
     }
-
-    public int getCount()
-    {
-        return m_contexts.size();
-    }
 }

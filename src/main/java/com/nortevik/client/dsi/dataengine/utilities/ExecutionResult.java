@@ -23,9 +23,6 @@ public class ExecutionResult
         m_rowCount = rowCount;
     }
 
-    /**
-     * @return The result set, or null for a row count.
-     */
     public IResultSet getResult()
     {
         return m_resultSet;
@@ -36,9 +33,7 @@ public class ExecutionResult
         return null != m_rowCount;
     }
 
-    /**
-     * @return The row count, -1 for a result set.
-     */
+    /** -1 for a result set. */
     public long getRowCount()
     {
         return (null == m_rowCount) ? -1 : m_rowCount.getRowCount();

@@ -17,10 +17,7 @@ public enum MetadataSourceColumnTag
     PKTABLE_CAT, PKTABLE_SCHEM, PKTABLE_NAME, PKCOLUMN_NAME, FKTABLE_CAT, FKTABLE_SCHEM, FKTABLE_NAME,
     FKCOLUMN_NAME, UPDATE_RULE, DELETE_RULE, FK_NAME, DEFERRABILITY;
 
-    /**
-     * @param column A JDBC metadata column's name, as JDBC or a server spells it.
-     * @return The tag of the column, null when there is none.
-     */
+    /** The tag of a JDBC metadata column as JDBC or a server names it, null when there is none. */
     public static MetadataSourceColumnTag forColumn(String column)
     {
         switch (column.toUpperCase())

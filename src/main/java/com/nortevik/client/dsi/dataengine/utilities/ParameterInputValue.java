@@ -8,10 +8,7 @@ public class ParameterInputValue
     private final int m_sqlType;
     private final Object m_value;
 
-    /**
-     * @param sqlType The java.sql.Types value of the bound value.
-     * @param value   The value (String, Number, Boolean, java.sql.Date, Time, Timestamp, byte[]), or null.
-     */
+    /** sqlType is the java.sql.Types of value, which may be null. */
     public ParameterInputValue(int sqlType, Object value)
     {
         m_sqlType = sqlType;

@@ -5,7 +5,5 @@ package com.nortevik.client.dsi.dataengine.utilities;
  */
 public enum ParameterType
 {
-    INPUT,
-    OUTPUT,
-    INPUT_OUTPUT
+    INPUT
 }

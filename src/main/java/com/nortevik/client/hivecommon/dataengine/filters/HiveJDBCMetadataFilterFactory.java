@@ -16,12 +16,9 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * Makes the filters of a metadata result from its restrictions, which come in the order of the
- * DatabaseMetaData call's arguments. The first, the catalog, is a literal value: it goes into
- * the literal restrictions and, like the others, becomes a filter on its column (ignoring
- * case): an exact match for the catalog, a SQL LIKE match for the name patterns (% any
- * characters, _ one character, \ escapes the next one), membership for the comma-separated
- * table types. A null restriction does not restrict.
+ * Makes a case-insensitive filter per non-null restriction, in the call's argument order: the
+ * catalog (also a literal restriction) matches exactly, name patterns as SQL LIKE (\ escapes),
+ * table types as a comma-separated list.
  */
 public class HiveJDBCMetadataFilterFactory implements IMetadataFilterFactory
 {
@@ -45,10 +42,6 @@ public class HiveJDBCMetadataFilterFactory implements IMetadataFilterFactory
 
     private final boolean m_shouldPerformFiltering;
 
-    /**
-     * @param settings               The settings of the connection.
-     * @param shouldPerformFiltering Whether the driver filters the rows that the server answers.
-     */
     public HiveJDBCMetadataFilterFactory(HiveJDBCSettings settings, boolean shouldPerformFiltering)
     {
         m_shouldPerformFiltering = shouldPerformFiltering;
@@ -104,9 +97,7 @@ public class HiveJDBCMetadataFilterFactory implements IMetadataFilterFactory
         }
     }
 
-    /**
-     * Keeps the rows whose value in a column (null reads as empty) matches a regular expression.
-     */
+    /** Keeps the rows whose value in a column (null reads as empty) matches a pattern. */
     private static final class ColumnFilter implements IFilter
     {
         private final MetadataSourceColumnTag m_column;

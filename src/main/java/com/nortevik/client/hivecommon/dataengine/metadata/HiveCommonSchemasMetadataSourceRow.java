@@ -9,10 +9,6 @@ public class HiveCommonSchemasMetadataSourceRow
 
     private final String m_schemaName;
 
-    /**
-     * @param catalogName The catalog, may be null.
-     * @param schemaName  The schema.
-     */
     public HiveCommonSchemasMetadataSourceRow(String catalogName, String schemaName)
     {
         m_catalogName = catalogName;

@@ -11,12 +11,6 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public class HiveJDBCCatalogOnlyMetadataSource extends DSIInMemoryMetadataSource
 {
-    /**
-     * @param logger     The log.
-     * @param hiveClient The client of the session.
-     * @param statement  The statement.
-     * @throws ErrorException If the server can't answer.
-     */
     @SuppressWarnings("unchecked")
     public HiveJDBCCatalogOnlyMetadataSource(ILogger logger, IHiveClient hiveClient, HiveJDBCStatement statement)
         throws ErrorException

@@ -18,10 +18,7 @@ import java.util.Map;
  */
 public class HiveJDBCColumnsMetadataSource extends DSIInMemoryMetadataSource
 {
-    /**
-     * Asks the server at once. The catalog comes from the literal restrictions, the patterns from
-     * the restrictions (in the order of the call's arguments); the result applies the filters.
-     */
+    /** The catalog comes from the literal restrictions; the result applies the filters. */
     @SuppressWarnings("unchecked")
     public HiveJDBCColumnsMetadataSource(ILogger logger, Map<MetadataSourceColumnTag, String> literalRestrictions,
         ArrayList<String> restrictionPatterns, ArrayList<IFilter> filters,

@@ -10,9 +10,6 @@ import java.util.ArrayList;
  */
 public class HiveJDBCSchemaOnlyMetadataSource extends DSIInMemoryMetadataSource
 {
-    /**
-     * @param logger The log.
-     */
     public HiveJDBCSchemaOnlyMetadataSource(ILogger logger)
     {
         super(logger, new ArrayList<>());

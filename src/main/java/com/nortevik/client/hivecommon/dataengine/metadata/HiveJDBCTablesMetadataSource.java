@@ -19,10 +19,7 @@ import java.util.Map;
  */
 public class HiveJDBCTablesMetadataSource extends DSIInMemoryMetadataSource
 {
-    /**
-     * Asks the server at once. The catalog comes from the literal restrictions, the patterns from
-     * the restrictions (in the order of the call's arguments); the result applies the filters.
-     */
+    /** The catalog comes from the literal restrictions; the result applies the filters. */
     @SuppressWarnings("unchecked")
     public HiveJDBCTablesMetadataSource(ILogger logger, Map<MetadataSourceColumnTag, String> literalRestrictions,
         ArrayList<String> restrictionPatterns, ArrayList<IFilter> filters,
@@ -34,9 +31,7 @@ public class HiveJDBCTablesMetadataSource extends DSIInMemoryMetadataSource
             MetadataUtils.getRestriction(restrictionPatterns, 2), tableTypes(restrictionPatterns))));
     }
 
-    /**
-     * @return The table types of the restrictions (their fourth, comma-separated), null for all.
-     */
+    /** The fourth restriction's comma-separated table types, null for all. */
     private static List<String> tableTypes(ArrayList<String> restrictionPatterns)
     {
         String types = MetadataUtils.getRestriction(restrictionPatterns, 3);

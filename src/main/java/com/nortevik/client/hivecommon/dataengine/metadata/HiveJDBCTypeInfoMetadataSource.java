@@ -43,10 +43,6 @@ public class HiveJDBCTypeInfoMetadataSource extends DSIInMemoryMetadataSource
         "STRUCT|2002|||||false|0|||",
         "ARRAY|2003|||||false|0|||" };
 
-    /**
-     * @param logger   The log.
-     * @param settings The settings of the connection.
-     */
     public HiveJDBCTypeInfoMetadataSource(ILogger logger, HiveJDBCSettings settings)
     {
         super(logger, new ArrayList<>());

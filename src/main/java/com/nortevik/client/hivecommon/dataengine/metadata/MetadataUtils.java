@@ -22,44 +22,28 @@ import java.util.Map;
  */
 public final class MetadataUtils
 {
-    /** The index of the catalog in the restrictions of a metadata call. */
     public static int CATALOG_PATTERN_IDX = 0;
 
-    /** The index of the schema pattern in the restrictions of a metadata call. */
     public static int SCHEMA_PATTERN_IDX = 1;
 
     private MetadataUtils()
     {
     }
 
-    /**
-     * @param e An exception.
-     * @return true when it is an ErrorException reporting a communication link failure.
-     */
     public static boolean checkForCommunicationLinkFailure(Exception e)
     {
         return e instanceof ErrorException
             && DiagState.DIAG_COMM_LINK_FAILURE.getSqlState().equals(((ErrorException) e).getSQLState());
     }
 
-    /**
-     * @param restrictions The restrictions of a metadata call, may be null.
-     * @param index        The index of one.
-     * @return The restriction, null when there is none.
-     */
     public static String getRestriction(List<String> restrictions, int index)
     {
         return (null == restrictions || index >= restrictions.size()) ? null : restrictions.get(index);
     }
 
     /**
-     * Reads all the rows of a metadata operation, then closes it.
-     *
-     * @param client  The client that ran the operation.
-     * @param context The operation.
-     * @return Each row's values as character strings by the tag of their column; the columns
-     *         without a tag are left out.
-     * @throws ErrorException If the rows can't be fetched.
+     * Reads all the rows of a metadata operation, then closes it: each row's values as strings by
+     * column tag, without the columns that have no tag.
      */
     public static <T extends HiveServer2BaseBuffer> List<Map<MetadataSourceColumnTag, String>> fetchRows(
         IHiveClient<T> client, HiveExecutionContext context) throws ErrorException
@@ -103,9 +87,6 @@ public final class MetadataUtils
         return rows;
     }
 
-    /**
-     * @return The value of a cell of a column- or row-based row set as a string, null for NULL.
-     */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static String getValue(TRowSet set, int row, int column)
     {

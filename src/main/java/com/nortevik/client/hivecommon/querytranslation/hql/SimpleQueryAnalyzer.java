@@ -13,12 +13,7 @@ public final class SimpleQueryAnalyzer
     {
     }
 
-    /**
-     * @param statements The statements of the query.
-     * @return false: the engine's statement tree has no query nodes to examine, so no query is
-     *         known to be simple and the LIMIT 0 query is always used.
-     * @throws ErrorException If the tree can't be read.
-     */
+    /** false: the engine's statement tree has no query nodes to examine. */
     public static boolean isSimpleQuery(AEStatements statements) throws ErrorException
     {
         return false;

@@ -1,4 +1,3 @@
-// Stand-in for the SQL engine that the driver's data engine extends (not the real engine): see README.
 package com.nortevik.client.sqlengine.exceptions;
 
 import com.nortevik.client.support.exceptions.DiagState;
@@ -12,9 +11,7 @@ public final class SQLEngineExceptionFactory
     {
     }
 
-    /**
-     * @return The error for a missing or malformed parse tree.
-     */
+    /** The error for a missing or malformed parse tree. */
     public static SQLEngineException invalidParseTreeException()
     {
         return new SQLEngineException(DiagState.DIAG_GENERAL_ERROR, "INVALID_PARSE_TREE");

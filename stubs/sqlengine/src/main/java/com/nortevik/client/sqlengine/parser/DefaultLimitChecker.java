@@ -1,4 +1,3 @@
-// Stand-in for the SQL engine that the driver's data engine extends (not the real engine): see README.
 package com.nortevik.client.sqlengine.parser;
 
 import com.nortevik.client.dsi.core.impl.DSIConnection;
@@ -9,9 +8,6 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public class DefaultLimitChecker implements IPTLimitChecker
 {
-    /**
-     * Reads the limits of the data source from the connection.
-     */
     public void initLimitCheckValues(DSIConnection connection) throws ErrorException
     {
     }

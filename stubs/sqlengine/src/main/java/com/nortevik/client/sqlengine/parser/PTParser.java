@@ -1,4 +1,3 @@
-// Stand-in for the SQL engine that the driver's data engine extends (not the real engine): see README.
 package com.nortevik.client.sqlengine.parser;
 
 import com.nortevik.client.sqlengine.parser.parsetree.IPTNode;
@@ -27,11 +26,9 @@ public final class PTParser
     }
 
     /**
-     * Parses a statement into a root of its kind (by its first word) over its tokens, comments
-     * left out; a ? outside quotes is a PTDynamicParameterNode; a later SELECT opens a nested
-     * SELECT_STATEMENT node up to the parenthesis closing the one it is in.
-     *
-     * @return The root, or null when the statement has no token.
+     * Parses a statement into a root of its kind (by its first word) over its tokens but comments;
+     * a ? outside quotes is a PTDynamicParameterNode; a later SELECT opens a nested SELECT_STATEMENT
+     * node up to the parenthesis closing the one it is in. null when the statement has no token.
      */
     public static IPTNode parse(String sql, IPTLimitChecker limitChecker)
     {

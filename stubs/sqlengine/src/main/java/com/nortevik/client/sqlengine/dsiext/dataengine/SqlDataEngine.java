@@ -1,4 +1,3 @@
-// Stand-in for the SQL engine that the driver's data engine extends (not the real engine): see README.
 package com.nortevik.client.sqlengine.dsiext.dataengine;
 
 import com.nortevik.client.dsi.core.impl.DSIStatement;
@@ -34,7 +33,6 @@ import java.util.Map;
 public abstract class SqlDataEngine
 {
     private final DSIStatement m_statement;
-    private final Map<Integer, Variant> m_properties = new HashMap<Integer, Variant>();
     private final SqlQueryExecutorContext m_context = new SqlQueryExecutorContext();
 
     public SqlDataEngine(DSIStatement statement) throws ErrorException
@@ -44,7 +42,6 @@ public abstract class SqlDataEngine
 
     public void setProperty(int key, Variant value) throws ErrorException
     {
-        m_properties.put(key, value);
     }
 
     public ILogger getLog()
@@ -72,10 +69,7 @@ public abstract class SqlDataEngine
         return m_statement.getWarningListener();
     }
 
-    /**
-     * Makes the result of a metadata request: the driver's source of its rows, filtered by the
-     * restrictions.
-     */
+    /** The driver's source of the metadata rows, filtered by the restrictions. */
     public IResultSet makeNewMetadataResult(MetadataSourceID id, ArrayList<String> restrictionPatterns,
         String catalog, String schema, boolean isODBC2, OrderType orderType) throws ErrorException
     {
@@ -91,9 +85,7 @@ public abstract class SqlDataEngine
         return getMetadataResultImplementation(id, map, source, filters, orderType);
     }
 
-    /**
-     * Prepares a query: parses it, then would translate it; translation is not supported.
-     */
+    /** Parses the query; translating it is not supported. */
     public IQueryExecutor prepare(String query) throws ParsingException, ErrorException
     {
         LogUtilities.logFunctionEntrance(getLog(), query);
@@ -128,9 +120,7 @@ public abstract class SqlDataEngine
 
     protected abstract IPTLimitChecker getLimitChecker() throws ErrorException;
 
-    /**
-     * Makes the result of a metadata request from its source; the engine's own is empty.
-     */
+    /** The engine's own metadata result is empty. */
     protected IResultSet getMetadataResultImplementation(MetadataSourceID id, Map<MetadataSourceColumnTag, String> map,
         IMetadataSource source, List<IFilter> filters, OrderType orderType) throws ErrorException
     {

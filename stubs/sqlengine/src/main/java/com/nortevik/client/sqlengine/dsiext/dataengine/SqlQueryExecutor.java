@@ -1,4 +1,3 @@
-// Stand-in for the SQL engine that the driver's data engine extends (not the real engine): see README.
 package com.nortevik.client.sqlengine.dsiext.dataengine;
 
 import com.nortevik.client.dsi.dataengine.interfaces.IQueryExecutor;
@@ -9,8 +8,5 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public abstract class SqlQueryExecutor implements IQueryExecutor
 {
-    /**
-     * Prepares the results of the statements before they are executed.
-     */
     public abstract void prepareResults() throws ErrorException;
 }

@@ -1,4 +1,3 @@
-// Stand-in for the SQL engine that the driver's data engine extends (not the real engine): see README.
 package com.nortevik.client.sqlengine.parser.parsetree;
 
 import com.nortevik.client.sqlengine.parser.type.PTNonterminalType;
@@ -10,9 +9,6 @@ public class PTNonterminalNode extends AbstractPTNonterminalNode
 {
     private final PTNonterminalType m_type;
 
-    /**
-     * @param type The kind of the node.
-     */
     public PTNonterminalNode(PTNonterminalType type)
     {
         m_type = type;

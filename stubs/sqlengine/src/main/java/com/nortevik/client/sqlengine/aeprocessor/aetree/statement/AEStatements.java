@@ -1,4 +1,3 @@
-// Stand-in for the SQL engine that the driver's data engine extends (not the real engine): see README.
 package com.nortevik.client.sqlengine.aeprocessor.aetree.statement;
 
 import java.util.Arrays;
@@ -12,9 +11,6 @@ public class AEStatements
 {
     private final List<IAEStatement> m_statements;
 
-    /**
-     * @param statements The statements, in order.
-     */
     public AEStatements(IAEStatement... statements)
     {
         m_statements = Arrays.asList(statements);
