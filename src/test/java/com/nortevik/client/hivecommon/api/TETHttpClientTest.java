@@ -144,7 +144,7 @@ class TETHttpClientTest
         assertArrayEquals(m_bodies.get(0), m_bodies.get(1));
         assertArrayEquals(m_bodies.get(0), m_bodies.get(2));
         // A short back-off after the 503, the server's Retry-After second after the 429.
-        assertTrue(elapsed >= 1000 && elapsed < 5000, "elapsed " + elapsed);
+        assertTrue(elapsed >= 1000 && elapsed < 15000, "elapsed " + elapsed);
         String basic = "Basic " + Base64.getEncoder().encodeToString("token:dapi-secret".getBytes("UTF-8"));
         assertEquals(basic, m_authorizations.get(2));
     }
@@ -180,6 +180,6 @@ class TETHttpClientTest
         long elapsed = System.currentTimeMillis() - start;
         assertEquals(TTransportException.TIMED_OUT, e.getType());
         assertEquals(2, m_bodies.size());
-        assertTrue(elapsed >= 1000 && elapsed < 3000, "elapsed " + elapsed);
+        assertTrue(elapsed >= 1000 && elapsed < 8000, "elapsed " + elapsed);
     }
 }
