@@ -1,46 +1,32 @@
-// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server), for the driver's tests
-// and the README. This file: the TCLIService calls: sessions on H2 connections, operations
-// (synchronous or asynchronous), status, cancel, close, result-set metadata, fetch, direct results.
+// A stand-in for a Spark SQL warehouse, for the driver's tests and the README: the TCLIService calls.
 package com.nortevik.stubs.warehouse;
 
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.*;
-import com.nortevik.client.jdbc42.internal.apache.thrift.TBase;
-import com.nortevik.client.jdbc42.internal.apache.thrift.TFieldIdEnum;
-import com.nortevik.stubs.warehouse.RowSets.Format;
+import com.nortevik.client.jdbc42.internal.apache.thrift.*;
 import com.nortevik.stubs.warehouse.RowSets.Result;
+
+import static com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TOperationState.*;
 
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
-import java.sql.Connection;
-import java.sql.DatabaseMetaData;
-import java.sql.SQLException;
-import java.sql.Statement;
+import java.sql.*;
 import java.time.ZoneId;
-import java.util.Collections;
-import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
 /** The TCLIService implementation over one H2 in-memory database. */
 final class CliService implements TCLIService.Iface
 {
     private static final SecureRandom s_random = new SecureRandom();
 
-    private static final Set<TOperationState> DONE = EnumSet.of(TOperationState.FINISHED_STATE,
-            TOperationState.ERROR_STATE, TOperationState.CANCELED_STATE, TOperationState.TIMEDOUT_STATE);
+    private static final Set<TOperationState> DONE = EnumSet.of(FINISHED_STATE, ERROR_STATE, CANCELED_STATE, TIMEDOUT_STATE);
 
-    /** H2's error code (and SQL state) of a canceled or timed-out statement. */
+    /** H2's SQL state of a canceled or timed-out statement. */
     private static final String CANCELED = "57014";
 
-    /** A client session: one H2 connection and the session configuration. */
+    private static final Result NONE = new Result(List.of());
+
+    /** A client session: its own H2 connection and its configuration. */
     static final class Session
     {
         final THandleIdentifier m_id;
@@ -70,16 +56,16 @@ final class CliService implements TCLIService.Iface
         }
     }
 
-    /** An operation: a statement or a metadata call, its state and its result. */
+    /** A statement or a metadata call. */
     static final class Operation
     {
         final THandleIdentifier m_id = newId();
         final TOperationType m_type;
         final Session m_session;
-        final boolean m_arrow;
+        final TSparkRowSetType m_format;
         final boolean m_lz4;
         final CountDownLatch m_done = new CountDownLatch(1);
-        volatile TOperationState m_state = TOperationState.INITIALIZED_STATE;
+        volatile TOperationState m_state = INITIALIZED_STATE;
         volatile boolean m_canceled;
         volatile Statement m_running;
         volatile SQLException m_error;
@@ -92,13 +78,20 @@ final class CliService implements TCLIService.Iface
         {
             m_session = session;
             m_type = type;
-            m_arrow = arrow;
+            m_format = arrow ? TSparkRowSetType.ARROW_BASED_SET
+                    : session.m_protocol.getValue() >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue()
+                    ? TSparkRowSetType.COLUMN_BASED_SET : TSparkRowSetType.ROW_BASED_SET;
             m_lz4 = lz4;
         }
 
         boolean done()
         {
             return DONE.contains(m_state);
+        }
+
+        Result result()
+        {
+            return m_result == null ? NONE : m_result;
         }
 
         /** Moves to a final state unless the operation was canceled. */
@@ -115,7 +108,7 @@ final class CliService implements TCLIService.Iface
 
         TOperationHandle handle()
         {
-            boolean finished = TOperationState.FINISHED_STATE == m_state;
+            boolean finished = FINISHED_STATE == m_state;
             TOperationHandle h = new TOperationHandle(m_id, m_type, finished ? m_result != null : m_guessRows);
             if (finished && m_result == null && m_updateCount >= 0)
             {
@@ -123,29 +116,19 @@ final class CliService implements TCLIService.Iface
             }
             return h;
         }
-
-        Format format()
-        {
-            if (m_arrow)
-            {
-                return Format.ARROW;
-            }
-            return m_session.m_protocol.getValue() >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue()
-                    ? Format.COLUMN : Format.ROW;
-        }
     }
 
-    @FunctionalInterface
     private interface Body
     {
         void run() throws Exception;
     }
 
-    @FunctionalInterface
     private interface MetadataBody
     {
         Result run(DatabaseMetaData md) throws Exception;
     }
+
+    private static final Body NO_TOKENS = () -> { throw fail("Delegation tokens are not supported by this warehouse"); };
 
     private final Warehouse.Options m_options;
     private final String m_url;
@@ -159,7 +142,6 @@ final class CliService implements TCLIService.Iface
         m_url = url;
     }
 
-    /** Closes every session. */
     void shutdown()
     {
         m_pool.shutdownNow();
@@ -183,7 +165,6 @@ final class CliService implements TCLIService.Iface
         return ByteBuffer.wrap(id.getGuid());
     }
 
-    /** A call's failure, answered as an ERROR_STATUS. */
     private static SQLException fail(String message)
     {
         return new SQLException(message, "HY000");
@@ -194,23 +175,11 @@ final class CliService implements TCLIService.Iface
         return new TStatus(TStatusCode.SUCCESS_STATUS);
     }
 
-    private static TStatus error(String sqlState, int code, String message)
-    {
-        TStatus s = new TStatus(TStatusCode.ERROR_STATUS);
-        s.setSqlState(sqlState);
-        s.setErrorCode(code);
-        s.setErrorMessage(message);
-        return s;
-    }
-
     private static TStatus error(Exception e)
     {
-        if (e instanceof SQLException)
-        {
-            SQLException q = (SQLException) e;
-            return error(q.getSQLState() == null ? "HY000" : q.getSQLState(), q.getErrorCode(), q.getMessage());
-        }
-        return error("HY000", 0, e.toString());
+        SQLException q = e instanceof SQLException s ? s : fail(e.toString());
+        return new TStatus(TStatusCode.ERROR_STATUS).setSqlState(q.getSQLState() == null ? "HY000" : q.getSQLState())
+                .setErrorCode(q.getErrorCode()).setErrorMessage(q.getMessage());
     }
 
     /** Runs a call's body and sets field 1 (status) of its response: SUCCESS, or the error. */
@@ -353,11 +322,8 @@ final class CliService implements TCLIService.Iface
             {
                 throw fail("Unrecognized GetInfoType");
             }
-            switch (type)
-            {
-                case CLI_DBMS_VER: resp.setInfoValue(TGetInfoValue.stringValue(m_options.m_serverVersion)); break;
-                default: resp.setInfoValue(TGetInfoValue.stringValue("Spark SQL"));
-            }
+            resp.setInfoValue(TGetInfoValue.stringValue(
+                    TGetInfoType.CLI_DBMS_VER == type ? m_options.m_serverVersion : "Spark SQL"));
         });
     }
 
@@ -374,11 +340,10 @@ final class CliService implements TCLIService.Iface
             boolean arrow = req.isCanReadArrowResult();
             Operation op = newOperation(s, TOperationType.EXECUTE_STATEMENT, arrow, arrow && req.isCanDecompressLZ4Result());
             op.m_guessRows = Statements.returnsRows(req.getStatement());
-            Runnable work = () -> run(op, req);
             if (req.isRunAsync())
             {
-                op.m_state = TOperationState.PENDING_STATE;
-                m_pool.execute(work);
+                op.m_state = PENDING_STATE;
+                m_pool.execute(() -> run(op, req));
                 if (req.isSetGetDirectResults())
                 {
                     op.m_done.await(1, TimeUnit.SECONDS);
@@ -386,8 +351,8 @@ final class CliService implements TCLIService.Iface
             }
             else
             {
-                work.run();
-                if (op.m_state != TOperationState.FINISHED_STATE)
+                run(op, req);
+                if (op.m_state != FINISHED_STATE)
                 {
                     drop(op);
                     throw op.m_error != null ? op.m_error : new SQLException("The operation was canceled", CANCELED);
@@ -397,31 +362,31 @@ final class CliService implements TCLIService.Iface
         });
     }
 
-    /** Runs a statement on the calling thread and records how it ended. */
+    /** Runs a statement and records how it ended. */
     private void run(Operation op, TExecuteStatementReq req)
     {
         synchronized (op)
         {
             if (op.m_canceled)
             {
-                op.finish(TOperationState.CANCELED_STATE, null);
+                op.finish(CANCELED_STATE, null);
                 return;
             }
-            op.m_state = TOperationState.RUNNING_STATE;
+            op.m_state = RUNNING_STATE;
         }
         try
         {
             Statements.execute(op, req.getStatement(), req.getParameters(), req.getQueryTimeout());
-            op.finish(TOperationState.FINISHED_STATE, null);
+            op.finish(FINISHED_STATE, null);
         }
         catch (SQLException e)
         {
             boolean timeout = CANCELED.equals(e.getSQLState()) && req.getQueryTimeout() > 0;
-            op.finish(timeout ? TOperationState.TIMEDOUT_STATE : TOperationState.ERROR_STATE, e);
+            op.finish(timeout ? TIMEDOUT_STATE : ERROR_STATE, e);
         }
         catch (RuntimeException e)
         {
-            op.finish(TOperationState.ERROR_STATE, new SQLException(e.toString(), "HY000", e));
+            op.finish(ERROR_STATE, new SQLException(e.toString(), "HY000", e));
         }
     }
 
@@ -435,12 +400,13 @@ final class CliService implements TCLIService.Iface
             return;
         }
         TSparkDirectResults d = new TSparkDirectResults();
-        d.setOperationStatus(status(op));
+        d.setOperationStatus(status(new TGetOperationStatusResp(ok()), op));
         boolean close = true;
-        if (TOperationState.FINISHED_STATE == op.m_state)
+        if (FINISHED_STATE == op.m_state)
         {
-            d.setResultSetMetadata(metadata(op));
-            TFetchResultsResp page = fetch(op, TFetchOrientation.FETCH_NEXT, direct.getMaxRows());
+            d.setResultSetMetadata(metadata(new TGetResultSetMetadataResp(ok()), op));
+            TFetchResultsResp page = fetch(new TFetchResultsResp(ok()), op, TFetchOrientation.FETCH_NEXT,
+                    direct.getMaxRows());
             d.setResultSet(page);
             close = !page.isHasMoreRows();
         }
@@ -461,7 +427,7 @@ final class CliService implements TCLIService.Iface
             Result result = body.run(s.m_connection.getMetaData());
             Operation op = newOperation(s, type, false, false);
             op.m_result = result;
-            op.finish(TOperationState.FINISHED_STATE, null);
+            op.finish(FINISHED_STATE, null);
             answer(resp, op, direct);
         });
     }
@@ -535,16 +501,13 @@ final class CliService implements TCLIService.Iface
                         req.getForeignSchemaName(), req.getForeignTableName()));
     }
 
-    private static TGetOperationStatusResp status(Operation op)
+    private static TGetOperationStatusResp status(TGetOperationStatusResp resp, Operation op)
     {
-        TGetOperationStatusResp resp = new TGetOperationStatusResp(ok());
         resp.setOperationState(op.m_state);
         SQLException e = op.m_error;
-        if (e != null && (TOperationState.ERROR_STATE == op.m_state || TOperationState.TIMEDOUT_STATE == op.m_state))
+        if (e != null && (ERROR_STATE == op.m_state || TIMEDOUT_STATE == op.m_state))
         {
-            resp.setSqlState(e.getSQLState());
-            resp.setErrorCode(e.getErrorCode());
-            resp.setErrorMessage(e.getMessage());
+            resp.setSqlState(e.getSQLState()).setErrorCode(e.getErrorCode()).setErrorMessage(e.getMessage());
         }
         return resp;
     }
@@ -552,14 +515,8 @@ final class CliService implements TCLIService.Iface
     @Override
     public TGetOperationStatusResp GetOperationStatus(TGetOperationStatusReq req)
     {
-        try
-        {
-            return status(operation(req.getOperationHandle()));
-        }
-        catch (SQLException e)
-        {
-            return new TGetOperationStatusResp(error(e));
-        }
+        TGetOperationStatusResp resp = new TGetOperationStatusResp();
+        return respond(resp, () -> status(resp, operation(req.getOperationHandle())));
     }
 
     @Override
@@ -574,7 +531,7 @@ final class CliService implements TCLIService.Iface
                     return;
                 }
                 op.m_canceled = true;
-                op.m_state = TOperationState.CANCELED_STATE;
+                op.m_state = CANCELED_STATE;
             }
             Statement running = op.m_running;
             if (running != null)
@@ -591,22 +548,21 @@ final class CliService implements TCLIService.Iface
     }
 
     /** Waits for an operation to end; fails unless it finished. */
-    private static void awaitFinished(Operation op) throws Exception
+    private Operation finished(TOperationHandle handle) throws Exception
     {
+        Operation op = operation(handle);
         op.m_done.await();
-        if (TOperationState.FINISHED_STATE != op.m_state)
+        if (FINISHED_STATE != op.m_state)
         {
             throw op.m_error != null ? op.m_error : fail("The operation is " + op.m_state);
         }
+        return op;
     }
 
-    private TGetResultSetMetadataResp metadata(Operation op)
+    private static TGetResultSetMetadataResp metadata(TGetResultSetMetadataResp resp, Operation op)
     {
-        TGetResultSetMetadataResp resp = new TGetResultSetMetadataResp(ok());
-        resp.setSchema(RowSets.schema(op.m_result == null ? Collections.emptyList() : op.m_result.m_cols));
-        Format format = op.format();
-        resp.setResultFormat(Format.ARROW == format ? TSparkRowSetType.ARROW_BASED_SET
-                : Format.COLUMN == format ? TSparkRowSetType.COLUMN_BASED_SET : TSparkRowSetType.ROW_BASED_SET);
+        resp.setSchema(RowSets.schema(op.result().m_cols));
+        resp.setResultFormat(op.m_format);
         resp.setLz4Compressed(op.m_lz4);
         resp.setIsStagingOperation(false);
         return resp;
@@ -615,28 +571,20 @@ final class CliService implements TCLIService.Iface
     @Override
     public TGetResultSetMetadataResp GetResultSetMetadata(TGetResultSetMetadataReq req)
     {
-        try
-        {
-            Operation op = operation(req.getOperationHandle());
-            awaitFinished(op);
-            return metadata(op);
-        }
-        catch (Exception e)
-        {
-            return new TGetResultSetMetadataResp(error(e));
-        }
+        TGetResultSetMetadataResp resp = new TGetResultSetMetadataResp();
+        return respond(resp, () -> metadata(resp, finished(req.getOperationHandle())));
     }
 
     /** The next page of up to maxRows rows (FETCH_FIRST starts again at row 0). */
-    private TFetchResultsResp fetch(Operation op, TFetchOrientation orientation, long maxRows) throws Exception
+    private TFetchResultsResp fetch(TFetchResultsResp resp, Operation op, TFetchOrientation orientation, long maxRows)
+            throws Exception
     {
         if (orientation != null && orientation != TFetchOrientation.FETCH_NEXT
                 && orientation != TFetchOrientation.FETCH_FIRST)
         {
             throw fail("The fetch orientation " + orientation + " is not supported");
         }
-        TFetchResultsResp resp = new TFetchResultsResp(ok());
-        Result r = op.m_result == null ? new Result(Collections.emptyList()) : op.m_result;
+        Result r = op.result();
         synchronized (op)
         {
             if (TFetchOrientation.FETCH_FIRST == orientation)
@@ -646,7 +594,7 @@ final class CliService implements TCLIService.Iface
             int from = op.m_cursor;
             int count = (int) Math.max(0, Math.min(maxRows <= 0 ? Integer.MAX_VALUE : maxRows, r.m_rows.size() - from));
             op.m_cursor = from + count;
-            resp.setResults(RowSets.rowSet(r, from, count, op.format(), op.m_session.zone(), op.m_lz4,
+            resp.setResults(RowSets.rowSet(r, from, count, op.m_format, op.m_session.zone(), op.m_lz4,
                     m_options.m_arrowBatchRows));
             resp.setHasMoreRows(op.m_cursor < r.m_rows.size());
         }
@@ -656,38 +604,26 @@ final class CliService implements TCLIService.Iface
     @Override
     public TFetchResultsResp FetchResults(TFetchResultsReq req)
     {
-        try
-        {
-            Operation op = operation(req.getOperationHandle());
-            awaitFinished(op);
-            return fetch(op, req.getOrientation(), req.getMaxRows());
-        }
-        catch (Exception e)
-        {
-            return new TFetchResultsResp(error(e));
-        }
-    }
-
-    private static SQLException noDelegationTokens()
-    {
-        return fail("Delegation tokens are not supported by this warehouse");
+        TFetchResultsResp resp = new TFetchResultsResp();
+        return respond(resp, () -> fetch(resp, finished(req.getOperationHandle()), req.getOrientation(),
+                req.getMaxRows()));
     }
 
     @Override
     public TGetDelegationTokenResp GetDelegationToken(TGetDelegationTokenReq req)
     {
-        return respond(new TGetDelegationTokenResp(), () -> { throw noDelegationTokens(); });
+        return respond(new TGetDelegationTokenResp(), NO_TOKENS);
     }
 
     @Override
     public TCancelDelegationTokenResp CancelDelegationToken(TCancelDelegationTokenReq req)
     {
-        return respond(new TCancelDelegationTokenResp(), () -> { throw noDelegationTokens(); });
+        return respond(new TCancelDelegationTokenResp(), NO_TOKENS);
     }
 
     @Override
     public TRenewDelegationTokenResp RenewDelegationToken(TRenewDelegationTokenReq req)
     {
-        return respond(new TRenewDelegationTokenResp(), () -> { throw noDelegationTokens(); });
+        return respond(new TRenewDelegationTokenResp(), NO_TOKENS);
     }
 }

@@ -1,24 +1,15 @@
-// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server), for the driver's tests
-// and the README. This file: the metadata operations, read from H2's own DatabaseMetaData and
-// shaped as HiveServer2 metadata result sets (JDBC column names, catalog spark_catalog).
+// A stand-in for a Spark SQL warehouse, for the driver's tests and the README: the metadata operations.
 package com.nortevik.stubs.warehouse;
 
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TTypeId;
-import com.nortevik.stubs.warehouse.RowSets.Col;
-import com.nortevik.stubs.warehouse.RowSets.Result;
+import com.nortevik.stubs.warehouse.RowSets.*;
 
-import java.sql.DatabaseMetaData;
-import java.sql.SQLException;
-import java.sql.Types;
+import java.sql.*;
 import java.time.ZoneId;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.*;
 import java.util.regex.Pattern;
 
-/** Metadata results from H2's DatabaseMetaData. */
+/** Metadata results read from H2's DatabaseMetaData, shaped as HiveServer2 ones (catalog spark_catalog). */
 final class Metadata
 {
     static final String CATALOG = "spark_catalog";
@@ -37,14 +28,13 @@ final class Metadata
 
     static Result catalogs(DatabaseMetaData md) throws SQLException
     {
-        return shape(Result.read(md.getCatalogs(), UTC), null, "TABLE_CAT");
+        return shape(true, md.getCatalogs(), null, "TABLE_CAT");
     }
 
     static Result schemas(DatabaseMetaData md, String catalog, String schema) throws SQLException
     {
-        Result r = shape(Result.read(md.getSchemas(null, pattern(schema)), UTC), "TABLE_SCHEM",
-                "TABLE_SCHEM", "TABLE_CATALOG");
-        return onlyIf(catalogMatches(catalog), r);
+        return shape(catalogMatches(catalog), md.getSchemas(null, pattern(schema)), "TABLE_SCHEM", "TABLE_SCHEM",
+                "TABLE_CATALOG");
     }
 
     static Result tables(DatabaseMetaData md, String catalog, String schema, String table, List<String> types)
@@ -56,14 +46,10 @@ final class Metadata
             h2Types = types.stream().map(t -> "TABLE".equalsIgnoreCase(t) ? "BASE TABLE" : t.toUpperCase(Locale.ROOT))
                     .toArray(String[]::new);
         }
-        Result r = shape(Result.read(md.getTables(null, pattern(schema), pattern(table), h2Types), UTC),
+        Result r = shape(catalogMatches(catalog), md.getTables(null, pattern(schema), pattern(table), h2Types),
                 "TABLE_SCHEM", "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS");
-        int type = r.index("TABLE_TYPE");
-        for (Object[] row : r.m_rows)
-        {
-            row[type] = "BASE TABLE".equals(row[type]) ? "TABLE" : row[type];
-        }
-        return onlyIf(catalogMatches(catalog), r);
+        r.m_rows.forEach(row -> row[3] = "BASE TABLE".equals(row[3]) ? "TABLE" : row[3]);
+        return r;
     }
 
     static Result tableTypes(DatabaseMetaData md) throws SQLException
@@ -77,9 +63,9 @@ final class Metadata
     static Result columns(DatabaseMetaData md, String catalog, String schema, String table, String column)
             throws SQLException
     {
-        Result r = shape(Result.read(md.getColumns(null, pattern(schema), pattern(table), pattern(column)), UTC),
-                "TABLE_SCHEM", "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME",
-                "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE", "REMARKS",
+        Result r = shape(catalogMatches(catalog), md.getColumns(null, pattern(schema), pattern(table),
+                pattern(column)), "TABLE_SCHEM", "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE",
+                "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE", "REMARKS",
                 "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION",
                 "IS_NULLABLE", "SCOPE_CATALOG", "SCOPE_SCHEMA", "SCOPE_TABLE", "SOURCE_DATA_TYPE",
                 "IS_AUTO_INCREMENT=IS_AUTOINCREMENT");
@@ -90,21 +76,21 @@ final class Metadata
             row[4] = RowSets.jdbcOf(type);
             row[5] = typeName(type, size, row[8]);
         }
-        return onlyIf(catalogMatches(catalog), r);
+        return r;
     }
 
     /** The type name a Spark warehouse shows for a column: INT, STRING, DECIMAL(10,2), VARCHAR(10). */
     private static String typeName(TTypeId type, int size, Object digits)
     {
         String name = type.name().replace("_TYPE", "");
-        switch (type)
+        return switch (type)
         {
-            case INT_TYPE: return "INT";
-            case NULL_TYPE: return "VOID";
-            case DECIMAL_TYPE: return "DECIMAL(" + size + "," + (digits == null ? 0 : digits) + ")";
-            case VARCHAR_TYPE: case CHAR_TYPE: return name + "(" + size + ")";
-            default: return name;
-        }
+            case INT_TYPE -> "INT";
+            case NULL_TYPE -> "VOID";
+            case DECIMAL_TYPE -> "DECIMAL(" + size + "," + (digits == null ? 0 : digits) + ")";
+            case VARCHAR_TYPE, CHAR_TYPE -> name + "(" + size + ")";
+            default -> name;
+        };
     }
 
     static Result typeInfo(DatabaseMetaData md) throws SQLException
@@ -116,21 +102,14 @@ final class Metadata
     static Result functions(DatabaseMetaData md, String catalog, String schema, String function)
             throws SQLException
     {
-        List<Col> cols = new ArrayList<>();
-        for (String name : new String[] { "FUNCTION_CAT", "FUNCTION_SCHEM", "FUNCTION_NAME", "REMARKS" })
-        {
-            cols.add(new Col(name, TTypeId.STRING_TYPE, Types.VARCHAR));
-        }
-        cols.add(new Col("FUNCTION_TYPE", TTypeId.INT_TYPE, Types.INTEGER));
-        cols.add(new Col("SPECIFIC_NAME", TTypeId.STRING_TYPE, Types.VARCHAR));
-        Result r = new Result(cols);
+        Result r = new Result(List.of(new Col("FUNCTION_CAT"), new Col("FUNCTION_SCHEM"), new Col("FUNCTION_NAME"),
+                new Col("REMARKS"), new Col("FUNCTION_TYPE", TTypeId.INT_TYPE, Types.INTEGER), new Col("SPECIFIC_NAME")));
         if (!catalogMatches(catalog))
         {
             return r;
         }
-        Result user = shape(Result.read(md.getFunctions(null, pattern(schema), pattern(function)), UTC),
-                "FUNCTION_SCHEM", "FUNCTION_CAT", "FUNCTION_SCHEM", "FUNCTION_NAME", "REMARKS", "FUNCTION_TYPE",
-                "SPECIFIC_NAME");
+        Result user = shape(true, md.getFunctions(null, pattern(schema), pattern(function)), "FUNCTION_SCHEM",
+                "FUNCTION_CAT", "FUNCTION_SCHEM", "FUNCTION_NAME", "REMARKS", "FUNCTION_TYPE", "SPECIFIC_NAME");
         for (Object[] row : user.m_rows)
         {
             row[4] = row[4] == null ? null : ((Number) row[4]).intValue();
@@ -158,16 +137,15 @@ final class Metadata
 
     static Result primaryKeys(DatabaseMetaData md, String catalog, String schema, String table) throws SQLException
     {
-        Result r = shape(Result.read(md.getPrimaryKeys(null, lower(schema), lower(table)), UTC), "TABLE_SCHEM",
+        return shape(catalogMatches(catalog), md.getPrimaryKeys(null, lower(schema), lower(table)), "TABLE_SCHEM",
                 "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME");
-        return onlyIf(catalogMatches(catalog), r);
     }
 
-    /** Foreign keys between the tables: JDBC's getCrossReference, or imported/exported keys when one side is open. */
+    /** Foreign keys between the tables, or imported/exported keys when one side is open. */
     static Result crossReference(DatabaseMetaData md, String parentCatalog, String parentSchema, String parentTable,
             String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException
     {
-        java.sql.ResultSet rs;
+        ResultSet rs;
         if (parentTable != null && foreignTable != null)
         {
             rs = md.getCrossReference(null, lower(parentSchema), lower(parentTable), null, lower(foreignSchema),
@@ -185,39 +163,26 @@ final class Metadata
         {
             throw new SQLException("GetCrossReference needs a parent or a foreign table", "HY009");
         }
-        Result r = shape(Result.read(rs, UTC), "FKTABLE_SCHEM", "PKTABLE_CAT", "PKTABLE_SCHEM", "PKTABLE_NAME",
-                "PKCOLUMN_NAME", "FKTABLE_CAT", "FKTABLE_SCHEM", "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ",
-                "UPDATE_RULE", "DELETE_RULE", "FK_NAME", "PK_NAME", "DEFERRABILITY");
+        Result r = shape(catalogMatches(parentCatalog) && catalogMatches(foreignCatalog), rs, "FKTABLE_SCHEM",
+                "PKTABLE_CAT", "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_CAT", "FKTABLE_SCHEM",
+                "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "UPDATE_RULE", "DELETE_RULE", "FK_NAME", "PK_NAME", "DEFERRABILITY");
         if (parentSchema != null || foreignSchema != null)
         {
             r.m_rows.removeIf(row -> (parentSchema != null && !lower(parentSchema).equals(row[1]))
                     || (foreignSchema != null && !lower(foreignSchema).equals(row[5])));
         }
-        return onlyIf(catalogMatches(parentCatalog) && catalogMatches(foreignCatalog), r);
+        return r;
     }
 
     /**
-     * Drops the rows of H2's own schemas, names the catalog spark_catalog and keeps the named
-     * columns in order ("OUT=IN" renames; no names keeps all).
+     * Reads a result, keeping its rows only if {@code keep}, and without H2's own schemas; names the
+     * catalog spark_catalog and keeps the named columns in order ("OUT=IN" renames).
      */
-    private static Result shape(Result in, String schemaColumn, String... columns)
+    private static Result shape(boolean keep, ResultSet rs, String schemaColumn, String... columns) throws SQLException
     {
+        Result in = Result.read(rs, UTC);
         int schema = schemaColumn == null ? -1 : in.index(schemaColumn);
-        in.m_rows.removeIf(row -> schema >= 0 && HIDDEN.contains(row[schema]));
-        for (int c = 0; c < in.m_cols.size(); c++)
-        {
-            if (CATALOG_COLUMNS.contains(in.m_cols.get(c).m_name.toUpperCase(Locale.ROOT)))
-            {
-                for (Object[] row : in.m_rows)
-                {
-                    row[c] = CATALOG;
-                }
-            }
-        }
-        if (columns.length == 0)
-        {
-            return in;
-        }
+        in.m_rows.removeIf(row -> !keep || schema >= 0 && HIDDEN.contains(row[schema]));
         List<Col> cols = new ArrayList<>();
         int[] from = new int[columns.length];
         for (int i = 0; i < columns.length; i++)
@@ -233,20 +198,11 @@ final class Metadata
             Object[] o = new Object[from.length];
             for (int i = 0; i < from.length; i++)
             {
-                o[i] = row[from[i]];
+                o[i] = CATALOG_COLUMNS.contains(cols.get(i).m_name) ? CATALOG : row[from[i]];
             }
             out.m_rows.add(o);
         }
         return out;
-    }
-
-    private static Result onlyIf(boolean keep, Result r)
-    {
-        if (!keep)
-        {
-            r.m_rows.clear();
-        }
-        return r;
     }
 
     /** A JDBC name pattern from the client: names are lower case; "*" means all. */

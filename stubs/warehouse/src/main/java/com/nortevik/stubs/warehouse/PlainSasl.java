@@ -1,26 +1,17 @@
-// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server), for the driver's tests
-// and the README. This file: the server side of SASL PLAIN (RFC 4616), which the JDK lacks, as a
-// security provider that Thrift's TSaslServerTransport finds through javax.security.sasl.Sasl.
+// A stand-in for a Spark SQL warehouse, for the driver's tests and the README: SASL PLAIN, server side.
 package com.nortevik.stubs.warehouse;
 
 import java.nio.charset.StandardCharsets;
-import java.security.Provider;
-import java.security.Security;
+import java.security.*;
 import java.util.Map;
 import java.util.function.BiPredicate;
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.sasl.AuthorizeCallback;
-import javax.security.sasl.SaslException;
-import javax.security.sasl.SaslServer;
-import javax.security.sasl.SaslServerFactory;
+import javax.security.auth.callback.*;
+import javax.security.sasl.*;
 
-/** The security provider offering SaslServerFactory.PLAIN. */
+/** The security provider offering SaslServerFactory.PLAIN, which TSaslServerTransport finds through Sasl. */
 final class PlainSasl extends Provider
 {
     private static final long serialVersionUID = 1L;
-
-    private static boolean s_installed;
 
     /** Checks the credentials: handed to the server through an {@link AuthorizeCallback} subclass. */
     static final class Check extends AuthorizeCallback
@@ -42,9 +33,8 @@ final class PlainSasl extends Provider
         return callbacks -> {
             for (Callback c : callbacks)
             {
-                if (c instanceof Check)
+                if (c instanceof Check check)
                 {
-                    Check check = (Check) c;
                     check.setAuthorized(accepts.test(check.getAuthenticationID(), check.m_password));
                 }
             }
@@ -64,17 +54,12 @@ final class PlainSasl extends Provider
         });
     }
 
-    /** Registers the provider once per JVM. */
-    static synchronized void install()
+    /** Registers the provider once per JVM (a second one of the same name is not added). */
+    static void install()
     {
-        if (!s_installed)
-        {
-            Security.addProvider(new PlainSasl());
-            s_installed = true;
-        }
+        Security.addProvider(new PlainSasl());
     }
 
-    /** Makes PLAIN servers. */
     static final class Factory implements SaslServerFactory
     {
         @Override
@@ -148,7 +133,7 @@ final class PlainSasl extends Provider
         @Override
         public byte[] unwrap(byte[] incoming, int offset, int len) throws SaslException
         {
-            throw new SaslException("PLAIN has no security layer");
+            return wrap(incoming, offset, len);
         }
 
         @Override

@@ -1,45 +1,29 @@
-// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server), for the driver's tests
-// and the README. This file: results held in memory and their Thrift shapes (schema, row-based,
-// column-based and Arrow row sets).
+// A stand-in for a Spark SQL warehouse, for the driver's tests and the README: results and row sets.
 package com.nortevik.stubs.warehouse;
 
-import com.nortevik.client.jdbc42.internal.apache.arrow.memory.BufferAllocator;
-import com.nortevik.client.jdbc42.internal.apache.arrow.memory.RootAllocator;
+import com.nortevik.client.jdbc42.internal.apache.arrow.memory.*;
 import com.nortevik.client.jdbc42.internal.apache.arrow.vector.*;
 import com.nortevik.client.jdbc42.internal.apache.arrow.vector.ipc.WriteChannel;
-import com.nortevik.client.jdbc42.internal.apache.arrow.vector.ipc.message.ArrowRecordBatch;
-import com.nortevik.client.jdbc42.internal.apache.arrow.vector.ipc.message.MessageSerializer;
+import com.nortevik.client.jdbc42.internal.apache.arrow.vector.ipc.message.*;
 import com.nortevik.client.jdbc42.internal.apache.arrow.vector.types.DateUnit;
 import com.nortevik.client.jdbc42.internal.apache.arrow.vector.types.FloatingPointPrecision;
 import com.nortevik.client.jdbc42.internal.apache.arrow.vector.types.TimeUnit;
-import com.nortevik.client.jdbc42.internal.apache.arrow.vector.types.pojo.ArrowType;
-import com.nortevik.client.jdbc42.internal.apache.arrow.vector.types.pojo.Field;
-import com.nortevik.client.jdbc42.internal.apache.arrow.vector.types.pojo.FieldType;
-import com.nortevik.client.jdbc42.internal.apache.arrow.vector.types.pojo.Schema;
+import com.nortevik.client.jdbc42.internal.apache.arrow.vector.types.pojo.*;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.*;
 import com.nortevik.client.jdbc42.internal.jpountz.lz4.LZ4FrameOutputStream;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import java.io.*;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
-import java.sql.Types;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneId;
+import java.sql.*;
+import java.time.*;
 import java.time.temporal.Temporal;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.function.Function;
 
-/** Results as rows of plain Java values, and their conversion to TTableSchema and TRowSet. */
+/** Results as rows of Java values, and their TTableSchema and TRowSet. */
 final class RowSets
 {
     /** H2's length of a VARCHAR declared without one: such a column is a Spark STRING. */
@@ -47,10 +31,7 @@ final class RowSets
 
     private static final BufferAllocator s_allocator = new RootAllocator(Long.MAX_VALUE);
 
-    /** The wire format of a row set. */
-    enum Format { ROW, COLUMN, ARROW }
-
-    /** One result column: its name, its Thrift type and the JDBC type H2 gave it. */
+    /** A column: its name, its Thrift type and the JDBC type H2 gave it. */
     static final class Col
     {
         final String m_name;
@@ -63,12 +44,15 @@ final class RowSets
             m_type = type;
             m_jdbcType = jdbcType;
         }
+
+        /** A STRING column. */
+        Col(String name)
+        {
+            this(name, TTypeId.STRING_TYPE, Types.VARCHAR);
+        }
     }
 
-    /**
-     * A whole result: columns and rows. A value is null, Boolean, Byte, Short, Integer, Long,
-     * Float, Double, BigDecimal, LocalDate, LocalDateTime, byte[] or String, as its column's type says.
-     */
+    /** A whole result: its columns and its rows. */
     static final class Result
     {
         final List<Col> m_cols;
@@ -125,92 +109,91 @@ final class RowSets
     /** Maps an H2/JDBC column type to the Thrift type a Spark warehouse would report. */
     static TTypeId typeOf(int jdbcType, int precision)
     {
-        switch (jdbcType)
+        return switch (jdbcType)
         {
-            case Types.BOOLEAN: case Types.BIT: return TTypeId.BOOLEAN_TYPE;
-            case Types.TINYINT: return TTypeId.TINYINT_TYPE;
-            case Types.SMALLINT: return TTypeId.SMALLINT_TYPE;
-            case Types.INTEGER: return TTypeId.INT_TYPE;
-            case Types.BIGINT: return TTypeId.BIGINT_TYPE;
-            case Types.REAL: return TTypeId.FLOAT_TYPE;
-            case Types.FLOAT: case Types.DOUBLE: return TTypeId.DOUBLE_TYPE;
-            case Types.DECIMAL: case Types.NUMERIC: return TTypeId.DECIMAL_TYPE;
-            case Types.DATE: return TTypeId.DATE_TYPE;
-            case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE: return TTypeId.TIMESTAMP_TYPE;
-            case Types.CHAR: case Types.NCHAR: return TTypeId.CHAR_TYPE;
-            case Types.VARCHAR: case Types.NVARCHAR:
-                return precision >= STRING_LENGTH ? TTypeId.STRING_TYPE : TTypeId.VARCHAR_TYPE;
-            case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
-                return TTypeId.BINARY_TYPE;
-            case Types.NULL: return TTypeId.NULL_TYPE;
-            case Types.ARRAY: return TTypeId.ARRAY_TYPE;
-            case Types.STRUCT: return TTypeId.STRUCT_TYPE;
-            default: return TTypeId.STRING_TYPE;
-        }
+            case Types.BOOLEAN, Types.BIT -> TTypeId.BOOLEAN_TYPE;
+            case Types.TINYINT -> TTypeId.TINYINT_TYPE;
+            case Types.SMALLINT -> TTypeId.SMALLINT_TYPE;
+            case Types.INTEGER -> TTypeId.INT_TYPE;
+            case Types.BIGINT -> TTypeId.BIGINT_TYPE;
+            case Types.REAL -> TTypeId.FLOAT_TYPE;
+            case Types.FLOAT, Types.DOUBLE -> TTypeId.DOUBLE_TYPE;
+            case Types.DECIMAL, Types.NUMERIC -> TTypeId.DECIMAL_TYPE;
+            case Types.DATE -> TTypeId.DATE_TYPE;
+            case Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE -> TTypeId.TIMESTAMP_TYPE;
+            case Types.CHAR, Types.NCHAR -> TTypeId.CHAR_TYPE;
+            case Types.VARCHAR, Types.NVARCHAR -> precision >= STRING_LENGTH ? TTypeId.STRING_TYPE : TTypeId.VARCHAR_TYPE;
+            case Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.BLOB -> TTypeId.BINARY_TYPE;
+            case Types.NULL -> TTypeId.NULL_TYPE;
+            case Types.ARRAY -> TTypeId.ARRAY_TYPE;
+            case Types.STRUCT -> TTypeId.STRUCT_TYPE;
+            default -> TTypeId.STRING_TYPE;
+        };
     }
 
     /** The JDBC type that the driver's buffers read a Thrift type as. */
     static int jdbcOf(TTypeId type)
     {
-        switch (type)
+        return switch (type)
         {
-            case BOOLEAN_TYPE: return Types.BOOLEAN;
-            case TINYINT_TYPE: return Types.TINYINT;
-            case SMALLINT_TYPE: return Types.SMALLINT;
-            case INT_TYPE: return Types.INTEGER;
-            case BIGINT_TYPE: return Types.BIGINT;
-            case FLOAT_TYPE: return Types.REAL;
-            case DOUBLE_TYPE: return Types.DOUBLE;
-            case DECIMAL_TYPE: return Types.DECIMAL;
-            case DATE_TYPE: return Types.DATE;
-            case TIMESTAMP_TYPE: return Types.TIMESTAMP;
-            case CHAR_TYPE: return Types.CHAR;
-            case BINARY_TYPE: return Types.BINARY;
-            case NULL_TYPE: return Types.NULL;
-            case ARRAY_TYPE: return Types.ARRAY;
-            case STRUCT_TYPE: return Types.STRUCT;
-            default: return Types.VARCHAR;
-        }
+            case BOOLEAN_TYPE -> Types.BOOLEAN;
+            case TINYINT_TYPE -> Types.TINYINT;
+            case SMALLINT_TYPE -> Types.SMALLINT;
+            case INT_TYPE -> Types.INTEGER;
+            case BIGINT_TYPE -> Types.BIGINT;
+            case FLOAT_TYPE -> Types.REAL;
+            case DOUBLE_TYPE -> Types.DOUBLE;
+            case DECIMAL_TYPE -> Types.DECIMAL;
+            case DATE_TYPE -> Types.DATE;
+            case TIMESTAMP_TYPE -> Types.TIMESTAMP;
+            case CHAR_TYPE -> Types.CHAR;
+            case BINARY_TYPE -> Types.BINARY;
+            case NULL_TYPE -> Types.NULL;
+            case ARRAY_TYPE -> Types.ARRAY;
+            case STRUCT_TYPE -> Types.STRUCT;
+            default -> Types.VARCHAR;
+        };
     }
 
+    /** A value as null, a boxed primitive, BigDecimal, LocalDate, LocalDateTime, byte[] or String. */
     private static Object value(ResultSet rs, int i, Col c, ZoneId zone) throws SQLException
     {
-        Object v;
-        switch (c.m_type)
+        Object v = switch (c.m_type)
         {
-            case BOOLEAN_TYPE: v = rs.getBoolean(i); break;
-            case TINYINT_TYPE: v = rs.getByte(i); break;
-            case SMALLINT_TYPE: v = rs.getShort(i); break;
-            case INT_TYPE: v = rs.getInt(i); break;
-            case BIGINT_TYPE: v = rs.getLong(i); break;
-            case FLOAT_TYPE: v = rs.getFloat(i); break;
-            case DOUBLE_TYPE: v = rs.getDouble(i); break;
-            case DECIMAL_TYPE: return rs.getBigDecimal(i);
-            case DATE_TYPE: return rs.getObject(i, LocalDate.class);
-            case TIMESTAMP_TYPE:
-                if (c.m_jdbcType == Types.TIMESTAMP_WITH_TIMEZONE)
-                {
-                    OffsetDateTime t = rs.getObject(i, OffsetDateTime.class);
-                    return t == null ? null : t.atZoneSameInstant(zone).toLocalDateTime();
-                }
-                return rs.getObject(i, LocalDateTime.class);
-            case BINARY_TYPE: return rs.getBytes(i);
-            case NULL_TYPE: return null;
-            case ARRAY_TYPE:
-                java.sql.Array a = rs.getArray(i);
-                return a == null ? null : render(a.getArray());
-            default: return rs.getString(i);
+            case BOOLEAN_TYPE -> rs.getBoolean(i);
+            case TINYINT_TYPE -> rs.getByte(i);
+            case SMALLINT_TYPE -> rs.getShort(i);
+            case INT_TYPE -> rs.getInt(i);
+            case BIGINT_TYPE -> rs.getLong(i);
+            case FLOAT_TYPE -> rs.getFloat(i);
+            case DOUBLE_TYPE -> rs.getDouble(i);
+            case DECIMAL_TYPE -> rs.getBigDecimal(i);
+            case DATE_TYPE -> rs.getObject(i, LocalDate.class);
+            case TIMESTAMP_TYPE -> c.m_jdbcType != Types.TIMESTAMP_WITH_TIMEZONE ? rs.getObject(i, LocalDateTime.class)
+                    : rs.getObject(i, OffsetDateTime.class);
+            case BINARY_TYPE -> rs.getBytes(i);
+            case NULL_TYPE -> null;
+            case ARRAY_TYPE -> rs.getArray(i);
+            default -> rs.getString(i);
+        };
+        if (rs.wasNull())
+        {
+            return null;
         }
-        return rs.wasNull() ? null : v;
+        if (v instanceof OffsetDateTime t)
+        {
+            return t.atZoneSameInstant(zone).toLocalDateTime();
+        }
+        return v instanceof Array a ? render(a.getArray()) : v;
     }
 
     /** Renders an array like Spark: [1,2] and ["a","b"]. */
     private static String render(Object v)
     {
-        if (v instanceof Object[])
+        if (v instanceof Object[] values)
         {
             StringBuilder b = new StringBuilder("[");
-            for (Object e : (Object[]) v)
+            for (Object e : values)
             {
                 b.append(b.length() > 1 ? "," : "").append(render(e));
             }
@@ -226,26 +209,17 @@ final class RowSets
     /** A value as the text a string column carries. */
     static String text(Object v)
     {
-        if (v instanceof BigDecimal)
+        if (v instanceof BigDecimal d)
         {
-            return ((BigDecimal) v).toPlainString();
+            return d.toPlainString();
         }
-        if (v instanceof LocalDateTime)
+        if (v instanceof LocalDateTime t)
         {
-            LocalDateTime t = (LocalDateTime) v;
             String s = String.format("%04d-%02d-%02d %02d:%02d:%02d", t.getYear(), t.getMonthValue(),
                     t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond());
-            if (t.getNano() != 0)
-            {
-                s += ("." + String.format("%09d", t.getNano())).replaceAll("0+$", "");
-            }
-            return s;
+            return t.getNano() == 0 ? s : (s + String.format(".%09d", t.getNano())).replaceAll("0+$", "");
         }
-        if (v instanceof byte[])
-        {
-            return new String((byte[]) v, StandardCharsets.UTF_8);
-        }
-        return String.valueOf(v);
+        return v instanceof byte[] bytes ? new String(bytes, StandardCharsets.UTF_8) : String.valueOf(v);
     }
 
     /** The schema of a result: one primitive type entry per column, positions from 1. */
@@ -262,12 +236,12 @@ final class RowSets
     }
 
     /** Rows [from, from + count) of a result as a row set of the given format. */
-    static TRowSet rowSet(Result r, int from, int count, Format format, ZoneId zone, boolean lz4,
+    static TRowSet rowSet(Result r, int from, int count, TSparkRowSetType format, ZoneId zone, boolean lz4,
             int batchRows) throws IOException
     {
         TRowSet set = new TRowSet(from, new ArrayList<>());
         List<Object[]> rows = r.m_rows.subList(from, from + count);
-        if (Format.ROW == format)
+        if (TSparkRowSetType.ROW_BASED_SET == format)
         {
             for (Object[] row : rows)
             {
@@ -279,7 +253,7 @@ final class RowSets
                 set.addToRows(new TRow(values));
             }
         }
-        else if (Format.COLUMN == format)
+        else if (TSparkRowSetType.COLUMN_BASED_SET == format)
         {
             set.setColumns(new ArrayList<>());
             for (int c = 0; c < r.m_cols.size(); c++)
@@ -303,17 +277,17 @@ final class RowSets
     /** One value of a row-based row set: NULL leaves the value unset; BINARY goes as a string. */
     private static TColumnValue cell(TTypeId type, Object v)
     {
-        switch (type)
+        return switch (type)
         {
-            case BOOLEAN_TYPE: return TColumnValue.boolVal(v == null ? new TBoolValue() : new TBoolValue().setValue((Boolean) v));
-            case TINYINT_TYPE: return TColumnValue.byteVal(v == null ? new TByteValue() : new TByteValue().setValue((Byte) v));
-            case SMALLINT_TYPE: return TColumnValue.i16Val(v == null ? new TI16Value() : new TI16Value().setValue((Short) v));
-            case INT_TYPE: return TColumnValue.i32Val(v == null ? new TI32Value() : new TI32Value().setValue((Integer) v));
-            case BIGINT_TYPE: return TColumnValue.i64Val(v == null ? new TI64Value() : new TI64Value().setValue((Long) v));
-            case FLOAT_TYPE: case DOUBLE_TYPE:
-                return TColumnValue.doubleVal(v == null ? new TDoubleValue() : new TDoubleValue().setValue(((Number) v).doubleValue()));
-            default: return TColumnValue.stringVal(v == null ? new TStringValue() : new TStringValue().setValue(text(v)));
-        }
+            case BOOLEAN_TYPE -> TColumnValue.boolVal(v == null ? new TBoolValue() : new TBoolValue().setValue((Boolean) v));
+            case TINYINT_TYPE -> TColumnValue.byteVal(v == null ? new TByteValue() : new TByteValue().setValue((Byte) v));
+            case SMALLINT_TYPE -> TColumnValue.i16Val(v == null ? new TI16Value() : new TI16Value().setValue((Short) v));
+            case INT_TYPE -> TColumnValue.i32Val(v == null ? new TI32Value() : new TI32Value().setValue((Integer) v));
+            case BIGINT_TYPE -> TColumnValue.i64Val(v == null ? new TI64Value() : new TI64Value().setValue((Long) v));
+            case FLOAT_TYPE, DOUBLE_TYPE ->
+                TColumnValue.doubleVal(v == null ? new TDoubleValue() : new TDoubleValue().setValue(((Number) v).doubleValue()));
+            default -> TColumnValue.stringVal(v == null ? new TStringValue() : new TStringValue().setValue(text(v)));
+        };
     }
 
     /** One column of a column-based row set, with its LSB-first null bitmap. */
@@ -328,20 +302,19 @@ final class RowSets
             }
         }
         ByteBuffer nulls = ByteBuffer.wrap(bits);
-        switch (type)
+        return switch (type)
         {
-            case BOOLEAN_TYPE: return TColumn.boolVal(new TBoolColumn(values(rows, c, v -> (Boolean) v, false), nulls));
-            case TINYINT_TYPE: return TColumn.byteVal(new TByteColumn(values(rows, c, v -> (Byte) v, (byte) 0), nulls));
-            case SMALLINT_TYPE: return TColumn.i16Val(new TI16Column(values(rows, c, v -> (Short) v, (short) 0), nulls));
-            case INT_TYPE: return TColumn.i32Val(new TI32Column(values(rows, c, v -> (Integer) v, 0), nulls));
-            case BIGINT_TYPE: return TColumn.i64Val(new TI64Column(values(rows, c, v -> (Long) v, 0L), nulls));
-            case FLOAT_TYPE: case DOUBLE_TYPE:
-                return TColumn.doubleVal(new TDoubleColumn(values(rows, c, v -> ((Number) v).doubleValue(), 0.0), nulls));
-            case BINARY_TYPE:
-                return TColumn.binaryVal(new TBinaryColumn(
-                        values(rows, c, v -> ByteBuffer.wrap((byte[]) v), ByteBuffer.allocate(0)), nulls));
-            default: return TColumn.stringVal(new TStringColumn(values(rows, c, RowSets::text, ""), nulls));
-        }
+            case BOOLEAN_TYPE -> TColumn.boolVal(new TBoolColumn(values(rows, c, v -> (Boolean) v, false), nulls));
+            case TINYINT_TYPE -> TColumn.byteVal(new TByteColumn(values(rows, c, v -> (Byte) v, (byte) 0), nulls));
+            case SMALLINT_TYPE -> TColumn.i16Val(new TI16Column(values(rows, c, v -> (Short) v, (short) 0), nulls));
+            case INT_TYPE -> TColumn.i32Val(new TI32Column(values(rows, c, v -> (Integer) v, 0), nulls));
+            case BIGINT_TYPE -> TColumn.i64Val(new TI64Column(values(rows, c, v -> (Long) v, 0L), nulls));
+            case FLOAT_TYPE, DOUBLE_TYPE ->
+                TColumn.doubleVal(new TDoubleColumn(values(rows, c, v -> ((Number) v).doubleValue(), 0.0), nulls));
+            case BINARY_TYPE -> TColumn.binaryVal(new TBinaryColumn(
+                    values(rows, c, v -> ByteBuffer.wrap((byte[]) v), ByteBuffer.allocate(0)), nulls));
+            default -> TColumn.stringVal(new TStringColumn(values(rows, c, RowSets::text, ""), nulls));
+        };
     }
 
     private static <T> List<T> values(List<Object[]> rows, int c, Function<Object, T> f, T none)
@@ -357,21 +330,21 @@ final class RowSets
     /** The Arrow type the driver builds for a Thrift type (its ArrowBuffer.getArrowType). */
     private static ArrowType arrowType(TTypeId type, ZoneId zone)
     {
-        switch (type)
+        return switch (type)
         {
-            case NULL_TYPE: return ArrowType.Null.INSTANCE;
-            case BOOLEAN_TYPE: return ArrowType.Bool.INSTANCE;
-            case TINYINT_TYPE: return new ArrowType.Int(8, true);
-            case SMALLINT_TYPE: return new ArrowType.Int(16, true);
-            case INT_TYPE: return new ArrowType.Int(32, true);
-            case BIGINT_TYPE: return new ArrowType.Int(64, true);
-            case FLOAT_TYPE: return new ArrowType.FloatingPoint(FloatingPointPrecision.SINGLE);
-            case DOUBLE_TYPE: return new ArrowType.FloatingPoint(FloatingPointPrecision.DOUBLE);
-            case DATE_TYPE: return new ArrowType.Date(DateUnit.DAY);
-            case BINARY_TYPE: return ArrowType.Binary.INSTANCE;
-            case TIMESTAMP_TYPE: return new ArrowType.Timestamp(TimeUnit.MICROSECOND, zone.getId());
-            default: return ArrowType.Utf8.INSTANCE;
-        }
+            case NULL_TYPE -> ArrowType.Null.INSTANCE;
+            case BOOLEAN_TYPE -> ArrowType.Bool.INSTANCE;
+            case TINYINT_TYPE -> new ArrowType.Int(8, true);
+            case SMALLINT_TYPE -> new ArrowType.Int(16, true);
+            case INT_TYPE -> new ArrowType.Int(32, true);
+            case BIGINT_TYPE -> new ArrowType.Int(64, true);
+            case FLOAT_TYPE -> new ArrowType.FloatingPoint(FloatingPointPrecision.SINGLE);
+            case DOUBLE_TYPE -> new ArrowType.FloatingPoint(FloatingPointPrecision.DOUBLE);
+            case DATE_TYPE -> new ArrowType.Date(DateUnit.DAY);
+            case BINARY_TYPE -> ArrowType.Binary.INSTANCE;
+            case TIMESTAMP_TYPE -> new ArrowType.Timestamp(TimeUnit.MICROSECOND, zone.getId());
+            default -> ArrowType.Utf8.INSTANCE;
+        };
     }
 
     /** One Arrow IPC record-batch message (no schema message) holding the given rows. */
@@ -412,21 +385,22 @@ final class RowSets
     {
         switch (type)
         {
-            case NULL_TYPE: break;
-            case BOOLEAN_TYPE: ((BitVector) vector).setSafe(r, (Boolean) v ? 1 : 0); break;
-            case TINYINT_TYPE: ((TinyIntVector) vector).setSafe(r, (Byte) v); break;
-            case SMALLINT_TYPE: ((SmallIntVector) vector).setSafe(r, (Short) v); break;
-            case INT_TYPE: ((IntVector) vector).setSafe(r, (Integer) v); break;
-            case BIGINT_TYPE: ((BigIntVector) vector).setSafe(r, (Long) v); break;
-            case FLOAT_TYPE: ((Float4Vector) vector).setSafe(r, ((Number) v).floatValue()); break;
-            case DOUBLE_TYPE: ((Float8Vector) vector).setSafe(r, ((Number) v).doubleValue()); break;
-            case DATE_TYPE: ((DateDayVector) vector).setSafe(r, (int) ((LocalDate) v).toEpochDay()); break;
-            case BINARY_TYPE: ((VarBinaryVector) vector).setSafe(r, (byte[]) v); break;
-            case TIMESTAMP_TYPE:
+            case NULL_TYPE -> { }
+            case BOOLEAN_TYPE -> ((BitVector) vector).setSafe(r, (Boolean) v ? 1 : 0);
+            case TINYINT_TYPE -> ((TinyIntVector) vector).setSafe(r, (Byte) v);
+            case SMALLINT_TYPE -> ((SmallIntVector) vector).setSafe(r, (Short) v);
+            case INT_TYPE -> ((IntVector) vector).setSafe(r, (Integer) v);
+            case BIGINT_TYPE -> ((BigIntVector) vector).setSafe(r, (Long) v);
+            case FLOAT_TYPE -> ((Float4Vector) vector).setSafe(r, ((Number) v).floatValue());
+            case DOUBLE_TYPE -> ((Float8Vector) vector).setSafe(r, ((Number) v).doubleValue());
+            case DATE_TYPE -> ((DateDayVector) vector).setSafe(r, (int) ((LocalDate) v).toEpochDay());
+            case BINARY_TYPE -> ((VarBinaryVector) vector).setSafe(r, (byte[]) v);
+            case TIMESTAMP_TYPE ->
+            {
                 Instant t = ((LocalDateTime) v).atZone(zone).toInstant();
                 ((TimeStampMicroTZVector) vector).setSafe(r, t.getEpochSecond() * 1_000_000L + t.getNano() / 1000);
-                break;
-            default: ((VarCharVector) vector).setSafe(r, text(v).getBytes(StandardCharsets.UTF_8));
+            }
+            default -> ((VarCharVector) vector).setSafe(r, text(v).getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -1,31 +1,17 @@
-// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server), for the driver's tests
-// and the README. This file: running one statement: Spark's SET and USE by the stand-in itself,
-// everything else on H2, with parameters bound by ordinal or by name.
+// A stand-in for a Spark SQL warehouse, for the driver's tests and the README: running one statement.
 package com.nortevik.stubs.warehouse;
 
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TSparkParameter;
-import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TTypeId;
-import com.nortevik.stubs.warehouse.RowSets.Col;
-import com.nortevik.stubs.warehouse.RowSets.Result;
+import com.nortevik.stubs.warehouse.RowSets.*;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.sql.Timestamp;
-import java.sql.Types;
+import java.sql.*;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.HexFormat;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.*;
+import java.util.function.Function;
+import java.util.regex.*;
 
-/** Executes statements for an operation. */
+/** Runs the statements of operations. */
 final class Statements
 {
     private static final Pattern SET = Pattern.compile("(?is)set(?:\\s+(.*))?");
@@ -62,26 +48,25 @@ final class Statements
             op.m_updateCount = 0;
             return;
         }
-        List<String> names = new ArrayList<>();
         boolean named = params != null && params.stream().anyMatch(p -> p.isSetName() && !p.getName().isEmpty());
-        sql = rewrite(sql, named ? names : null);
-        Connection conn = session.m_connection;
-        boolean rows;
-        Statement statement;
-        if (params == null || params.isEmpty())
+        List<String> names = named ? new ArrayList<>() : null;
+        sql = rewrite(sql, names);
+        boolean plain = params == null || params.isEmpty();
+        Statement statement = plain ? session.m_connection.createStatement() : session.m_connection.prepareStatement(sql);
+        if (!plain)
         {
-            statement = conn.createStatement();
-            prepare(op, statement, timeout);
-            rows = statement.execute(sql);
+            bind((PreparedStatement) statement, params, names);
         }
-        else
+        if (timeout > 0)
         {
-            PreparedStatement ps = conn.prepareStatement(sql);
-            statement = ps;
-            bind(ps, params, named ? names : null);
-            prepare(op, statement, timeout);
-            rows = ps.execute();
+            statement.setQueryTimeout((int) Math.min(Integer.MAX_VALUE, timeout));
         }
+        op.m_running = statement;
+        if (op.m_canceled)
+        {
+            throw new SQLException("The operation was canceled", "57014");
+        }
+        boolean rows = plain ? statement.execute(sql) : ((PreparedStatement) statement).execute();
         try (statement)
         {
             if (rows)
@@ -95,24 +80,10 @@ final class Statements
         }
     }
 
-    private static void prepare(CliService.Operation op, Statement statement, long timeout) throws SQLException
-    {
-        if (timeout > 0)
-        {
-            statement.setQueryTimeout((int) Math.min(Integer.MAX_VALUE, timeout));
-        }
-        op.m_running = statement;
-        if (op.m_canceled)
-        {
-            throw new SQLException("The operation was canceled", "57014");
-        }
-    }
-
     /** SET (all), SET key (one row) and SET key=value on the session's configuration. */
     private static Result set(CliService.Session session, String arg)
     {
-        Result r = new Result(List.of(new Col("key", TTypeId.STRING_TYPE, Types.VARCHAR),
-                new Col("value", TTypeId.STRING_TYPE, Types.VARCHAR)));
+        Result r = new Result(List.of(new Col("key"), new Col("value")));
         if (arg.isEmpty() || "-v".equals(arg))
         {
             synchronized (session.m_conf)
@@ -155,9 +126,8 @@ final class Statements
     }
 
     /**
-     * Rewrites Spark's `quoted` identifiers to H2's "quoted" ones, Spark's backslash escapes in
-     * string literals to H2's doubled quotes and, when {@code names} is given,
-     * named markers :name to ? (collecting the names), outside string literals and comments.
+     * Rewrites Spark's `quoted` identifiers to H2's "quoted" ones, backslash escapes in string literals
+     * to doubled quotes and, when {@code names} is given, markers :name to ? (collecting the names).
      */
     static String rewrite(String sql, List<String> names)
     {
@@ -167,10 +137,9 @@ final class Statements
         {
             char c = sql.charAt(i);
             char next = i + 1 < n ? sql.charAt(i + 1) : 0;
-            int end = -1;
+            int end = i;
             if (c == '\'')
             {
-                // Spark's string literal: backslash escapes become H2's doubled quote
                 b.append(c);
                 int j = i + 1;
                 for (; j < n && sql.charAt(j) != c; j++)
@@ -182,7 +151,7 @@ final class Statements
                 i = j;
                 continue;
             }
-            else if (c == '"')
+            if (c == '"')
             {
                 int j = i + 1;
                 while (j < n && (sql.charAt(j) != c || (j + 1 < n && sql.charAt(j + 1) == c)))
@@ -222,15 +191,8 @@ final class Statements
                 i = j - 1;
                 continue;
             }
-            if (end >= 0)
-            {
-                b.append(sql, i, end + 1);
-                i = end;
-            }
-            else
-            {
-                b.append(c);
-            }
+            b.append(sql, i, end + 1);
+            i = end;
         }
         return b.toString();
     }
@@ -270,21 +232,19 @@ final class Statements
         {
             switch (type)
             {
-                case "BOOLEAN": bind(ps, i, Types.BOOLEAN, v == null ? null : Boolean.valueOf(v)); break;
-                case "TINYINT": case "BYTE": bind(ps, i, Types.TINYINT, v == null ? null : Byte.valueOf(v)); break;
-                case "SMALLINT": case "SHORT": bind(ps, i, Types.SMALLINT, v == null ? null : Short.valueOf(v)); break;
-                case "INT": case "INTEGER": bind(ps, i, Types.INTEGER, v == null ? null : Integer.valueOf(v)); break;
-                case "BIGINT": case "LONG": bind(ps, i, Types.BIGINT, v == null ? null : Long.valueOf(v)); break;
-                case "FLOAT": case "REAL": bind(ps, i, Types.REAL, v == null ? null : Float.valueOf(v)); break;
-                case "DOUBLE": bind(ps, i, Types.DOUBLE, v == null ? null : Double.valueOf(v)); break;
-                case "DECIMAL": case "DEC": case "NUMERIC": bind(ps, i, Types.DECIMAL, v == null ? null : new BigDecimal(v)); break;
-                case "DATE": bind(ps, i, Types.DATE, v == null ? null : LocalDate.parse(v)); break;
-                case "TIMESTAMP": case "TIMESTAMP_NTZ": case "TIMESTAMP_LTZ":
-                    bind(ps, i, Types.TIMESTAMP, v == null ? null : Timestamp.valueOf(v));
-                    break;
-                case "BINARY": bind(ps, i, Types.BINARY, v == null ? null : HexFormat.of().parseHex(v)); break;
-                case "VOID": case "NULL": bind(ps, i, Types.NULL, null); break;
-                default: bind(ps, i, Types.VARCHAR, p.getValue());
+                case "BOOLEAN" -> bind(ps, i, Types.BOOLEAN, v, Boolean::valueOf);
+                case "TINYINT", "BYTE" -> bind(ps, i, Types.TINYINT, v, Byte::valueOf);
+                case "SMALLINT", "SHORT" -> bind(ps, i, Types.SMALLINT, v, Short::valueOf);
+                case "INT", "INTEGER" -> bind(ps, i, Types.INTEGER, v, Integer::valueOf);
+                case "BIGINT", "LONG" -> bind(ps, i, Types.BIGINT, v, Long::valueOf);
+                case "FLOAT", "REAL" -> bind(ps, i, Types.REAL, v, Float::valueOf);
+                case "DOUBLE" -> bind(ps, i, Types.DOUBLE, v, Double::valueOf);
+                case "DECIMAL", "DEC", "NUMERIC" -> bind(ps, i, Types.DECIMAL, v, BigDecimal::new);
+                case "DATE" -> bind(ps, i, Types.DATE, v, LocalDate::parse);
+                case "TIMESTAMP", "TIMESTAMP_NTZ", "TIMESTAMP_LTZ" -> bind(ps, i, Types.TIMESTAMP, v, Timestamp::valueOf);
+                case "BINARY" -> bind(ps, i, Types.BINARY, v, HexFormat.of()::parseHex);
+                case "VOID", "NULL" -> bind(ps, i, Types.NULL, null, null);
+                default -> bind(ps, i, Types.VARCHAR, p.getValue(), s -> s);
             }
         }
         catch (IllegalArgumentException | java.time.DateTimeException e)
@@ -293,7 +253,8 @@ final class Statements
         }
     }
 
-    private static void bind(PreparedStatement ps, int i, int jdbcType, Object value) throws SQLException
+    private static void bind(PreparedStatement ps, int i, int jdbcType, String value, Function<String, Object> parse)
+            throws SQLException
     {
         if (value == null)
         {
@@ -301,7 +262,7 @@ final class Statements
         }
         else
         {
-            ps.setObject(i, value);
+            ps.setObject(i, parse.apply(value));
         }
     }
 }

@@ -1,77 +1,45 @@
-// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server), for the driver's tests
-// and the README. This file: options, start and stop, main, and the transports: Thrift binary
-// protocol in HTTP(S) POST bodies (Basic and Bearer authentication) and over a plain TCP socket
-// (SASL PLAIN, or no SASL when no credentials are configured). H2 does all SQL work.
+// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server, SQL on H2), for the driver's
+// tests and the README: options, start, stop, main and the transports.
 package com.nortevik.stubs.warehouse;
 
-import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TCLIService;
-import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TProtocolVersion;
+import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.*;
 import com.nortevik.client.jdbc42.internal.apache.thrift.TProcessor;
 import com.nortevik.client.jdbc42.internal.apache.thrift.protocol.TBinaryProtocol;
-import com.nortevik.client.jdbc42.internal.apache.thrift.server.TServer;
-import com.nortevik.client.jdbc42.internal.apache.thrift.server.TThreadPoolServer;
-import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TIOStreamTransport;
-import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TMemoryInputTransport;
-import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TSaslServerTransport;
-import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TServerSocket;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.nortevik.client.jdbc42.internal.apache.thrift.server.*;
+import com.nortevik.client.jdbc42.internal.apache.thrift.transport.*;
+import com.sun.net.httpserver.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.Properties;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 
-/**
- * The stand-in warehouse. In a test: {@code Warehouse w = Warehouse.start(options)}, then
- * {@code w.httpPort()} / {@code w.tcpPort()}, and {@code w.stop()}. From a shell: {@link #main}.
- */
+/** The stand-in warehouse: {@link #start} and {@link #stop} in a test, {@link #main} from a shell. */
 public final class Warehouse
 {
     /** What to start. Ports: 0 picks a free port, -1 leaves that transport off. */
     public static final class Options
     {
-        /** HTTP (or HTTPS, with a key store) port; default 0. */
         public int m_httpPort = 0;
-        /** The path that takes Thrift POSTs. */
         public String m_httpPath = "/cliservice";
-        /** A key store (JKS or PKCS12) with the server key: the HTTP port then speaks HTTPS. */
+        /** A key store (JKS or PKCS12): the HTTP port then speaks HTTPS. */
         public String m_keyStore;
         public String m_keyStorePassword = "";
-        /** Thrift over a plain socket; default off. */
         public int m_tcpPort = -1;
         /** Accepted personal access tokens (Bearer, or Basic with user "token"). */
         public Set<String> m_tokens = new LinkedHashSet<>();
-        /** Accepted user names and passwords. With neither tokens nor users, nobody authenticates. */
+        /** Accepted users and passwords. With neither tokens nor users, nobody authenticates. */
         public Map<String, String> m_users = new HashMap<>();
-        /** The highest protocol version the warehouse speaks. */
+        /** The highest protocol version spoken. */
         public TProtocolVersion m_protocol = TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V8;
         /** What GetInfo(CLI_DBMS_VER) answers. */
         public String m_serverVersion = "3.5.0";
-        /** The most rows in one Arrow batch. */
         public int m_arrowBatchRows = 1000;
 
         public Options user(String name, String password)
@@ -93,7 +61,6 @@ public final class Warehouse
     private HttpServer m_http;
     private TServer m_tcp;
     private ServerSocket m_tcpSocket;
-    private ExecutorService m_httpPool;
 
     private Warehouse(Options options, CliService service, Connection keeper)
     {
@@ -130,13 +97,11 @@ public final class Warehouse
         return w;
     }
 
-    /** The bound HTTP(S) port, or -1. */
     public int httpPort()
     {
         return m_http == null ? -1 : m_http.getAddress().getPort();
     }
 
-    /** The bound TCP port, or -1. */
     public int tcpPort()
     {
         return m_tcpSocket == null ? -1 : m_tcpSocket.getLocalPort();
@@ -148,7 +113,7 @@ public final class Warehouse
         if (m_http != null)
         {
             m_http.stop(0);
-            m_httpPool.shutdownNow();
+            ((ExecutorService) m_http.getExecutor()).shutdownNow();
         }
         if (m_tcp != null)
         {
@@ -165,7 +130,7 @@ public final class Warehouse
         }
     }
 
-    /** A connection to the warehouse's H2 database (not through DriverManager, where the driver under test may sit). */
+    /** A connection to H2, not through DriverManager, where the driver under test may sit. */
     static Connection h2(String url) throws SQLException
     {
         Properties p = new Properties();
@@ -189,7 +154,6 @@ public final class Warehouse
         return m_options.m_tokens.isEmpty() && m_options.m_users.isEmpty();
     }
 
-    /** Whether a user name and password (or "token" and a personal access token) are accepted. */
     private boolean accepts(String user, String password)
     {
         return (password != null && password.equals(m_options.m_users.get(user)))
@@ -249,8 +213,7 @@ public final class Warehouse
                 exchange.close();
             }
         });
-        m_httpPool = Executors.newCachedThreadPool(daemon("warehouse-http"));
-        m_http.setExecutor(m_httpPool);
+        m_http.setExecutor(Executors.newCachedThreadPool(daemon("warehouse-http")));
         m_http.start();
     }
 
@@ -335,8 +298,7 @@ public final class Warehouse
             m_tcpSocket.close();
             throw new IOException(e);
         }
-        Thread t = daemon("warehouse-tcp-accept").newThread(m_tcp::serve);
-        t.start();
+        daemon("warehouse-tcp-accept").newThread(m_tcp::serve).start();
     }
 
     private static String usage()
@@ -356,6 +318,12 @@ public final class Warehouse
                 "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)");
     }
 
+    private static void exit(String message)
+    {
+        System.err.println(message + "\n" + usage());
+        System.exit(2);
+    }
+
     /** Starts a warehouse from command-line flags (see {@link #usage()}) and runs until killed. */
     public static void main(String[] args) throws Exception
     {
@@ -370,28 +338,23 @@ public final class Warehouse
             }
             if (i + 1 >= args.length)
             {
-                System.err.println("missing value for " + flag + "\n" + usage());
-                System.exit(2);
+                exit("missing value for " + flag);
             }
             String v = args[++i];
+            int colon = v.indexOf(':');
             switch (flag)
             {
-                case "--http-port": o.m_httpPort = Integer.parseInt(v); break;
-                case "--http-path": o.m_httpPath = v.startsWith("/") ? v : "/" + v; break;
-                case "--keystore": o.m_keyStore = v; break;
-                case "--keystore-password": o.m_keyStorePassword = v; break;
-                case "--tcp-port": o.m_tcpPort = Integer.parseInt(v); break;
-                case "--token": o.token(v); break;
-                case "--user":
-                    int colon = v.indexOf(':');
-                    o.user(colon < 0 ? v : v.substring(0, colon), colon < 0 ? "" : v.substring(colon + 1));
-                    break;
-                case "--protocol": o.m_protocol = TProtocolVersion.valueOf(v); break;
-                case "--server-version": o.m_serverVersion = v; break;
-                case "--arrow-batch-rows": o.m_arrowBatchRows = Math.max(1, Integer.parseInt(v)); break;
-                default:
-                    System.err.println("unknown option " + flag + "\n" + usage());
-                    System.exit(2);
+                case "--http-port" -> o.m_httpPort = Integer.parseInt(v);
+                case "--http-path" -> o.m_httpPath = v.startsWith("/") ? v : "/" + v;
+                case "--keystore" -> o.m_keyStore = v;
+                case "--keystore-password" -> o.m_keyStorePassword = v;
+                case "--tcp-port" -> o.m_tcpPort = Integer.parseInt(v);
+                case "--token" -> o.token(v);
+                case "--user" -> o.user(colon < 0 ? v : v.substring(0, colon), colon < 0 ? "" : v.substring(colon + 1));
+                case "--protocol" -> o.m_protocol = TProtocolVersion.valueOf(v);
+                case "--server-version" -> o.m_serverVersion = v;
+                case "--arrow-batch-rows" -> o.m_arrowBatchRows = Math.max(1, Integer.parseInt(v));
+                default -> exit("unknown option " + flag);
             }
         }
         Warehouse w = start(o);
