@@ -23,6 +23,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -252,16 +253,21 @@ class SparkJDBC42DriverTest {
     @Timeout(60)
     void cancelAndQueryTimeoutEndALongQuery() throws Exception {
         try (Connection connection = connect(""); Statement statement = connection.createStatement()) {
+            AtomicBoolean ended = new AtomicBoolean();
             CompletableFuture<Void> cancel = CompletableFuture.runAsync(() -> {
-                try {
-                    Thread.sleep(2500);
-                    statement.cancel();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
+                // Canceling before the query runs does nothing: cancel until it ends.
+                while (!ended.get()) {
+                    try {
+                        Thread.sleep(500);
+                        statement.cancel();
+                    } catch (Exception e) {
+                        // the query may end between the check and the cancel
+                    }
                 }
             });
             long start = System.currentTimeMillis();
             assertEquals("HY008", assertThrows(SQLException.class, () -> statement.executeQuery(LONG_QUERY)).getSQLState());
+            ended.set(true);
             cancel.join();
             statement.setQueryTimeout(1);
             assertThrows(SQLException.class, () -> statement.executeQuery(LONG_QUERY));
