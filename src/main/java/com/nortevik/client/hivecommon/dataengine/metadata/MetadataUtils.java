@@ -1,17 +1,16 @@
 package com.nortevik.client.hivecommon.dataengine.metadata;
 
+import com.nortevik.client.dsi.dataengine.utilities.DataWrapper;
 import com.nortevik.client.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.nortevik.client.hivecommon.api.HiveExecutionContext;
 import com.nortevik.client.hivecommon.api.HiveServer2BaseBuffer;
 import com.nortevik.client.hivecommon.api.IHiveClient;
 import com.nortevik.client.hivecommon.api.RowsetBuffer;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TColumnDesc;
-import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TRowSet;
-import com.nortevik.client.jdbc42.internal.apache.thrift.TBase;
-import com.nortevik.client.jdbc42.internal.apache.thrift.TFieldIdEnum;
 import com.nortevik.client.support.exceptions.DiagState;
 import com.nortevik.client.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -43,7 +42,7 @@ public final class MetadataUtils
 
     /**
      * Reads all the rows of a metadata operation, then closes it: each row's values as strings by
-     * column tag, without the columns that have no tag.
+     * column tag, without the columns that have no tag. The pages' own getData reads the cells.
      */
     public static <T extends HiveServer2BaseBuffer> List<Map<MetadataSourceColumnTag, String>> fetchRows(
         IHiveClient<T> client, HiveExecutionContext context) throws ErrorException
@@ -56,20 +55,25 @@ public final class MetadataUtils
             while (!columns.isEmpty() && rowset.m_bufferHasMoreRows)
             {
                 client.fetchNRows(context, rowset, context.m_settings.m_rowsFetchedPerBlock);
-                if (null == rowset.getBuffer())
+                T page = rowset.getBuffer();
+                if (null == page)
                 {
                     break;
                 }
-                TRowSet set = rowset.getBuffer().getHiveServer2Buffer().getResults();
-                for (int r = 0; r < rowset.getNumRows(); r++)
+                for (int r = 0; !page.isGetNextBuffer(r); r++)
                 {
+                    // The column-based page moves its null-bit position for each row after the first.
+                    if (0 < r)
+                    {
+                        page.parseRow(r);
+                    }
                     Map<MetadataSourceColumnTag, String> row = new EnumMap<>(MetadataSourceColumnTag.class);
                     for (int c = 0; c < columns.size(); c++)
                     {
                         MetadataSourceColumnTag tag = MetadataSourceColumnTag.forColumn(columns.get(c).getColumnName());
                         if (null != tag)
                         {
-                            row.put(tag, getValue(set, r, c));
+                            row.put(tag, getValue(page, r, c, context));
                         }
                     }
                     rows.add(row);
@@ -87,23 +91,16 @@ public final class MetadataUtils
         return rows;
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static String getValue(TRowSet set, int row, int column)
+    private static String getValue(HiveServer2BaseBuffer page, int row, int column, HiveExecutionContext context)
+        throws ErrorException
     {
-        Object value;
-        if (set.isSetColumns())
+        short type = (short) context.m_columnTypes[column];
+        if (Types.NULL == type)
         {
-            TBase values = (TBase) set.getColumns().get(column).getFieldValue();
-            byte[] nulls = (byte[]) values.getFieldValue(values.fieldForId(2));
-            boolean isNull = row / 8 < nulls.length && 0 != (nulls[row / 8] & (1 << (row % 8)));
-            value = isNull ? null : ((List<?>) values.getFieldValue(values.fieldForId(1))).get(row);
+            return null;
         }
-        else
-        {
-            TBase cell = (TBase) set.getRows().get(row).getColVals().get(column).getFieldValue();
-            TFieldIdEnum field = cell.fieldForId(1);
-            value = cell.isSet(field) ? cell.getFieldValue(field) : null;
-        }
-        return (null == value) ? null : value.toString();
+        DataWrapper data = new DataWrapper();
+        page.getData(column, 0, -1, data, row, type, null, context.m_settings);
+        return data.isNull() ? null : data.getObject().toString();
     }
 }
