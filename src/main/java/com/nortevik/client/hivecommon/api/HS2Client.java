@@ -518,8 +518,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
      */
     public boolean correctHasMoreRowsResult()
     {
-        return null != m_settings.m_protocolVersion
-            && m_settings.m_protocolVersion.getValue() >= TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V1.getValue();
+        return isSparkProtocol();
     }
 
     @Override
@@ -636,7 +635,13 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
      */
     public boolean IsSupportPrimaryKeysForeignKeys()
     {
-        return correctHasMoreRowsResult();
+        return isSparkProtocol();
+    }
+
+    private boolean isSparkProtocol()
+    {
+        return null != m_settings.m_protocolVersion
+            && m_settings.m_protocolVersion.getValue() >= TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V1.getValue();
     }
 
     /**

@@ -30,35 +30,13 @@ public final class HiveJDBCQueryAnalyserUtils
         {
             return "";
         }
-        int length = query.length();
+        String text = ParseQueryUtils.parseCommentsOnSingleQuery(query);
         int index = 0;
-        while (index < length)
-        {
-            if (Character.isWhitespace(query.charAt(index)))
-            {
-                index++;
-            }
-            else if (query.startsWith("--", index))
-            {
-                int end = query.indexOf('\n', index);
-                index = (end < 0) ? length : end + 1;
-            }
-            else if (query.startsWith("/*", index))
-            {
-                int end = query.indexOf("*/", index + 2);
-                index = (end < 0) ? length : end + 2;
-            }
-            else
-            {
-                break;
-            }
-        }
-        int start = index;
-        while (index < length && (Character.isLetterOrDigit(query.charAt(index)) || '_' == query.charAt(index)))
+        while (index < text.length() && (Character.isLetterOrDigit(text.charAt(index)) || '_' == text.charAt(index)))
         {
             index++;
         }
-        return query.substring(start, index).toUpperCase(Locale.ROOT);
+        return text.substring(0, index).toUpperCase(Locale.ROOT);
     }
 
     public static boolean isUseCatalogStatement(String query)
