@@ -56,7 +56,16 @@ class SparkJDBC42DriverTest {
         s_warehouse.stop();
     }
 
-    private static String url(Warehouse warehouse, String settings) {
+    /** A self-signed PKCS12 key store for localhost in dir, password "secret". */
+    static String keyStore(Path dir) throws Exception {
+        String keyStore = dir.resolve("server.p12").toString();
+        assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA",
+            "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
+            "-keystore", keyStore, "-storepass", "secret").inheritIO().start().waitFor());
+        return keyStore;
+    }
+
+    static String url(Warehouse warehouse, String settings) {
         return "jdbc:spark://localhost:" + warehouse.httpPort() + "/default;transportMode=http;httpPath=cliservice"
             + settings;
     }
@@ -65,7 +74,7 @@ class SparkJDBC42DriverTest {
         return DriverManager.getConnection(url(s_warehouse, TOKEN + settings));
     }
 
-    private static Warehouse start(TProtocolVersion protocol, String keyStore) throws Exception {
+    static Warehouse start(TProtocolVersion protocol, String keyStore) throws Exception {
         Warehouse.Options options = new Warehouse.Options().token("tok");
         options.m_protocol = protocol;
         options.m_keyStore = keyStore;
@@ -73,7 +82,7 @@ class SparkJDBC42DriverTest {
         return Warehouse.start(options);
     }
 
-    private static Object scalar(Connection connection, String sql) throws SQLException {
+    static Object scalar(Connection connection, String sql) throws SQLException {
         try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
             assertTrue(rs.next());
             return rs.getObject(1);
@@ -95,10 +104,7 @@ class SparkJDBC42DriverTest {
         assertEquals("28000", assertThrows(SQLException.class,
             () -> DriverManager.getConnection(url(s_warehouse, ";AuthMech=3;UID=token;PWD=wrong"))).getSQLState());
 
-        String keyStore = s_dir.resolve("server.p12").toString();
-        assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA",
-            "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
-            "-keystore", keyStore, "-storepass", "secret").inheritIO().start().waitFor());
+        String keyStore = keyStore(s_dir);
         Warehouse https = start(TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V8, keyStore);
         try {
             for (String tls : new String[] {";SSLTrustStore=" + keyStore + ";SSLTrustStorePwd=secret",
