@@ -135,6 +135,48 @@ public class DSDatabaseMetaData {
             foreignCatalog, foreignSchema, foreignTable);
     }
 
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedurePattern)
+        throws ErrorException {
+        return result(MetadataSourceID.PROCEDURES, catalog, schemaPattern, procedurePattern);
+    }
+
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedurePattern,
+        String columnPattern) throws ErrorException {
+        return result(MetadataSourceID.PROCEDURE_COLUMNS, catalog, schemaPattern, procedurePattern, columnPattern);
+    }
+
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tablePattern)
+        throws ErrorException {
+        return result(MetadataSourceID.TABLE_PRIVILEGES, catalog, schemaPattern, tablePattern);
+    }
+
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnPattern)
+        throws ErrorException {
+        return result(MetadataSourceID.COLUMN_PRIVILEGES, catalog, schema, table, columnPattern);
+    }
+
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionPattern,
+        String columnPattern) throws ErrorException {
+        return result(MetadataSourceID.FUNCTION_COLUMNS_JDBC4, catalog, schemaPattern, functionPattern, columnPattern);
+    }
+
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tablePattern,
+        String columnPattern) throws ErrorException {
+        return result(MetadataSourceID.PSEUDO_COLUMNS_JDBC41, catalog, schemaPattern, tablePattern, columnPattern);
+    }
+
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate)
+        throws ErrorException {
+        return result(MetadataSourceID.STATISTICS, catalog, schema, table, String.valueOf(unique),
+            String.valueOf(approximate));
+    }
+
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable)
+        throws ErrorException {
+        return result(MetadataSourceID.SPECIAL_COLUMNS, catalog, schema, table, String.valueOf(scope),
+            String.valueOf(nullable));
+    }
+
     public String getIdentifierQuoteString() { return "`"; }
     public String getSearchStringEscape() { return "\\"; }
     public String getExtraNameCharacters() { return ""; }

@@ -18,6 +18,7 @@ import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -298,6 +299,25 @@ class SparkJDBC42DriverTest {
                 }
             }
             assertTrue(found);
+        }
+    }
+
+    @Test
+    void metadataWithoutASourceAnswersNoRowsUnderTheJdbcColumns() throws Exception {
+        try (Connection connection = connect("")) {
+            DatabaseMetaData md = connection.getMetaData();
+            ResultSet[] results = {md.getProcedures(null, null, "%"), md.getProcedureColumns(null, null, "%", "%"),
+                md.getTablePrivileges(null, null, "%"), md.getColumnPrivileges(null, null, "t", "%"),
+                md.getFunctionColumns(null, null, "%", "%"), md.getPseudoColumns(null, null, "%", "%"),
+                md.getIndexInfo(null, null, "t", false, true), md.getBestRowIdentifier(null, null, "t", 0, true)};
+            String[] last = {"9 SPECIFIC_NAME", "20 SPECIFIC_NAME", "7 IS_GRANTABLE", "8 IS_GRANTABLE",
+                "17 SPECIFIC_NAME", "12 IS_NULLABLE", "13 FILTER_CONDITION", "8 PSEUDO_COLUMN"};
+            for (int i = 0; i < results.length; i++) {
+                ResultSetMetaData columns = results[i].getMetaData();
+                int count = columns.getColumnCount();
+                assertEquals(last[i], count + " " + columns.getColumnName(count));
+                assertFalse(results[i].next());
+            }
         }
     }
 

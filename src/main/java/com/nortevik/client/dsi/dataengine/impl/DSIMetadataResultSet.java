@@ -28,7 +28,7 @@ public class DSIMetadataResultSet implements IResultSet
 {
     /*
      * The JDBC columns of each kind of metadata, in order; ":i" marks an INTEGER column, ":s" a
-     * SMALLINT and ":b" a BOOLEAN, the others are VARCHAR.
+     * SMALLINT, ":l" a BIGINT and ":b" a BOOLEAN, the others are VARCHAR.
      */
     private static final Map<MetadataSourceID, String> s_columns = new EnumMap<>(MetadataSourceID.class);
 
@@ -53,6 +53,25 @@ public class DSIMetadataResultSet implements IResultSet
         s_columns.put(MetadataSourceID.FOREIGN_KEYS, "PKTABLE_CAT PKTABLE_SCHEM PKTABLE_NAME PKCOLUMN_NAME "
             + "FKTABLE_CAT FKTABLE_SCHEM FKTABLE_NAME FKCOLUMN_NAME KEY_SEQ:s UPDATE_RULE:s DELETE_RULE:s FK_NAME "
             + "PK_NAME DEFERRABILITY:s");
+        s_columns.put(MetadataSourceID.PROCEDURES, "PROCEDURE_CAT PROCEDURE_SCHEM PROCEDURE_NAME RESERVED1 "
+            + "RESERVED2 RESERVED3 REMARKS PROCEDURE_TYPE:s SPECIFIC_NAME");
+        String parameters = " COLUMN_NAME COLUMN_TYPE:s DATA_TYPE:i TYPE_NAME PRECISION:i LENGTH:i SCALE:s RADIX:s "
+            + "NULLABLE:s REMARKS";
+        s_columns.put(MetadataSourceID.PROCEDURE_COLUMNS, "PROCEDURE_CAT PROCEDURE_SCHEM PROCEDURE_NAME" + parameters
+            + " COLUMN_DEF SQL_DATA_TYPE:i SQL_DATETIME_SUB:i CHAR_OCTET_LENGTH:i ORDINAL_POSITION:i IS_NULLABLE "
+            + "SPECIFIC_NAME");
+        s_columns.put(MetadataSourceID.FUNCTION_COLUMNS_JDBC4, "FUNCTION_CAT FUNCTION_SCHEM FUNCTION_NAME"
+            + parameters + " CHAR_OCTET_LENGTH:i ORDINAL_POSITION:i IS_NULLABLE SPECIFIC_NAME");
+        String privileges = " GRANTOR GRANTEE PRIVILEGE IS_GRANTABLE";
+        s_columns.put(MetadataSourceID.TABLE_PRIVILEGES, "TABLE_CAT TABLE_SCHEM TABLE_NAME" + privileges);
+        s_columns.put(MetadataSourceID.COLUMN_PRIVILEGES, "TABLE_CAT TABLE_SCHEM TABLE_NAME COLUMN_NAME" + privileges);
+        s_columns.put(MetadataSourceID.PSEUDO_COLUMNS_JDBC41, "TABLE_CAT TABLE_SCHEM TABLE_NAME COLUMN_NAME "
+            + "DATA_TYPE:i COLUMN_SIZE:i DECIMAL_DIGITS:i NUM_PREC_RADIX:i COLUMN_USAGE REMARKS CHAR_OCTET_LENGTH:i "
+            + "IS_NULLABLE");
+        s_columns.put(MetadataSourceID.STATISTICS, "TABLE_CAT TABLE_SCHEM TABLE_NAME NON_UNIQUE:b INDEX_QUALIFIER "
+            + "INDEX_NAME TYPE:s ORDINAL_POSITION:s COLUMN_NAME ASC_OR_DESC CARDINALITY:l PAGES:l FILTER_CONDITION");
+        s_columns.put(MetadataSourceID.SPECIAL_COLUMNS, "SCOPE:s COLUMN_NAME DATA_TYPE:i TYPE_NAME COLUMN_SIZE:i "
+            + "BUFFER_LENGTH:i DECIMAL_DIGITS:s PSEUDO_COLUMN:s");
     }
 
     private final IMetadataSource m_source;
@@ -76,10 +95,11 @@ public class DSIMetadataResultSet implements IResultSet
                 continue;
             }
             String[] parts = column.split(":");
-            int type = (1 == parts.length) ? Types.VARCHAR
-                : "i".equals(parts[1]) ? Types.INTEGER : "s".equals(parts[1]) ? Types.SMALLINT : Types.BOOLEAN;
+            int type = (1 == parts.length) ? Types.VARCHAR : "i".equals(parts[1]) ? Types.INTEGER
+                : "s".equals(parts[1]) ? Types.SMALLINT : "l".equals(parts[1]) ? Types.BIGINT : Types.BOOLEAN;
             ColumnMetadata metadata = new ColumnMetadata(parts[0], type, JDBCType.valueOf(type).getName(),
-                (Types.VARCHAR == type) ? 128 : (Types.INTEGER == type) ? 10 : (Types.SMALLINT == type) ? 5 : 1, 0);
+                (Types.VARCHAR == type) ? 128 : (Types.INTEGER == type) ? 10 : (Types.SMALLINT == type) ? 5
+                : (Types.BIGINT == type) ? 19 : 1, 0);
             metadata.m_nullable = Nullable.NULLABLE;
             m_columns.add(metadata);
             m_tags.add(MetadataSourceColumnTag.forColumn(parts[0]));
