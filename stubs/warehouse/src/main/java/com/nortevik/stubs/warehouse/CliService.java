@@ -71,6 +71,7 @@ final class CliService implements TCLIService.Iface
         volatile SQLException m_error;
         volatile Result m_result;
         volatile long m_updateCount = -1;
+        volatile boolean m_staging;
         boolean m_guessRows;
         int m_cursor;
 
@@ -132,19 +133,22 @@ final class CliService implements TCLIService.Iface
 
     private final Warehouse.Options m_options;
     private final String m_url;
+    private final Volumes m_volumes;
     private final Map<ByteBuffer, Session> m_sessions = new ConcurrentHashMap<>();
     private final Map<ByteBuffer, Operation> m_operations = new ConcurrentHashMap<>();
     private final ExecutorService m_pool = Executors.newCachedThreadPool(Warehouse.daemon("warehouse-statement"));
 
-    CliService(Warehouse.Options options, String url)
+    CliService(Warehouse.Options options, String url) throws java.io.IOException
     {
         m_options = options;
         m_url = url;
+        m_volumes = new Volumes();
     }
 
     void shutdown()
     {
         m_pool.shutdownNow();
+        m_volumes.stop();
         for (Session s : m_sessions.values())
         {
             close(s);
@@ -340,7 +344,8 @@ final class CliService implements TCLIService.Iface
             boolean arrow = req.isCanReadArrowResult();
             Operation op = newOperation(s, TOperationType.EXECUTE_STATEMENT, arrow, arrow && req.isCanDecompressLZ4Result());
             op.m_guessRows = Statements.returnsRows(req.getStatement());
-            if (req.isRunAsync())
+            // Staging operations always answer in the direct results.
+            if (req.isRunAsync() && !Volumes.STAGING.matcher(req.getStatement()).matches())
             {
                 op.m_state = PENDING_STATE;
                 m_pool.execute(() -> run(op, req));
@@ -376,7 +381,10 @@ final class CliService implements TCLIService.Iface
         }
         try
         {
-            Statements.execute(op, req.getStatement(), req.getParameters(), req.getQueryTimeout());
+            if (!m_volumes.stage(op, req.getStatement()))
+            {
+                Statements.execute(op, req.getStatement(), req.getParameters(), req.getQueryTimeout());
+            }
             op.finish(FINISHED_STATE, null);
         }
         catch (SQLException e)
@@ -564,7 +572,7 @@ final class CliService implements TCLIService.Iface
         resp.setSchema(RowSets.schema(op.result().m_cols));
         resp.setResultFormat(op.m_format);
         resp.setLz4Compressed(op.m_lz4);
-        resp.setIsStagingOperation(false);
+        resp.setIsStagingOperation(op.m_staging);
         return resp;
     }
 
