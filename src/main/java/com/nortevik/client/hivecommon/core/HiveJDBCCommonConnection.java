@@ -11,6 +11,7 @@ import com.nortevik.client.dsi.exceptions.BadAuthException;
 import com.nortevik.client.hivecommon.AuthMech;
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.HiveServerType;
+import com.nortevik.client.hivecommon.HttpRetryType;
 import com.nortevik.client.hivecommon.TransportMode;
 import com.nortevik.client.hivecommon.api.IHiveClient;
 import com.nortevik.client.hivecommon.api.IHiveClientFactory;
@@ -18,6 +19,7 @@ import com.nortevik.client.hivecommon.dataengine.IHiveCustomScalarFnFactory;
 import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.jdbc.common.OAuthFlow;
 import com.nortevik.client.jdbc.common.ProductInfoHandler;
+import com.nortevik.client.jdbc.common.ProxySettings;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TTransportException;
 import com.nortevik.client.support.ILogger;
 import com.nortevik.client.support.LogUtilities;
@@ -25,6 +27,7 @@ import com.nortevik.client.support.exceptions.ErrorException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -318,9 +321,23 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
             requested, "EnableQueryResultDownload", s.m_downloadableResultSettings.m_isEnableQueryResultDownload);
         s.m_rowsFetchedPerBlock = readInt(requested, "RowsFetchedPerBlock", s.m_rowsFetchedPerBlock);
         s.m_socketTimeout = readInt(requested, "SocketTimeout", s.m_socketTimeout);
-        s.m_proxySettings.m_useProxy = readBoolean(requested, "UseProxy", false);
-        s.m_proxySettings.m_proxyHost = readString(requested, "ProxyHost", null);
-        s.m_proxySettings.m_proxyPort = readInt(requested, "ProxyPort", -1);
+        ProxySettings proxy = s.m_proxySettings;
+        proxy.m_useProxy = readBoolean(requested, "UseProxy", false);
+        proxy.m_proxyHost = readString(requested, "ProxyHost", null);
+        proxy.m_proxyPort = readInt(requested, "ProxyPort", -1);
+        proxy.m_proxyAuth =
+            ProxySettings.ProxyAuthentication.values()[readBoolean(requested, "ProxyAuth", false) ? 1 : 0];
+        proxy.m_proxyUid = readString(requested, "ProxyUID", null);
+        proxy.m_proxyPwd = readString(requested, "ProxyPwd", null);
+        String ignore = readString(requested, "ProxyIgnoreList", null);
+        proxy.m_proxyIgnoreList = (null == ignore) ? null : List.of(ignore.trim().split("\\s*,\\s*"));
+        proxy.m_disableProxyForCloudFetch = readBoolean(requested, "DisableProxyForCloudFetch", false);
+        // <Type>=0 turns a retry type off.
+        for (HttpRetryType type : s.m_supportedHttpRetryType)
+        {
+            type.m_codeRanges = readBoolean(requested, type.m_name, true) ? type.m_codeRanges : null;
+            type.m_timeout = readInt(requested, type.m_name + "Timeout", type.m_timeout);
+        }
         String paths = readString(requested, "StagingAllowedLocalPaths", null);
         if (null != paths)
         {

@@ -61,6 +61,8 @@ public final class Warehouse
     private HttpServer m_http;
     private TServer m_tcp;
     private ServerSocket m_tcpSocket;
+    private final AtomicInteger m_failNext = new AtomicInteger();
+    private volatile String[] m_fail;
 
     private Warehouse(Options options, CliService service, Connection keeper)
     {
@@ -95,6 +97,13 @@ public final class Warehouse
             throw e;
         }
         return w;
+    }
+
+    /** N:STATUS:S: the next N HTTP requests get STATUS and Retry-After S. */
+    public void failNext(String spec)
+    {
+        m_fail = spec.split(":");
+        m_failNext.set(Integer.parseInt(m_fail[0]));
     }
 
     public int httpPort()
@@ -245,6 +254,12 @@ public final class Warehouse
             exchange.sendResponseHeaders(405, -1);
             return;
         }
+        if (m_failNext.getAndUpdate(n -> Math.max(0, n - 1)) > 0)
+        {
+            exchange.getResponseHeaders().set("Retry-After", m_fail[2]);
+            exchange.sendResponseHeaders(Integer.parseInt(m_fail[1]), -1);
+            return;
+        }
         if (!authorized(exchange.getRequestHeaders().getFirst("Authorization")))
         {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"warehouse\"");
@@ -315,7 +330,8 @@ public final class Warehouse
                 "  --user NAME:PASSWORD     accepted user and password (repeatable)",
                 "  --protocol NAME          highest TProtocolVersion (default SPARK_CLI_SERVICE_PROTOCOL_V8)",
                 "  --server-version V       version GetInfo reports (default 3.5.0)",
-                "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)");
+                "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)",
+                "  --fail-next N:STATUS:S   the next N requests get STATUS and Retry-After S");
     }
 
     private static void exit(String message)
@@ -328,6 +344,7 @@ public final class Warehouse
     public static void main(String[] args) throws Exception
     {
         Options o = new Options();
+        String failNext = "0:0:0";
         for (int i = 0; i < args.length; i++)
         {
             String flag = args[i];
@@ -354,10 +371,12 @@ public final class Warehouse
                 case "--protocol" -> o.m_protocol = TProtocolVersion.valueOf(v);
                 case "--server-version" -> o.m_serverVersion = v;
                 case "--arrow-batch-rows" -> o.m_arrowBatchRows = Math.max(1, Integer.parseInt(v));
+                case "--fail-next" -> failNext = v;
                 default -> exit("unknown option " + flag);
             }
         }
         Warehouse w = start(o);
+        w.failNext(failNext);
         Runtime.getRuntime().addShutdownHook(new Thread(w::stop));
         if (w.httpPort() >= 0)
         {
