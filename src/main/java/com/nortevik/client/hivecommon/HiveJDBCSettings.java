@@ -46,6 +46,9 @@ public class HiveJDBCSettings
     public String m_tokenCachePassphrase;
     public String m_platformDefaultUID;
     public String m_platformDelegationUIDPropertyKey;
+    public String m_krbHostFQDN;
+    public String m_krbServiceName;
+    public int m_krbAuthType;
 
     // Session: what the server answered and the current namespace
     public TProtocolVersion m_protocolVersion;

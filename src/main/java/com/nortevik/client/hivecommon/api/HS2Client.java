@@ -29,19 +29,25 @@ import com.nortevik.client.support.IWarningListener;
 import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.DiagState;
 import com.nortevik.client.support.exceptions.ErrorException;
+import com.sun.security.auth.module.Krb5LoginModule;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
 
 /**
  * The client of one HiveServer2 session: runs statements asynchronously, polling their status.
@@ -80,7 +86,7 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     /**
-     * Opens Thrift over HTTP(S), or a socket (TLS when SSL is on) with SASL PLAIN for the user-name mechanisms.
+     * Opens Thrift over HTTP(S), or a socket (TLS when SSL is on) with SASL PLAIN, or GSSAPI for Kerberos.
      */
     public static TTransport createTransport(HiveJDBCSettings settings, ILogger log) throws ErrorException
     {
@@ -107,6 +113,10 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
                             (HttpContext) null);
                 }
                 transport = new TSocket(socket);
+                if (AuthMech.SASL_KERBEROS == settings.m_authMech)
+                {
+                    return openKerberos(settings, transport);
+                }
                 if (AuthMech.SASL_PLAIN_UID == settings.m_authMech || AuthMech.UIDPWD == settings.m_authMech)
                 {
                     String user = (null == settings.m_uid) ? "anonymous" : settings.m_uid;
@@ -138,6 +148,50 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
                 HiveJDBCMessageKey.CONN_THRIFT_COULD_NOT_CONNECT.name(),
                 settings.m_host, String.valueOf(settings.m_port), String.valueOf(e.getMessage()));
             error.initCause(e);
+            throw error;
+        }
+    }
+
+    /**
+     * Opens SASL GSSAPI on the socket as the subject of krbAuthType: 0 the JAAS entry Client if any, else the
+     * ticket cache; 1 JAAS; 2 the ticket cache.
+     */
+    private static TTransport openKerberos(HiveJDBCSettings settings, TTransport socket) throws ErrorException
+    {
+        Subject subject = new Subject();
+        HiveJDBCMessageKey failure = HiveJDBCMessageKey.CONN_KERBEROS_AUTHENTICATION_ERROR_GET_JAASCONFIGURE;
+        try
+        {
+            if (1 == settings.m_krbAuthType || (0 == settings.m_krbAuthType
+                && null != Configuration.getConfiguration().getAppConfigurationEntry("Client")))
+            {
+                new LoginContext("Client", subject).login();
+            }
+            else
+            {
+                failure = HiveJDBCMessageKey.CONN_KERBEROS_AUTHENTICATION_ERROR_GET_TICKETCACHE;
+                Krb5LoginModule cache = new Krb5LoginModule();
+                cache.initialize(subject, null, Map.of(), Map.of("useTicketCache", "true", "doNotPrompt", "true"));
+                cache.login();
+                cache.commit();
+            }
+            failure = HiveJDBCMessageKey.CONN_KERBEROS_PRIVILEGED_ACTION;
+            return Subject.doAs(subject, (PrivilegedExceptionAction<TTransport>) () ->
+            {
+                TTransport sasl = new TSaslClientTransport(
+                    "GSSAPI", null, settings.m_krbServiceName, settings.m_krbHostFQDN, null, null, socket);
+                sasl.open();
+                return sasl;
+            });
+        }
+        catch (Exception e)
+        {
+            socket.close();
+            Throwable cause = (e instanceof PrivilegedActionException) ? e.getCause() : e;
+            ErrorException error = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException((cause instanceof
+                TTransportException ? HiveJDBCMessageKey.CONN_KERBEROS_AUTHENTICATION_FAILED : failure).name(),
+                String.valueOf(cause.getMessage()));
+            error.initCause(cause);
             throw error;
         }
     }

@@ -305,6 +305,14 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         }
         s.m_uid = readString(requested, "UID", s.m_uid);
         s.m_pwd = readString(requested, "PWD", s.m_pwd);
+        s.m_krbHostFQDN = readString(requested, "KrbHostFQDN", null);
+        s.m_krbServiceName = readString(requested, "KrbServiceName", null);
+        s.m_krbAuthType = readInt(requested, "krbAuthType", 0);
+        if (0 > s.m_krbAuthType || 2 < s.m_krbAuthType)
+        {
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.CONN_KERBEROS_AUTHENTICATION_INVALID_KRB_AUTH_TYPE.name(), "" + s.m_krbAuthType);
+        }
         s.m_oAuthSettings.m_accessToken = readString(requested, "Auth_AccessToken", null);
         Variant flow = getOptionalSetting("Auth_Flow", requested);
         if (null != flow)

@@ -19,6 +19,9 @@ final class CliService implements TCLIService.Iface
 {
     private static final SecureRandom s_random = new SecureRandom();
 
+    /** The SASL user of the thread's connection. */
+    static final ThreadLocal<String> s_saslUser = new ThreadLocal<>();
+
     private static final Set<TOperationState> DONE = EnumSet.of(FINISHED_STATE, ERROR_STATE, CANCELED_STATE, TIMEDOUT_STATE);
 
     /** H2's SQL state of a canceled or timed-out statement. */
@@ -34,6 +37,7 @@ final class CliService implements TCLIService.Iface
         final TProtocolVersion m_protocol;
         final Map<String, String> m_conf = Collections.synchronizedMap(new LinkedHashMap<>());
         final Set<ByteBuffer> m_operations = ConcurrentHashMap.newKeySet();
+        final String m_user = s_saslUser.get();
 
         Session(Connection connection, TProtocolVersion protocol)
         {

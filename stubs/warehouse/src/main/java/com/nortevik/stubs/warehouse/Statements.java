@@ -50,7 +50,8 @@ final class Statements
         }
         boolean named = params != null && params.stream().anyMatch(p -> p.isSetName() && !p.getName().isEmpty());
         List<String> names = named ? new ArrayList<>() : null;
-        sql = rewrite(sql, names);
+        sql = rewrite(sql, names).replaceAll("(?i)\\bcurrent_user\\(\\)", Matcher.quoteReplacement(
+                session.m_user == null ? "NULL" : "'" + session.m_user.replace("'", "''") + "'"));
         boolean plain = params == null || params.isEmpty();
         Statement statement = plain ? session.m_connection.createStatement() : session.m_connection.prepareStatement(sql);
         if (!plain)

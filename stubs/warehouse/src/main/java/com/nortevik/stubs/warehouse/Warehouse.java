@@ -8,17 +8,20 @@ import com.nortevik.client.jdbc42.internal.apache.thrift.protocol.TBinaryProtoco
 import com.nortevik.client.jdbc42.internal.apache.thrift.server.*;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.*;
 import com.sun.net.httpserver.*;
+import com.sun.security.auth.module.Krb5LoginModule;
 
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
+import java.security.*;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.*;
+import javax.security.auth.Subject;
+import javax.security.sasl.AuthorizeCallback;
 
 /** The stand-in warehouse: {@link #start} and {@link #stop} in a test, {@link #main} from a shell. */
 public final class Warehouse
@@ -41,6 +44,8 @@ public final class Warehouse
         /** What GetInfo(CLI_DBMS_VER) answers. */
         public String m_serverVersion = "3.5.0";
         public int m_arrowBatchRows = 1000;
+        public String m_keytab;
+        public String m_principal;
 
         public Options user(String name, String password)
         {
@@ -278,19 +283,40 @@ public final class Warehouse
         m_tcpSocket = new ServerSocket();
         m_tcpSocket.setReuseAddress(true);
         m_tcpSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_options.m_tcpPort), 50);
+        Subject service = null;
         try
         {
             TThreadPoolServer.Args args = new TThreadPoolServer.Args(new TServerSocket(m_tcpSocket))
                     .executorService(Executors.newCachedThreadPool(daemon("warehouse-tcp")));
-            args.processor(processor).protocolFactory(new TBinaryProtocol.Factory());
+            args.protocolFactory(new TBinaryProtocol.Factory());
+            TSaslServerTransport.Factory sasl = new TSaslServerTransport.Factory();
             if (!open())
             {
                 PlainSasl.install();
-                TSaslServerTransport.Factory sasl = new TSaslServerTransport.Factory();
                 sasl.addServerDefinition("PLAIN", "hive", "localhost", new HashMap<>(),
                         PlainSasl.handler(this::accepts));
                 args.transportFactory(sasl);
             }
+            if (m_options.m_keytab != null)
+            {
+                String[] name = m_options.m_principal.split("[/@]");
+                sasl.addServerDefinition("GSSAPI", name[0], name[1], Map.of(), callbacks -> {
+                    AuthorizeCallback a = (AuthorizeCallback) callbacks[0];
+                    a.setAuthorized(a.getAuthenticationID().equals(a.getAuthorizationID()));
+                });
+                service = new Subject();
+                Krb5LoginModule login = new Krb5LoginModule();
+                login.initialize(service, null, Map.of(), Map.of("useKeyTab", "true", "keyTab", m_options.m_keytab,
+                        "principal", m_options.m_principal, "storeKey", "true"));
+                login.login();
+                login.commit();
+                args.transportFactory(sasl);
+            }
+            args.processor((in, out) -> {
+                CliService.s_saslUser.set(in.getTransport() instanceof TSaslServerTransport t
+                        ? t.getSaslServer().getAuthorizationID() : null);
+                processor.process(in, out);
+            });
             m_tcp = new TThreadPoolServer(args);
         }
         catch (Exception e)
@@ -298,7 +324,9 @@ public final class Warehouse
             m_tcpSocket.close();
             throw new IOException(e);
         }
-        daemon("warehouse-tcp-accept").newThread(m_tcp::serve).start();
+        // Its threads inherit the service's subject, whose keys GSSAPI needs.
+        Subject.doAs(service, (PrivilegedAction<Thread>) () -> daemon("warehouse-tcp-accept").newThread(m_tcp::serve))
+                .start();
     }
 
     private static String usage()
@@ -315,7 +343,8 @@ public final class Warehouse
                 "  --user NAME:PASSWORD     accepted user and password (repeatable)",
                 "  --protocol NAME          highest TProtocolVersion (default SPARK_CLI_SERVICE_PROTOCOL_V8)",
                 "  --server-version V       version GetInfo reports (default 3.5.0)",
-                "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)");
+                "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)",
+                "  --keytab FILE            keytab of --principal SERVICE/HOST@REALM: TCP takes SASL GSSAPI");
     }
 
     private static void exit(String message)
@@ -354,6 +383,8 @@ public final class Warehouse
                 case "--protocol" -> o.m_protocol = TProtocolVersion.valueOf(v);
                 case "--server-version" -> o.m_serverVersion = v;
                 case "--arrow-batch-rows" -> o.m_arrowBatchRows = Math.max(1, Integer.parseInt(v));
+                case "--keytab" -> o.m_keytab = v;
+                case "--principal" -> o.m_principal = v;
                 default -> exit("unknown option " + flag);
             }
         }
@@ -366,7 +397,8 @@ public final class Warehouse
         }
         if (w.tcpPort() >= 0)
         {
-            System.out.println("warehouse: tcp localhost:" + w.tcpPort() + (w.open() ? " (no SASL)" : " (SASL PLAIN)"));
+            System.out.println("warehouse: tcp localhost:" + w.tcpPort() + (o.m_keytab != null ? " (SASL GSSAPI)"
+                    : w.open() ? " (no SASL)" : " (SASL PLAIN)"));
         }
         System.out.println("protocol " + o.m_protocol + ", authentication "
                 + (w.open() ? "none" : o.m_users.size() + " user(s), " + o.m_tokens.size() + " token(s)"));
