@@ -401,7 +401,7 @@ public final class Warehouse
                     : w.open() ? " (no SASL)" : " (SASL PLAIN)"));
         }
         System.out.println("protocol " + o.m_protocol + ", authentication "
-                + (w.open() ? "none" : o.m_users.size() + " user(s), " + o.m_tokens.size() + " token(s)"));
+                + (w.open() ? (o.m_keytab == null ? "none" : "Kerberos") : o.m_users.size() + " user(s), " + o.m_tokens.size() + " token(s)"));
         Thread.currentThread().join();
     }
 }
