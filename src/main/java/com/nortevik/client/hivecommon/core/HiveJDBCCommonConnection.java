@@ -11,6 +11,7 @@ import com.nortevik.client.dsi.exceptions.BadAuthException;
 import com.nortevik.client.hivecommon.AuthMech;
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.HiveServerType;
+import com.nortevik.client.hivecommon.ServiceDiscoveryMode;
 import com.nortevik.client.hivecommon.TransportMode;
 import com.nortevik.client.hivecommon.api.IHiveClient;
 import com.nortevik.client.hivecommon.api.IHiveClientFactory;
@@ -19,11 +20,18 @@ import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.jdbc.common.OAuthFlow;
 import com.nortevik.client.jdbc.common.ProductInfoHandler;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TTransportException;
+import com.nortevik.client.jdbc42.internal.fasterxml.jackson.databind.JsonNode;
+import com.nortevik.client.jdbc42.internal.fasterxml.jackson.databind.ObjectMapper;
 import com.nortevik.client.support.ILogger;
 import com.nortevik.client.support.LogUtilities;
 import com.nortevik.client.support.exceptions.ErrorException;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -99,6 +107,10 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         LogUtilities.logFunctionEntrance(getConnectionLog(), requested, loginTimeout);
         try
         {
+            if (ServiceDiscoveryMode.AOSS == m_settings.m_serviceDiscoveryMode)
+            {
+                discoverServer();
+            }
             connectToServer(loginTimeout, TransportMode.BINARY == m_settings.m_transportMode);
             configureSettingsAfterEstablishConnection(requested);
         }
@@ -118,6 +130,45 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
             }
             throw e;
         }
+    }
+
+    /**
+     * Asks the AOSS status endpoints (host:port) in turn which host and port serve SQL; the first up wins.
+     */
+    private void discoverServer() throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getConnectionLog());
+        String failure = "";
+        for (String endpoint : m_settings.m_serviceDiscoveryEndpoints)
+        {
+            String address = endpoint.trim();
+            try
+            {
+                HttpURLConnection status =
+                    (HttpURLConnection) new URL("http://" + address + "/aoss/status").openConnection();
+                status.setConnectTimeout(m_settings.m_AOSSSocketTimeout);
+                status.setReadTimeout(m_settings.m_AOSSSocketTimeout);
+                if (AuthMech.UIDPWD == m_settings.m_AOSS_authMech)
+                {
+                    status.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                        (m_settings.m_uid + ":" + m_settings.m_pwd).getBytes(StandardCharsets.UTF_8)));
+                }
+                JsonNode answer = new ObjectMapper().readTree(status.getInputStream());
+                if (answer.path("up").asBoolean())
+                {
+                    m_settings.m_host = answer.path("host").asText();
+                    m_settings.m_port = answer.path("port").asInt();
+                    return;
+                }
+                failure = address + " is down";
+            }
+            catch (IOException e)
+            {
+                failure = address + ": " + e.getMessage();
+            }
+        }
+        throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+            HiveJDBCMessageKey.CONN_DYNAMIC_DISCOVERY_NO_SERVERS.name(), failure);
     }
 
     /**

@@ -36,12 +36,12 @@ public class SparkHiveClientFactory implements IHiveClientFactory
     }
 
     /**
-     * AOSS status endpoints are not supported.
+     * Both modes are supported.
      */
     @Override
     public boolean supportServiceDiscoveryMode(ServiceDiscoveryMode mode, ILogger log)
     {
         LogUtilities.logFunctionEntrance(log, mode);
-        return ServiceDiscoveryMode.AOSS != mode;
+        return true;
     }
 }

@@ -1,5 +1,6 @@
 // A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server, SQL on H2), for the driver's
-// tests and the README: options, start, stop, main and the transports.
+// tests and the README: options, start, stop, main and the transports. Also a stand-in AOSS status endpoint
+// (GET /aoss/status): a plain JSON format of its own, {"up":..,"host":..,"port":..} of the TCP transport.
 package com.nortevik.stubs.warehouse;
 
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.*;
@@ -60,7 +61,7 @@ public final class Warehouse
     private final Connection m_keeper;
     private HttpServer m_http;
     private TServer m_tcp;
-    private ServerSocket m_tcpSocket;
+    private volatile ServerSocket m_tcpSocket;
 
     private Warehouse(Options options, CliService service, Connection keeper)
     {
@@ -211,6 +212,20 @@ public final class Warehouse
             finally
             {
                 exchange.close();
+            }
+        });
+        m_http.createContext("/aoss/status", exchange -> {
+            try (exchange)
+            {
+                if (!authorized(exchange.getRequestHeaders().getFirst("Authorization")))
+                {
+                    exchange.sendResponseHeaders(401, -1);
+                    return;
+                }
+                byte[] json = String.format("{\"up\":%b,\"host\":\"localhost\",\"port\":%d}", tcpPort() >= 0,
+                        tcpPort()).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, json.length);
+                exchange.getResponseBody().write(json);
             }
         });
         m_http.setExecutor(Executors.newCachedThreadPool(daemon("warehouse-http")));
