@@ -17,6 +17,7 @@ import com.nortevik.client.hivecommon.api.IHiveClientFactory;
 import com.nortevik.client.hivecommon.dataengine.IHiveCustomScalarFnFactory;
 import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.jdbc.common.OAuthFlow;
+import com.nortevik.client.jdbc.common.OAuthSettings;
 import com.nortevik.client.jdbc.common.ProductInfoHandler;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TTransportException;
 import com.nortevik.client.support.ILogger;
@@ -313,6 +314,31 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         }
         s.m_oAuthSettings.m_authClientID = readString(requested, "OAuth2ClientId", null);
         s.m_oAuthSettings.m_authClientSecret = readString(requested, "OAuth2Secret", null);
+        OAuthSettings o = s.m_oAuthSettings;
+        String oidc = "https://" + s.m_host + ":" + s.m_port + "/oidc/v1/";
+        o.m_Oauth2TokenEndpointKey = readString(requested, "OAuth2ConnAuthTokenEndpoint", oidc + "token");
+        o.m_Oauth2AuthorizeEndpoint = readString(requested, "OAuth2ConnAuthAuthorizeEndpoint", oidc + "authorize");
+        o.m_tokenEndpointSSLSettings = s.m_serverSSLSettings;
+        o.m_authScope = readString(requested, "Auth_Scope", "");
+        o.m_refreshToken = readString(requested, "Auth_RefreshToken", null);
+        o.m_OAuth2CodeChallengeMethod = "S256";
+        o.m_tokenExpiryBuffer = readInt(requested, "OAuthTokenExpiryBuffer", 0);
+        o.m_OAuthWebServerTimeoutTakesPrecedence = true;
+        o.m_OAuthWebServerTimeout = readInt(requested, "OAuthWebServerTimeout", 120);
+        o.m_OAuth2RedirectUrlPort = new ArrayList<Integer>();
+        try
+        {
+            for (String port : readString(requested, "OAuth2RedirectUrlPort", "0").split(","))
+            {
+                o.m_OAuth2RedirectUrlPort.add(Integer.valueOf(port.trim()));
+            }
+        }
+        catch (NumberFormatException e)
+        {
+            throw invalidSetting("OAuth2RedirectUrlPort", requested);
+        }
+        s.m_enableTokenCache = readBoolean(requested, "EnableTokenCache", s.m_enableTokenCache);
+        s.m_tokenCachePassphrase = readString(requested, "TokenCachePassPhrase", null);
         s.m_enableArrow = readBoolean(requested, "EnableArrow", s.m_enableArrow);
         s.m_downloadableResultSettings.m_isEnableQueryResultDownload = readBoolean(
             requested, "EnableQueryResultDownload", s.m_downloadableResultSettings.m_isEnableQueryResultDownload);

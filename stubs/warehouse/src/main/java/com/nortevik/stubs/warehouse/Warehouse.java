@@ -1,5 +1,5 @@
-// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server, SQL on H2), for the driver's
-// tests and the README: options, start, stop, main and the transports.
+// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server, SQL on H2) and its OAuth sign-in service
+// (not a real one), for the driver's tests and the README: options, start, stop, main and the transports.
 package com.nortevik.stubs.warehouse;
 
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.*;
@@ -41,6 +41,9 @@ public final class Warehouse
         /** What GetInfo(CLI_DBMS_VER) answers. */
         public String m_serverVersion = "3.5.0";
         public int m_arrowBatchRows = 1000;
+        /** The sign-in service's client "ID:SECRET" (off without) and token lifetime (s). */
+        public String m_oauthClient;
+        public int m_tokenLifetime = 3600;
 
         public Options user(String name, String password)
         {
@@ -58,6 +61,8 @@ public final class Warehouse
     private final Options m_options;
     private final CliService m_service;
     private final Connection m_keeper;
+    /** Sign-in: "access " + token -> its exp, "refresh " + token, "code " + code -> its PKCE challenge. */
+    private final Map<String, Object> m_issued = new ConcurrentHashMap<>();
     private HttpServer m_http;
     private TServer m_tcp;
     private ServerSocket m_tcpSocket;
@@ -107,6 +112,12 @@ public final class Warehouse
         return m_tcpSocket == null ? -1 : m_tcpSocket.getLocalPort();
     }
 
+    /** How many access tokens ("access") or codes ("code") were issued. */
+    public long issued(String kind)
+    {
+        return m_issued.keySet().stream().filter(key -> key.startsWith(kind + " ")).count();
+    }
+
     /** Stops the transports, closes the sessions and drops the database. */
     public void stop()
     {
@@ -151,7 +162,7 @@ public final class Warehouse
 
     private boolean open()
     {
-        return m_options.m_tokens.isEmpty() && m_options.m_users.isEmpty();
+        return m_options.m_tokens.isEmpty() && m_options.m_users.isEmpty() && m_options.m_oauthClient == null;
     }
 
     private boolean accepts(String user, String password)
@@ -172,7 +183,9 @@ public final class Warehouse
         }
         if (header.regionMatches(true, 0, "Bearer ", 0, 7))
         {
-            return m_options.m_tokens.contains(header.substring(7).trim());
+            String token = header.substring(7).trim();
+            return m_options.m_tokens.contains(token)
+                    || System.currentTimeMillis() / 1000 < (Long) m_issued.getOrDefault("access " + token, 0L);
         }
         if (header.regionMatches(true, 0, "Basic ", 0, 6))
         {
@@ -213,6 +226,10 @@ public final class Warehouse
                 exchange.close();
             }
         });
+        if (m_options.m_oauthClient != null)
+        {
+            m_http.createContext("/oidc/v1/", this::signIn);
+        }
         m_http.setExecutor(Executors.newCachedThreadPool(daemon("warehouse-http")));
         m_http.start();
     }
@@ -273,6 +290,58 @@ public final class Warehouse
         }
     }
 
+    private void signIn(HttpExchange exchange) throws IOException
+    {
+        try (exchange)
+        {
+            URI uri = exchange.getRequestURI();
+            boolean authorize = uri.getPath().endsWith("/authorize");
+            Map<String, String> f = new HashMap<>();
+            for (String pair : String.valueOf(authorize ? uri.getRawQuery()
+                    : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).split("&"))
+            {
+                f.put(pair.replaceAll("=.*", ""), URLDecoder.decode(pair.replaceAll("^[^=]*=", ""), StandardCharsets.UTF_8));
+            }
+            String grant = f.get("grant_type") + "", id = f.get("client_id") + ":", secret = f.get("client_secret");
+            String refresh = f.get("refresh_token"), code = UUID.randomUUID() + "", client = m_options.m_oauthClient;
+            boolean known = client.startsWith(id) && (secret == null ? !grant.equals("client_credentials") : client.equals(id + secret));
+            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+            if (known && authorize)
+            {
+                m_issued.put("code " + code, f.get("code_challenge") + "");
+                exchange.getResponseHeaders().set("Location", f.get("redirect_uri") + "?code=" + code + "&state="
+                        + URLEncoder.encode(f.get("state") + "", StandardCharsets.UTF_8));
+                exchange.sendResponseHeaders(302, -1);
+                return;
+            }
+            String json = "{\"error\":\"" + (known ? "invalid_grant" : "invalid_client") + "\"}";
+            if (known && (grant.equals("client_credentials")
+                    || grant.equals("refresh_token") && m_issued.containsKey("refresh " + refresh)
+                    || grant.equals("authorization_code") && base64.encodeToString(java.security.MessageDigest
+                            .getInstance("SHA-256").digest((f.get("code_verifier") + "").getBytes(StandardCharsets.UTF_8)))
+                            .equals(m_issued.replace("code " + f.get("code"), ""))))
+            {
+                if (grant.equals("authorization_code"))
+                {
+                    refresh = code;
+                    m_issued.put("refresh " + refresh, "");
+                }
+                long exp = System.currentTimeMillis() / 1000 + m_options.m_tokenLifetime;
+                String token = "eyJhbGciOiJub25lIn0." + base64.encodeToString(("{\"exp\":" + exp + "}").getBytes())
+                        + "." + UUID.randomUUID();
+                m_issued.put("access " + token, exp);
+                json = "{\"token_type\":\"Bearer\",\"access_token\":\"" + token
+                        + (refresh == null ? "\"}" : "\",\"refresh_token\":\"" + refresh + "\"}");
+            }
+            exchange.sendResponseHeaders(json.contains("error") ? 400 : 200, json.length());
+            exchange.getResponseBody().write(json.getBytes());
+        }
+        catch (java.security.GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
+    }
+
     private void startTcp(TProcessor processor) throws IOException
     {
         m_tcpSocket = new ServerSocket();
@@ -315,7 +384,9 @@ public final class Warehouse
                 "  --user NAME:PASSWORD     accepted user and password (repeatable)",
                 "  --protocol NAME          highest TProtocolVersion (default SPARK_CLI_SERVICE_PROTOCOL_V8)",
                 "  --server-version V       version GetInfo reports (default 3.5.0)",
-                "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)");
+                "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)",
+                "  --oauth-client ID:SECRET the client of a sign-in service at /oidc/v1/",
+                "  --token-lifetime S       seconds its tokens live (default 3600)");
     }
 
     private static void exit(String message)
@@ -354,6 +425,8 @@ public final class Warehouse
                 case "--protocol" -> o.m_protocol = TProtocolVersion.valueOf(v);
                 case "--server-version" -> o.m_serverVersion = v;
                 case "--arrow-batch-rows" -> o.m_arrowBatchRows = Math.max(1, Integer.parseInt(v));
+                case "--oauth-client" -> o.m_oauthClient = v;
+                case "--token-lifetime" -> o.m_tokenLifetime = Integer.parseInt(v);
                 default -> exit("unknown option " + flag);
             }
         }
