@@ -1,6 +1,7 @@
-// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server, SQL on H2), for the driver's
-// tests and the README: options, start, stop, main and the transports. Also a stand-in AOSS status endpoint
-// (GET /aoss/status): a plain JSON format of its own, {"up":..,"host":..,"port":..} of the TCP transport.
+// A stand-in for a Spark SQL warehouse (HiveServer2/TCLIService server, SQL on H2) and its OAuth sign-in service
+// (not a real one), for the driver's tests and the README: options, start, stop, main and the transports. Also a
+// stand-in AOSS status endpoint (GET /aoss/status): a plain JSON format of its own, {"up":..,"host":..,"port":..}
+// of the TCP transport.
 package com.nortevik.stubs.warehouse;
 
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.*;
@@ -47,6 +48,9 @@ public final class Warehouse
         public int m_arrowBatchRows = 1000;
         public String m_keytab;
         public String m_principal;
+        /** The sign-in service's client "ID:SECRET" (off without) and token lifetime (s). */
+        public String m_oauthClient;
+        public int m_tokenLifetime = 3600;
 
         public Options user(String name, String password)
         {
@@ -64,6 +68,8 @@ public final class Warehouse
     private final Options m_options;
     private final CliService m_service;
     private final Connection m_keeper;
+    /** Sign-in: "access " + token -> its exp, "refresh " + token, "code " + code -> its PKCE challenge. */
+    private final Map<String, Object> m_issued = new ConcurrentHashMap<>();
     private HttpServer m_http;
     private TServer m_tcp;
     private final AtomicInteger m_failNext = new AtomicInteger();
@@ -122,6 +128,12 @@ public final class Warehouse
         return m_tcpSocket == null ? -1 : m_tcpSocket.getLocalPort();
     }
 
+    /** How many access tokens ("access") or codes ("code") were issued. */
+    public long issued(String kind)
+    {
+        return m_issued.keySet().stream().filter(key -> key.startsWith(kind + " ")).count();
+    }
+
     /** Stops the transports, closes the sessions and drops the database. */
     public void stop()
     {
@@ -166,7 +178,7 @@ public final class Warehouse
 
     private boolean open()
     {
-        return m_options.m_tokens.isEmpty() && m_options.m_users.isEmpty();
+        return m_options.m_tokens.isEmpty() && m_options.m_users.isEmpty() && m_options.m_oauthClient == null;
     }
 
     private boolean accepts(String user, String password)
@@ -187,7 +199,9 @@ public final class Warehouse
         }
         if (header.regionMatches(true, 0, "Bearer ", 0, 7))
         {
-            return m_options.m_tokens.contains(header.substring(7).trim());
+            String token = header.substring(7).trim();
+            return m_options.m_tokens.contains(token)
+                    || System.currentTimeMillis() / 1000 < (Long) m_issued.getOrDefault("access " + token, 0L);
         }
         if (header.regionMatches(true, 0, "Basic ", 0, 6))
         {
@@ -242,6 +256,10 @@ public final class Warehouse
                 exchange.getResponseBody().write(json);
             }
         });
+        if (m_options.m_oauthClient != null)
+        {
+            m_http.createContext("/oidc/v1/", this::signIn);
+        }
         m_http.setExecutor(Executors.newCachedThreadPool(daemon("warehouse-http")));
         m_http.start();
     }
@@ -305,6 +323,58 @@ public final class Warehouse
         try (OutputStream out = exchange.getResponseBody())
         {
             answer.writeTo(out);
+        }
+    }
+
+    private void signIn(HttpExchange exchange) throws IOException
+    {
+        try (exchange)
+        {
+            URI uri = exchange.getRequestURI();
+            boolean authorize = uri.getPath().endsWith("/authorize");
+            Map<String, String> f = new HashMap<>();
+            for (String pair : String.valueOf(authorize ? uri.getRawQuery()
+                    : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).split("&"))
+            {
+                f.put(pair.replaceAll("=.*", ""), URLDecoder.decode(pair.replaceAll("^[^=]*=", ""), StandardCharsets.UTF_8));
+            }
+            String grant = f.get("grant_type") + "", id = f.get("client_id") + ":", secret = f.get("client_secret");
+            String refresh = f.get("refresh_token"), code = UUID.randomUUID() + "", client = m_options.m_oauthClient;
+            boolean known = client.startsWith(id) && (secret == null ? !grant.equals("client_credentials") : client.equals(id + secret));
+            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+            if (known && authorize)
+            {
+                m_issued.put("code " + code, f.get("code_challenge") + "");
+                exchange.getResponseHeaders().set("Location", f.get("redirect_uri") + "?code=" + code + "&state="
+                        + URLEncoder.encode(f.get("state") + "", StandardCharsets.UTF_8));
+                exchange.sendResponseHeaders(302, -1);
+                return;
+            }
+            String json = "{\"error\":\"" + (known ? "invalid_grant" : "invalid_client") + "\"}";
+            if (known && (grant.equals("client_credentials")
+                    || grant.equals("refresh_token") && m_issued.containsKey("refresh " + refresh)
+                    || grant.equals("authorization_code") && base64.encodeToString(java.security.MessageDigest
+                            .getInstance("SHA-256").digest((f.get("code_verifier") + "").getBytes(StandardCharsets.UTF_8)))
+                            .equals(m_issued.replace("code " + f.get("code"), ""))))
+            {
+                if (grant.equals("authorization_code"))
+                {
+                    refresh = code;
+                    m_issued.put("refresh " + refresh, "");
+                }
+                long exp = System.currentTimeMillis() / 1000 + m_options.m_tokenLifetime;
+                String token = "eyJhbGciOiJub25lIn0." + base64.encodeToString(("{\"exp\":" + exp + "}").getBytes())
+                        + "." + UUID.randomUUID();
+                m_issued.put("access " + token, exp);
+                json = "{\"token_type\":\"Bearer\",\"access_token\":\"" + token
+                        + (refresh == null ? "\"}" : "\",\"refresh_token\":\"" + refresh + "\"}");
+            }
+            exchange.sendResponseHeaders(json.contains("error") ? 400 : 200, json.length());
+            exchange.getResponseBody().write(json.getBytes());
+        }
+        catch (java.security.GeneralSecurityException e)
+        {
+            throw new IOException(e);
         }
     }
 
@@ -375,7 +445,9 @@ public final class Warehouse
                 "  --server-version V       version GetInfo reports (default 3.5.0)",
                 "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)",
                 "  --fail-next N:STATUS:S   the next N requests get STATUS and Retry-After S",
-                "  --keytab FILE            keytab of --principal SERVICE/HOST@REALM: TCP takes SASL GSSAPI");
+                "  --keytab FILE            keytab of --principal SERVICE/HOST@REALM: TCP takes SASL GSSAPI",
+                "  --oauth-client ID:SECRET the client of a sign-in service at /oidc/v1/",
+                "  --token-lifetime S       seconds its tokens live (default 3600)");
     }
 
     private static void exit(String message)
@@ -418,6 +490,8 @@ public final class Warehouse
                 case "--fail-next" -> failNext = v;
                 case "--keytab" -> o.m_keytab = v;
                 case "--principal" -> o.m_principal = v;
+                case "--oauth-client" -> o.m_oauthClient = v;
+                case "--token-lifetime" -> o.m_tokenLifetime = Integer.parseInt(v);
                 default -> exit("unknown option " + flag);
             }
         }
