@@ -292,6 +292,7 @@ struct TFetchResultsReq {
   1: required TOperationHandle operationHandle
   2: required TFetchOrientation orientation = TFetchOrientation.FETCH_NEXT
   3: required i64 maxRows
+  4: optional i64 startRowOffset
 }
 
 struct TFetchResultsResp {

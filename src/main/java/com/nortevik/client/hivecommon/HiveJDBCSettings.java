@@ -67,7 +67,7 @@ public class HiveJDBCSettings
     public boolean m_useUTF8ForDecoding = true;
     public boolean m_dataConversionInFetchThread;
     public DownloadableResultSettings m_downloadableResultSettings = new DownloadableResultSettings();
-    public boolean m_enableAdditionalHttpHeadersForCloudFetch;
+    public boolean m_enableAdditionalHttpHeadersForCloudFetch = true;
     public List<String> m_stagingAllowedLocalPaths;
     public List<String> m_ucIngestionRetriableHttpCode = new ArrayList<String>();
     /** Minutes that a staging operation is retried, 0 for no limit. */

@@ -449,8 +449,13 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
         }
         else if (context.m_hasOpenOperation)
         {
-            resp = call("FetchResults", () -> m_client.FetchResults(
-                new TFetchResultsReq(context.m_operationHandle, TFetchOrientation.FETCH_NEXT, maxRows)));
+            TFetchResultsReq req = new TFetchResultsReq(context.m_operationHandle, TFetchOrientation.FETCH_NEXT, maxRows);
+            if (0 <= context.m_fetchStartRowOffset)
+            {
+                req.setStartRowOffset(context.m_fetchStartRowOffset);
+                context.m_fetchStartRowOffset = -1;
+            }
+            resp = call("FetchResults", () -> m_client.FetchResults(req));
             checkStatus(resp.getStatus(), HiveJDBCMessageKey.HIVE_ROW_FETCHING_ERR);
         }
         if (null != rowset.getBuffer())

@@ -23,6 +23,8 @@ public class HiveOperationContext
     public boolean m_isServerReturnedResultLinks;
     public boolean m_hasOpenOperation;
     public boolean m_serverHasMoreRows = true;
+    /** Where the next fetch starts, unless -1. */
+    public long m_fetchStartRowOffset = -1;
 
     public HiveOperationContext(HiveJDBCSettings settings)
     {

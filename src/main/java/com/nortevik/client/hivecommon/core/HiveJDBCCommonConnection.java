@@ -9,6 +9,7 @@ import com.nortevik.client.dsi.core.utilities.ConnSettingResponseMap;
 import com.nortevik.client.dsi.core.utilities.Variant;
 import com.nortevik.client.dsi.exceptions.BadAuthException;
 import com.nortevik.client.hivecommon.AuthMech;
+import com.nortevik.client.hivecommon.DownloadableResultSettings;
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.HiveServerType;
 import com.nortevik.client.hivecommon.TransportMode;
@@ -316,6 +317,12 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         s.m_enableArrow = readBoolean(requested, "EnableArrow", s.m_enableArrow);
         s.m_downloadableResultSettings.m_isEnableQueryResultDownload = readBoolean(
             requested, "EnableQueryResultDownload", s.m_downloadableResultSettings.m_isEnableQueryResultDownload);
+        DownloadableResultSettings d = s.m_downloadableResultSettings;
+        d.m_isSslRequiredForQueryResultDownload = readBoolean(
+            requested, "SSLRequiredForQueryResultDownload", d.m_isSslRequiredForQueryResultDownload);
+        d.m_downloadTimeout = readInt(requested, "ResultFileDownloadTimeout", d.m_downloadTimeout);
+        d.m_resultFileLinkExpiryBuffer = readInt(requested, "ResultFileLinkExpiryBuffer", d.m_resultFileLinkExpiryBuffer);
+        d.m_downloadRetryWaitTime = readInt(requested, "ResultFileDownloadRetryWaitTime", d.m_downloadRetryWaitTime);
         s.m_rowsFetchedPerBlock = readInt(requested, "RowsFetchedPerBlock", s.m_rowsFetchedPerBlock);
         s.m_socketTimeout = readInt(requested, "SocketTimeout", s.m_socketTimeout);
         s.m_proxySettings.m_useProxy = readBoolean(requested, "UseProxy", false);

@@ -88,16 +88,15 @@ public class ResultFileDownloadManager
         }
         if (handlers.isEmpty())
         {
+            // The file read last is not read again.
+            buffer.getBuffer().close();
+            buffer.setBuffer(null);
             return true;
         }
         scheduleDownloads(context);
         ResultFileDownloadHandler handler = handlers.get(0);
         if (!handler.isFileDownloadSuccessfully())
         {
-            if (null != handler.m_errorException)
-            {
-                throw handler.m_errorException;
-            }
             if (handler.m_isDownloadTimedout && null != handler.m_httpRequest)
             {
                 handler.m_httpRequest.abort();
@@ -107,6 +106,14 @@ public class ResultFileDownloadManager
                 throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
                     HiveJDBCMessageKey.FILE_DOWNLOAD_EXCEED_MAX_RETRY_LIMIT.name(),
                     String.valueOf(MAX_DOWNLOAD_RETRIES));
+            }
+            if (handler.m_isLinkExpired)
+            {
+                // The next fetch asks for fresh links from this file on.
+                context.m_fetchStartRowOffset = handler.m_resultLink.getStartRowOffset();
+                context.m_serverHasMoreRows = true;
+                handlers.clear();
+                return true;
             }
             context.m_downloadNeedRetry = true;
             return true;
@@ -156,13 +163,6 @@ public class ResultFileDownloadManager
             if (!m_clients.isEmpty())
             {
                 handler.run();
-            }
-            if (handler.m_isLinkExpired)
-            {
-                // The same link can't be downloaded again.
-                handler.m_errorException = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-                    HiveJDBCMessageKey.FILE_DOWNLOAD_ERROR.name(),
-                    String.valueOf(handler.m_resultLink.getStartRowOffset()), "the result link has expired");
             }
         }
         catch (RuntimeException e)

@@ -13,6 +13,7 @@ import java.sql.*;
 import java.time.ZoneId;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The TCLIService implementation over one H2 in-memory database. */
 final class CliService implements TCLIService.Iface
@@ -25,6 +26,8 @@ final class CliService implements TCLIService.Iface
     private static final String CANCELED = "57014";
 
     private static final Result NONE = new Result(List.of());
+
+    private record ResultFile(byte[] bytes, long expiry) { }
 
     /** A client session: its own H2 connection and its configuration. */
     static final class Session
@@ -71,6 +74,7 @@ final class CliService implements TCLIService.Iface
         volatile SQLException m_error;
         volatile Result m_result;
         volatile long m_updateCount = -1;
+        boolean m_download;
         boolean m_guessRows;
         int m_cursor;
 
@@ -135,6 +139,9 @@ final class CliService implements TCLIService.Iface
     private final Map<ByteBuffer, Session> m_sessions = new ConcurrentHashMap<>();
     private final Map<ByteBuffer, Operation> m_operations = new ConcurrentHashMap<>();
     private final ExecutorService m_pool = Executors.newCachedThreadPool(Warehouse.daemon("warehouse-statement"));
+    private final Map<String, ResultFile> m_files = new ConcurrentHashMap<>();
+    final AtomicInteger m_linked = new AtomicInteger();
+    volatile String m_fileBase;
 
     CliService(Warehouse.Options options, String url)
     {
@@ -340,6 +347,7 @@ final class CliService implements TCLIService.Iface
             boolean arrow = req.isCanReadArrowResult();
             Operation op = newOperation(s, TOperationType.EXECUTE_STATEMENT, arrow, arrow && req.isCanDecompressLZ4Result());
             op.m_guessRows = Statements.returnsRows(req.getStatement());
+            op.m_download = arrow && req.isCanDownloadResult();
             if (req.isRunAsync())
             {
                 op.m_state = PENDING_STATE;
@@ -408,7 +416,7 @@ final class CliService implements TCLIService.Iface
             TFetchResultsResp page = fetch(new TFetchResultsResp(ok()), op, TFetchOrientation.FETCH_NEXT,
                     direct.getMaxRows());
             d.setResultSet(page);
-            close = !page.isHasMoreRows();
+            close = !page.isHasMoreRows() && !links(op);
         }
         if (close)
         {
@@ -559,10 +567,10 @@ final class CliService implements TCLIService.Iface
         return op;
     }
 
-    private static TGetResultSetMetadataResp metadata(TGetResultSetMetadataResp resp, Operation op)
+    private TGetResultSetMetadataResp metadata(TGetResultSetMetadataResp resp, Operation op)
     {
         resp.setSchema(RowSets.schema(op.result().m_cols));
-        resp.setResultFormat(op.m_format);
+        resp.setResultFormat(links(op) ? TSparkRowSetType.URL_BASED_SET : op.m_format);
         resp.setLz4Compressed(op.m_lz4);
         resp.setIsStagingOperation(false);
         return resp;
@@ -594,19 +602,52 @@ final class CliService implements TCLIService.Iface
             int from = op.m_cursor;
             int count = (int) Math.max(0, Math.min(maxRows <= 0 ? Integer.MAX_VALUE : maxRows, r.m_rows.size() - from));
             op.m_cursor = from + count;
-            resp.setResults(RowSets.rowSet(r, from, count, op.m_format, op.m_session.zone(), op.m_lz4,
-                    m_options.m_arrowBatchRows));
+            resp.setResults(links(op) ? links(op, r, from, count) : RowSets.rowSet(r, from, count, op.m_format,
+                    op.m_session.zone(), op.m_lz4, m_options.m_arrowBatchRows));
             resp.setHasMoreRows(op.m_cursor < r.m_rows.size());
         }
         return resp;
+    }
+
+    private boolean links(Operation op)
+    {
+        return op.m_download && m_fileBase != null && m_options.m_resultFileRows > 0
+                && op.result().m_rows.size() > m_options.m_resultFileRows;
+    }
+
+    /** Rows [from, from + count) as links to new Arrow IPC stream files (LZ4 frames if asked for). */
+    private TRowSet links(Operation op, Result r, int from, int count) throws Exception
+    {
+        TRowSet set = new TRowSet(from, new ArrayList<>()).setResultLinks(new ArrayList<>());
+        long expiry = System.currentTimeMillis() + m_options.m_resultLinkSeconds * 1000L;
+        m_files.values().removeIf(f -> f.expiry() < System.currentTimeMillis());
+        for (int f = from, n; f < from + count; f += n)
+        {
+            n = Math.min(from + count - f, m_options.m_resultFileRows);
+            byte[] bytes = RowSets.arrowBatch(r.m_cols, r.m_rows.subList(f, f + n), op.m_session.zone(), true);
+            String id = "" + m_linked.incrementAndGet(), key = HexFormat.of().formatHex(newId().getSecret());
+            m_files.put(id + key, new ResultFile(op.m_lz4 ? RowSets.lz4(bytes) : bytes, expiry));
+            set.addToResultLinks(new TSparkArrowResultLink(m_fileBase + id, f, n, bytes.length, expiry)
+                    .setHttpHeaders(Map.of("X-File-Key", key)));
+        }
+        return set;
+    }
+
+    byte[] file(String id, String key)
+    {
+        ResultFile f = m_files.get(id + key);
+        return f == null || f.expiry() < System.currentTimeMillis() ? new byte[0] : f.bytes();
     }
 
     @Override
     public TFetchResultsResp FetchResults(TFetchResultsReq req)
     {
         TFetchResultsResp resp = new TFetchResultsResp();
-        return respond(resp, () -> fetch(resp, finished(req.getOperationHandle()), req.getOrientation(),
-                req.getMaxRows()));
+        return respond(resp, () -> {
+            Operation op = finished(req.getOperationHandle());
+            op.m_cursor = req.isSetStartRowOffset() ? (int) req.getStartRowOffset() : op.m_cursor;
+            fetch(resp, op, req.getOrientation(), req.getMaxRows());
+        });
     }
 
     @Override

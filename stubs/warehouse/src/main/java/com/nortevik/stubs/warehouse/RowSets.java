@@ -267,7 +267,7 @@ final class RowSets
             for (int b = 0; b < count; b += batchRows)
             {
                 List<Object[]> part = rows.subList(b, Math.min(count, b + batchRows));
-                byte[] bytes = arrowBatch(r.m_cols, part, zone);
+                byte[] bytes = arrowBatch(r.m_cols, part, zone, false);
                 set.addToArrowBatches(new TSparkArrowBatch(ByteBuffer.wrap(lz4 ? lz4(bytes) : bytes), part.size()));
             }
         }
@@ -347,8 +347,8 @@ final class RowSets
         };
     }
 
-    /** One Arrow IPC record-batch message (no schema message) holding the given rows. */
-    private static byte[] arrowBatch(List<Col> cols, List<Object[]> rows, ZoneId zone) throws IOException
+    /** One Arrow IPC record-batch message holding the given rows, after the schema if asked for. */
+    static byte[] arrowBatch(List<Col> cols, List<Object[]> rows, ZoneId zone, boolean schema) throws IOException
     {
         List<Field> fields = new ArrayList<>();
         for (Col c : cols)
@@ -373,9 +373,14 @@ final class RowSets
                 }
             }
             root.setRowCount(rows.size());
+            WriteChannel channel = new WriteChannel(Channels.newChannel(out));
+            if (schema)
+            {
+                MessageSerializer.serialize(channel, root.getSchema());
+            }
             try (ArrowRecordBatch batch = new VectorUnloader(root).getRecordBatch())
             {
-                MessageSerializer.serialize(new WriteChannel(Channels.newChannel(out)), batch);
+                MessageSerializer.serialize(channel, batch);
             }
         }
         return out.toByteArray();
@@ -404,7 +409,7 @@ final class RowSets
         }
     }
 
-    private static byte[] lz4(byte[] bytes) throws IOException
+    static byte[] lz4(byte[] bytes) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (LZ4FrameOutputStream z = new LZ4FrameOutputStream(out))

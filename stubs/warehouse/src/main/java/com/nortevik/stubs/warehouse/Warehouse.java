@@ -41,6 +41,8 @@ public final class Warehouse
         /** What GetInfo(CLI_DBMS_VER) answers. */
         public String m_serverVersion = "3.5.0";
         public int m_arrowBatchRows = 1000;
+        public int m_resultFileRows;
+        public int m_resultLinkSeconds = 300;
 
         public Options user(String name, String password)
         {
@@ -100,6 +102,11 @@ public final class Warehouse
     public int httpPort()
     {
         return m_http == null ? -1 : m_http.getAddress().getPort();
+    }
+
+    public int resultFiles()
+    {
+        return m_service.m_linked.get();
     }
 
     public int tcpPort()
@@ -215,6 +222,8 @@ public final class Warehouse
         });
         m_http.setExecutor(Executors.newCachedThreadPool(daemon("warehouse-http")));
         m_http.start();
+        m_service.m_fileBase = (m_options.m_keyStore != null ? "https" : "http") + "://localhost:" + httpPort()
+                + m_options.m_httpPath + "?";
     }
 
     private SSLContext sslContext() throws IOException
@@ -236,13 +245,15 @@ public final class Warehouse
         }
     }
 
-    /** One Thrift call: 401 without accepted credentials, else the binary-protocol answer. */
+    /** One Thrift call: 401 without accepted credentials, else the binary-protocol answer; GET: a result file. */
     private void serve(TProcessor processor, HttpExchange exchange) throws IOException
     {
         if (!"POST".equals(exchange.getRequestMethod()))
         {
-            exchange.getResponseHeaders().set("Allow", "POST");
-            exchange.sendResponseHeaders(405, -1);
+            byte[] file = m_service.file(exchange.getRequestURI().getQuery(),
+                    exchange.getRequestHeaders().getFirst("X-File-Key"));
+            exchange.sendResponseHeaders(file.length > 0 ? 200 : 404, file.length);
+            exchange.getResponseBody().write(file);
             return;
         }
         if (!authorized(exchange.getRequestHeaders().getFirst("Authorization")))
@@ -315,7 +326,9 @@ public final class Warehouse
                 "  --user NAME:PASSWORD     accepted user and password (repeatable)",
                 "  --protocol NAME          highest TProtocolVersion (default SPARK_CLI_SERVICE_PROTOCOL_V8)",
                 "  --server-version V       version GetInfo reports (default 3.5.0)",
-                "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)");
+                "  --arrow-batch-rows N     most rows per Arrow batch (default 1000)",
+                "  --result-file-rows N     rows per result file; larger results go as links (default off)",
+                "  --result-link-seconds S  lifetime of a result link (default 300)");
     }
 
     private static void exit(String message)
@@ -354,6 +367,8 @@ public final class Warehouse
                 case "--protocol" -> o.m_protocol = TProtocolVersion.valueOf(v);
                 case "--server-version" -> o.m_serverVersion = v;
                 case "--arrow-batch-rows" -> o.m_arrowBatchRows = Math.max(1, Integer.parseInt(v));
+                case "--result-file-rows" -> o.m_resultFileRows = Integer.parseInt(v);
+                case "--result-link-seconds" -> o.m_resultLinkSeconds = Integer.parseInt(v);
                 default -> exit("unknown option " + flag);
             }
         }
