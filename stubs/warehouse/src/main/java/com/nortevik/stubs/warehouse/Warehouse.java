@@ -51,6 +51,8 @@ public final class Warehouse
         /** The sign-in service's client "ID:SECRET" (off without) and token lifetime (s). */
         public String m_oauthClient;
         public int m_tokenLifetime = 3600;
+        public int m_resultFileRows;
+        public int m_resultLinkSeconds = 300;
 
         public Options user(String name, String password)
         {
@@ -121,6 +123,11 @@ public final class Warehouse
     public int httpPort()
     {
         return m_http == null ? -1 : m_http.getAddress().getPort();
+    }
+
+    public int resultFiles()
+    {
+        return m_service.m_linked.get();
     }
 
     public int tcpPort()
@@ -262,6 +269,8 @@ public final class Warehouse
         }
         m_http.setExecutor(Executors.newCachedThreadPool(daemon("warehouse-http")));
         m_http.start();
+        m_service.m_fileBase = (m_options.m_keyStore != null ? "https" : "http") + "://localhost:" + httpPort()
+                + m_options.m_httpPath + "?";
     }
 
     private SSLContext sslContext() throws IOException
@@ -283,13 +292,15 @@ public final class Warehouse
         }
     }
 
-    /** One Thrift call: 401 without accepted credentials, else the binary-protocol answer. */
+    /** One Thrift call: 401 without accepted credentials, else the binary-protocol answer; GET: a result file. */
     private void serve(TProcessor processor, HttpExchange exchange) throws IOException
     {
         if (!"POST".equals(exchange.getRequestMethod()))
         {
-            exchange.getResponseHeaders().set("Allow", "POST");
-            exchange.sendResponseHeaders(405, -1);
+            byte[] file = m_service.file(exchange.getRequestURI().getQuery(),
+                    exchange.getRequestHeaders().getFirst("X-File-Key"));
+            exchange.sendResponseHeaders(file.length > 0 ? 200 : 404, file.length);
+            exchange.getResponseBody().write(file);
             return;
         }
         if (m_failNext.getAndUpdate(n -> Math.max(0, n - 1)) > 0)
@@ -447,7 +458,9 @@ public final class Warehouse
                 "  --fail-next N:STATUS:S   the next N requests get STATUS and Retry-After S",
                 "  --keytab FILE            keytab of --principal SERVICE/HOST@REALM: TCP takes SASL GSSAPI",
                 "  --oauth-client ID:SECRET the client of a sign-in service at /oidc/v1/",
-                "  --token-lifetime S       seconds its tokens live (default 3600)");
+                "  --token-lifetime S       seconds its tokens live (default 3600)",
+                "  --result-file-rows N     rows per result file; larger results go as links (default off)",
+                "  --result-link-seconds S  lifetime of a result link (default 300)");
     }
 
     private static void exit(String message)
@@ -492,6 +505,8 @@ public final class Warehouse
                 case "--principal" -> o.m_principal = v;
                 case "--oauth-client" -> o.m_oauthClient = v;
                 case "--token-lifetime" -> o.m_tokenLifetime = Integer.parseInt(v);
+                case "--result-file-rows" -> o.m_resultFileRows = Integer.parseInt(v);
+                case "--result-link-seconds" -> o.m_resultLinkSeconds = Integer.parseInt(v);
                 default -> exit("unknown option " + flag);
             }
         }
