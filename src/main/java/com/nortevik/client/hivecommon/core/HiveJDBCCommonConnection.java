@@ -424,11 +424,14 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         String ignore = readString(requested, "ProxyIgnoreList", null);
         proxy.m_proxyIgnoreList = (null == ignore) ? null : List.of(ignore.trim().split("\\s*,\\s*"));
         proxy.m_disableProxyForCloudFetch = readBoolean(requested, "DisableProxyForCloudFetch", false);
-        // <Type>=0 turns a retry type off.
+        // <Type>=0 turns a retry type off; <Type>Timeout is read where the type leaves it configurable.
         for (HttpRetryType type : s.m_supportedHttpRetryType)
         {
             type.m_codeRanges = readBoolean(requested, type.m_name, true) ? type.m_codeRanges : null;
-            type.m_timeout = readInt(requested, type.m_name + "Timeout", type.m_timeout);
+            if (List.of(type.getAllKeyPostfixes()).contains("Timeout"))
+            {
+                type.m_timeout = readInt(requested, type.m_name + "Timeout", type.m_timeout);
+            }
         }
         String paths = readString(requested, "StagingAllowedLocalPaths", null);
         if (null != paths)

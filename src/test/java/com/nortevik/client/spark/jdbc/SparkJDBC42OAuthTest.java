@@ -3,10 +3,12 @@ package com.nortevik.client.spark.jdbc;
 import static com.nortevik.client.spark.jdbc.SparkJDBC42DriverTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.nortevik.client.jdbc.oauth.OAuthFactory;
 import com.nortevik.stubs.warehouse.Warehouse;
 
 import java.nio.file.Path;
 import java.sql.*;
+import java.util.Base64;
 
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,12 +52,22 @@ class SparkJDBC42OAuthTest {
     @Test
     void browserSignsInOnceThenTheTokenCacheServesAndItNeedsSsl() throws Exception {
         for (int i = 0; i < 2; i++) {
-            try (Connection connection = connect(";ssl=1;Auth_Flow=2;TokenCachePassPhrase=" + s_warehouse.httpPort())) {
+            try (Connection connection =
+                connect(";ssl=1;Auth_Flow=2;EnableTokenCache=1;TokenCachePassPhrase=" + s_warehouse.httpPort())) {
                 assertEquals("a", scalar(connection, "SELECT 'a'"));
             }
         }
         assertEquals(1, s_warehouse.issued("code"));
         assertTrue(assertThrows(SQLException.class, () -> connect(";ssl=0;Auth_Flow=2")).getMessage()
             .contains("SSL must be enabled"));
+    }
+
+    @Test
+    void aJwtExpiresWithinTheBufferAndAnOpaqueTokenNever() {
+        long exp = System.currentTimeMillis() / 1000 + 100;
+        String token = "e30." + Base64.getUrlEncoder().encodeToString(("{\"exp\":" + exp + "}").getBytes()) + ".s";
+        assertFalse(OAuthFactory.isAccessTokenExpired(token, 90));
+        assertTrue(OAuthFactory.isAccessTokenExpired(token, 110));
+        assertFalse(OAuthFactory.isAccessTokenExpired("opaque", 1000));
     }
 }
