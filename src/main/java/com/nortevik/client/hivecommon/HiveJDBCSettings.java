@@ -48,6 +48,7 @@ public class HiveJDBCSettings
     public String m_platformDelegationUIDPropertyKey;
     public String m_krbHostFQDN;
     public String m_krbServiceName;
+    public String m_krbRealm;
     public int m_krbAuthType;
 
     // Session: what the server answered and the current namespace

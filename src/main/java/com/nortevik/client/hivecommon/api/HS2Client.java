@@ -48,6 +48,14 @@ import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
+import javax.security.sasl.SaslClient;
+import javax.security.sasl.SaslException;
+
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.MessageProp;
+import org.ietf.jgss.Oid;
 
 /**
  * The client of one HiveServer2 session: runs statements asynchronously, polling their status.
@@ -178,8 +186,10 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
             failure = HiveJDBCMessageKey.CONN_KERBEROS_PRIVILEGED_ACTION;
             return Subject.doAs(subject, (PrivilegedExceptionAction<TTransport>) () ->
             {
-                TTransport sasl = new TSaslClientTransport(
-                    "GSSAPI", null, settings.m_krbServiceName, settings.m_krbHostFQDN, null, null, socket);
+                TTransport sasl = (null == settings.m_krbRealm) ? new TSaslClientTransport(
+                    "GSSAPI", null, settings.m_krbServiceName, settings.m_krbHostFQDN, null, null, socket)
+                    : new TSaslClientTransport(new RealmGssapiClient(settings.m_krbServiceName + "/"
+                        + settings.m_krbHostFQDN + "@" + settings.m_krbRealm), socket);
                 sasl.open();
                 return sasl;
             });
@@ -193,6 +203,96 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
                 String.valueOf(cause.getMessage()));
             error.initCause(cause);
             throw error;
+        }
+    }
+
+    /**
+     * SASL GSSAPI (RFC 4752) to a service principal in a given realm, which Java's own GSSAPI client, naming
+     * the service by host, takes from the Kerberos configuration instead. No security layer.
+     */
+    private static final class RealmGssapiClient implements SaslClient
+    {
+        private final GSSContext m_context;
+
+        private boolean m_complete;
+
+        RealmGssapiClient(String principal) throws GSSException
+        {
+            Oid krb5 = new Oid("1.2.840.113554.1.2.2");
+            GSSManager manager = GSSManager.getInstance();
+            m_context = manager.createContext(
+                manager.createName(principal, null, krb5), krb5, null, GSSContext.DEFAULT_LIFETIME);
+            m_context.requestMutualAuth(true);
+        }
+
+        @Override
+        public byte[] evaluateChallenge(byte[] challenge) throws SaslException
+        {
+            try
+            {
+                if (!m_context.isEstablished())
+                {
+                    byte[] token = m_context.initSecContext(challenge, 0, challenge.length);
+                    return (null == token) ? new byte[0] : token;
+                }
+                // The server's offer of security layers; the answer takes none.
+                m_context.unwrap(challenge, 0, challenge.length, new MessageProp(0, false));
+                m_complete = true;
+                return m_context.wrap(new byte[] {1, 0, 0, 0}, 0, 4, new MessageProp(0, false));
+            }
+            catch (GSSException e)
+            {
+                throw new SaslException(e.getMessage(), e);
+            }
+        }
+
+        @Override
+        public String getMechanismName()
+        {
+            return "GSSAPI";
+        }
+
+        @Override
+        public boolean hasInitialResponse()
+        {
+            return true;
+        }
+
+        @Override
+        public boolean isComplete()
+        {
+            return m_complete;
+        }
+
+        @Override
+        public byte[] unwrap(byte[] incoming, int offset, int length)
+        {
+            throw new IllegalStateException("No security layer");
+        }
+
+        @Override
+        public byte[] wrap(byte[] outgoing, int offset, int length)
+        {
+            throw new IllegalStateException("No security layer");
+        }
+
+        @Override
+        public Object getNegotiatedProperty(String name)
+        {
+            return null;
+        }
+
+        @Override
+        public void dispose() throws SaslException
+        {
+            try
+            {
+                m_context.dispose();
+            }
+            catch (GSSException e)
+            {
+                throw new SaslException(e.getMessage(), e);
+            }
         }
     }
 

@@ -363,6 +363,7 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         s.m_pwd = readString(requested, "PWD", s.m_pwd);
         s.m_krbHostFQDN = readString(requested, "KrbHostFQDN", null);
         s.m_krbServiceName = readString(requested, "KrbServiceName", null);
+        s.m_krbRealm = readString(requested, "KrbRealm", null);
         s.m_krbAuthType = readInt(requested, "krbAuthType", 0);
         if (0 > s.m_krbAuthType || 2 < s.m_krbAuthType)
         {

@@ -57,16 +57,20 @@ class KerberosTest {
 
     @Test
     void queriesAsTheUsersPrincipal() throws Exception {
-        try (Connection c = connect(";KrbHostFQDN=localhost;KrbServiceName=hive")) {
-            assertEquals("alice@EXAMPLE.COM", SparkJDBC42DriverTest.scalar(c, "SELECT current_user()"));
+        for (String realm : new String[] {"", ";KrbRealm=EXAMPLE.COM"}) {
+            try (Connection c = connect(";KrbHostFQDN=localhost;KrbServiceName=hive" + realm)) {
+                assertEquals("alice@EXAMPLE.COM", SparkJDBC42DriverTest.scalar(c, "SELECT current_user()"));
+            }
         }
     }
 
     @Test
-    void wrongServiceNameFailsKerberos() {
-        String message = assertThrows(SQLException.class, () -> connect(";KrbHostFQDN=localhost;KrbServiceName=x"))
-            .getMessage();
-        assertTrue(message.contains("Kerberos authentication failed"), message);
+    void wrongServiceNameOrRealmFailsKerberos() {
+        for (String service : new String[] {"x", "hive;KrbRealm=OTHER.ORG"}) {
+            String message = assertThrows(SQLException.class,
+                () -> connect(";KrbHostFQDN=localhost;KrbServiceName=" + service)).getMessage();
+            assertTrue(message.contains("Kerberos authentication failed"), message);
+        }
     }
 
     @Test
