@@ -9,10 +9,6 @@ import java.util.Arrays;
  */
 public final class LogUtilities
 {
-    private LogUtilities()
-    {
-    }
-
     /**
      * Logs the entrance of the calling method with its arguments, at the trace level.
      */

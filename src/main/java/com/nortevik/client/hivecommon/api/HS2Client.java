@@ -708,14 +708,6 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
     }
 
     @Override
-    public HiveExecutionContext executeGetTableTypes() throws ErrorException
-    {
-        LogUtilities.logFunctionEntrance(m_logger);
-        return executeMetadataOperation("GetTableTypes", () -> m_client.GetTableTypes(
-            new TGetTableTypesReq(m_settings.m_sessionHandle).setGetDirectResults(getDirectResults())));
-    }
-
-    @Override
     public HiveExecutionContext executeGetColumns(String catalog, String schemaPattern, String tablePattern,
         String columnPattern) throws ErrorException
     {
@@ -723,14 +715,6 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
         return executeMetadataOperation("GetColumns", () -> m_client.GetColumns(
             new TGetColumnsReq(m_settings.m_sessionHandle).setCatalogName(catalog).setSchemaName(schemaPattern)
                 .setTableName(tablePattern).setColumnName(columnPattern).setGetDirectResults(getDirectResults())));
-    }
-
-    @Override
-    public HiveExecutionContext executeGetTypeInfo() throws ErrorException
-    {
-        LogUtilities.logFunctionEntrance(m_logger);
-        return executeMetadataOperation("GetTypeInfo", () -> m_client.GetTypeInfo(
-            new TGetTypeInfoReq(m_settings.m_sessionHandle).setGetDirectResults(getDirectResults())));
     }
 
     @Override

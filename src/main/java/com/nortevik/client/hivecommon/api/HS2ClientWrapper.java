@@ -11,9 +11,6 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public class HS2ClientWrapper extends TCLIService.Client
 {
-    protected ILogger m_logger;
-    protected HiveJDBCSettings m_settings;
-
     /**
      * @param protocol The protocol over the connection's transport.
      * @param log      The log.
@@ -23,7 +20,5 @@ public class HS2ClientWrapper extends TCLIService.Client
     public HS2ClientWrapper(TProtocol protocol, ILogger log, HiveJDBCSettings settings) throws ErrorException
     {
         super(protocol);
-        m_logger = log;
-        m_settings = settings;
     }
 }

@@ -85,12 +85,8 @@ public interface IHiveClient<T extends HiveServer2BaseBuffer>
     HiveExecutionContext executeGetTables(String catalog, String schemaPattern, String tablePattern,
         List<String> tableTypes) throws ErrorException;
 
-    HiveExecutionContext executeGetTableTypes() throws ErrorException;
-
     HiveExecutionContext executeGetColumns(String catalog, String schemaPattern, String tablePattern,
         String columnPattern) throws ErrorException;
-
-    HiveExecutionContext executeGetTypeInfo() throws ErrorException;
 
     HiveExecutionContext executeGetFunctions(String catalog, String schemaPattern, String functionPattern)
         throws ErrorException;

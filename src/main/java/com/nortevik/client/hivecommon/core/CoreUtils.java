@@ -30,10 +30,6 @@ import java.util.List;
  */
 public final class CoreUtils
 {
-    private CoreUtils()
-    {
-    }
-
     /**
      * Posts an exception as a warning of the message key, its text as the parameter; to the debug log when asDebugLog.
      */

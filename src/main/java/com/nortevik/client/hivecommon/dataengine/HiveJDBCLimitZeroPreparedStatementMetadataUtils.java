@@ -10,10 +10,6 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public final class HiveJDBCLimitZeroPreparedStatementMetadataUtils
 {
-    private HiveJDBCLimitZeroPreparedStatementMetadataUtils()
-    {
-    }
-
     /** A SELECT or WITH query wrapped as "SELECT * FROM (query) LIMIT 0"; another query as it is. */
     public static String nativeLimitZeroQueryBuilder(String query, IHiveClient client, HiveJDBCSettings settings)
         throws ErrorException

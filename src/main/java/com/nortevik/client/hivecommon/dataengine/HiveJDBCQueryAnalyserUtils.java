@@ -19,10 +19,6 @@ public final class HiveJDBCQueryAnalyserUtils
         Pattern.compile("(?is)USE\\s+(?:(?:SCHEMA|DATABASE|NAMESPACE)\\s+)?" + NAME + "\\s*");
     private static final Pattern NAME_PART = Pattern.compile("`([^`]*)`|'([^']*)'|\"([^\"]*)\"|([^.]+)");
 
-    private HiveJDBCQueryAnalyserUtils()
-    {
-    }
-
     /** The query's first keyword in upper case, after white space and comments; empty when none. */
     public static String queryAnalysis(String query)
     {

@@ -14,10 +14,6 @@ import java.util.regex.Pattern;
  */
 public final class HiveCommonQueryTranslationUtils
 {
-    private HiveCommonQueryTranslationUtils()
-    {
-    }
-
     /**
      * Removes the platform catalog from three-part names outside literals and comments:
      * "Spark.schema.table" becomes "schema.table".

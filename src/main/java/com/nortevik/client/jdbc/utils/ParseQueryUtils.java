@@ -5,9 +5,6 @@ package com.nortevik.client.jdbc.utils;
  * parentheses outside them, and the semicolons that end a query.
  */
 public final class ParseQueryUtils {
-    private ParseQueryUtils() {
-    }
-
     /**
      * @return The query without the semicolons (and the white space among them) that end it.
      */

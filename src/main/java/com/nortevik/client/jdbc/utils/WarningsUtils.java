@@ -13,9 +13,6 @@ import java.util.Locale;
  * Hands warnings to the user or to the log.
  */
 public final class WarningsUtils {
-    private WarningsUtils() {
-    }
-
     /**
      * Posts a warning to a listener, or its text to the debug log when asDebugLog or when there is no listener.
      */

@@ -5,10 +5,6 @@ package com.nortevik.client.support.exceptions;
  */
 public final class ExceptionUtilities
 {
-    private ExceptionUtilities()
-    {
-    }
-
     /** @return The name of the class's package, where its message bundle lies. */
     public static String getPackageName(Class<?> clazz)
     {

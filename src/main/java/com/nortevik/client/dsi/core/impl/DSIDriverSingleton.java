@@ -9,10 +9,6 @@ public final class DSIDriverSingleton
 {
     private static volatile DSDriver s_driver;
 
-    private DSIDriverSingleton()
-    {
-    }
-
     public static DSDriver getInstance()
     {
         return s_driver;

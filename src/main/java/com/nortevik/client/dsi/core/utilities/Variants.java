@@ -5,10 +5,6 @@ package com.nortevik.client.dsi.core.utilities;
  */
 public final class Variants
 {
-    private Variants()
-    {
-    }
-
     public static Variant makeWString(String value)
     {
         return new Variant(Variant.TYPE_WSTRING, value);

@@ -15,10 +15,6 @@ public final class DSITypeUtilities
     /** The key of the error raised when a value can't be given as the type asked for. */
     public static final String INCORRECT_TYPE_KEY = "INCORRECT_TYPE_ERR";
 
-    private DSITypeUtilities()
-    {
-    }
-
     public static boolean outputVarCharStringData(String value, DataWrapper out, long offset, long maxSize)
     {
         if (null == value)

@@ -7,7 +7,6 @@ import com.nortevik.client.support.ILogger;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 /**

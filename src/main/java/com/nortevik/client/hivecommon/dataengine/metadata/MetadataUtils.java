@@ -25,10 +25,6 @@ public final class MetadataUtils
 
     public static int SCHEMA_PATTERN_IDX = 1;
 
-    private MetadataUtils()
-    {
-    }
-
     public static boolean checkForCommunicationLinkFailure(Exception e)
     {
         return e instanceof ErrorException

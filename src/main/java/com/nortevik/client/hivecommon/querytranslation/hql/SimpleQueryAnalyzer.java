@@ -9,10 +9,6 @@ import com.nortevik.client.support.exceptions.ErrorException;
  */
 public final class SimpleQueryAnalyzer
 {
-    private SimpleQueryAnalyzer()
-    {
-    }
-
     /** false: the engine's statement tree has no query nodes to examine. */
     public static boolean isSimpleQuery(AEStatements statements) throws ErrorException
     {

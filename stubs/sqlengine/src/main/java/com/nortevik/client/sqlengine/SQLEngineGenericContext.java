@@ -10,10 +10,6 @@ public final class SQLEngineGenericContext
 {
     private static DSMessageSource s_msgSrc;
 
-    private SQLEngineGenericContext()
-    {
-    }
-
     public static DSMessageSource getDefaultMsgSource()
     {
         return s_msgSrc;

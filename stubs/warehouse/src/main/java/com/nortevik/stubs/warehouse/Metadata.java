@@ -22,10 +22,6 @@ final class Metadata
 
     private static final ZoneId UTC = ZoneId.of("UTC");
 
-    private Metadata()
-    {
-    }
-
     static Result catalogs(DatabaseMetaData md) throws SQLException
     {
         return shape(true, md.getCatalogs(), null, "TABLE_CAT");

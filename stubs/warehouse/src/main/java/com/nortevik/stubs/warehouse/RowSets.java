@@ -102,10 +102,6 @@ final class RowSets
         }
     }
 
-    private RowSets()
-    {
-    }
-
     /** Maps an H2/JDBC column type to the Thrift type a Spark warehouse would report. */
     static TTypeId typeOf(int jdbcType, int precision)
     {

@@ -19,10 +19,6 @@ final class Statements
     private static final Pattern ROWS = Pattern.compile(
             "(?is)\\s*\\(*\\s*(select|with|values|table|show|set|explain|call|describe|desc|script|help)\\b.*");
 
-    private Statements()
-    {
-    }
-
     /** Whether a statement is expected to answer rows: a guess for an operation not finished yet. */
     static boolean returnsRows(String sql)
     {

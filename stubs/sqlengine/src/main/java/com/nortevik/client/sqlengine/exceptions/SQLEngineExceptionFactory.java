@@ -8,10 +8,6 @@ import com.nortevik.client.support.exceptions.DiagState;
  */
 public final class SQLEngineExceptionFactory
 {
-    private SQLEngineExceptionFactory()
-    {
-    }
-
     /** The error for a missing or malformed parse tree. */
     public static SQLEngineException invalidParseTreeException()
     {

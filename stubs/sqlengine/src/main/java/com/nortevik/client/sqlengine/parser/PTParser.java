@@ -22,10 +22,6 @@ public final class PTParser
     private static final Pattern s_token = Pattern.compile(
         "(?s)\\s+|--[^\n]*|/\\*.*?(\\*/|$)|'[^'\\\\]*(\\\\.[^'\\\\]*)*'?|\"[^\"\\\\]*(\\\\.[^\"\\\\]*)*\"?|`[^`]*`?|\\w+|.");
 
-    private PTParser()
-    {
-    }
-
     /**
      * Parses a statement into a root of its kind (by its first word) over its tokens but comments;
      * a ? outside quotes is a PTDynamicParameterNode; a later SELECT opens a nested SELECT_STATEMENT
