@@ -275,6 +275,7 @@ struct TGetOperationStatusResp {
   3: optional string sqlState
   4: optional i32 errorCode
   5: optional string errorMessage
+  6: optional i64 numModifiedRows
 }
 
 struct TGetResultSetMetadataReq { 1: required TOperationHandle operationHandle }

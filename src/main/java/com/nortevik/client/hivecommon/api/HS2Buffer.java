@@ -87,7 +87,7 @@ public class HS2Buffer extends HiveServer2BaseBuffer {
           outputBuffer.setNull(columnType);
           return false;
         }
-        outputBuffer.setInteger(col.getI64Val().getValue());
+        outputBuffer.setBigInt(col.getI64Val().getValue());
         break;
 
       case Types.REAL:

@@ -483,9 +483,9 @@ public class HS2Client implements IHiveClient<HiveServer2BaseBuffer>
                     HiveJDBCMessageKey.HIVE_QUERY_EXE_ERR_FROM_SERVER.name(), (null != status.getErrorMessage())
                         ? status.getErrorMessage() : status.getOperationState().name());
         }
-        if (context.m_operationHandle.isSetModifiedRowCount())
+        if (status.isSetNumModifiedRows())
         {
-            context.m_rowCount = (long) context.m_operationHandle.getModifiedRowCount();
+            context.m_rowCount = status.getNumModifiedRows();
         }
         if (context.m_operationHandle.isHasResultSet())
         {

@@ -937,11 +937,6 @@ public class HS2OAuthClientWrapper extends HS2ClientWrapper
 				+ OAUTH2_SCOPE_STR + "=" + m_settings.m_oAuthSettings.m_authScope + "&" 
 				+ OAUTH2_CODE_CHALLENGE_METHOD_STR + "=" + m_settings.m_oAuthSettings.m_OAuth2CodeChallengeMethod + "&" 
 				+ OAUTH2_STATE_STR + "=" + state;
-		
-		//If Client secret is present add to connection string
-		if(m_settings.m_oAuthSettings.m_authClientSecret!=null) {
-			connStr = connStr += "&" + OAUTH2_CLIENT_SECRET_STR + "=" +  m_settings.m_oAuthSettings.m_authClientSecret;
-		}
 		return connStr;
 	}
 	

@@ -269,7 +269,8 @@ public class HS2v6Buffer extends HS2Buffer {
               outputBuffer.setNull(dsiType);
               return false;
             }
-            byte[] bytes = byteBuffer.array();
+            byte[] bytes = new byte[byteBuffer.remaining()];
+            byteBuffer.duplicate().get(bytes);
             return DSITypeUtilities.outputBinary(bytes 
               , outputBuffer
               , startCopyOffset

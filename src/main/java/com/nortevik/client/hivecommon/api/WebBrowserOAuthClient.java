@@ -99,7 +99,8 @@ public class WebBrowserOAuthClient
                 server.setSoTimeout(Math.max(wait, 1));
                 try (Socket socket = server.accept())
                 {
-                    socket.setSoTimeout(Math.max(wait, 1));
+                    // A browser may open a connection that sends nothing: wait a second at most on it.
+                    socket.setSoTimeout(Math.max(Math.min(wait, 1000), 1));
                     answer(socket);
                 }
                 catch (SocketTimeoutException e)

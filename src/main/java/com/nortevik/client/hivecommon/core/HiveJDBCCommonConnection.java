@@ -150,7 +150,8 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
             try
             {
                 HttpURLConnection status =
-                    (HttpURLConnection) new URL("http://" + address + "/aoss/status").openConnection();
+                    (HttpURLConnection) new URL((m_settings.m_serverSSLSettings.m_enableSSL ? "https://" : "http://") + address
+                        + "/aoss/status").openConnection();
                 status.setConnectTimeout(m_settings.m_AOSSSocketTimeout);
                 status.setReadTimeout(m_settings.m_AOSSSocketTimeout);
                 if (AuthMech.UIDPWD == m_settings.m_AOSS_authMech)

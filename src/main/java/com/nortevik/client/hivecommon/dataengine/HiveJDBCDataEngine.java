@@ -72,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class HiveJDBCDataEngine extends SqlDataEngine {
@@ -119,7 +120,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
         try {
             initDatabaseMetadataInfo();
         } catch (Exception e) {
-            HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+            throw (ErrorException) HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
                     HiveJDBCMessageKey.CONN_DEFAULT_PROP_SETTING_ERR.name(), e.getMessage())
                     .initCause(e);
         }
@@ -242,7 +243,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
         LogUtilities.logInfo("Removing semicolons from query: " + query, getLog());
         query = ParseQueryUtils.stripSemiColons(query);
 
-        if (query.toUpperCase().startsWith("UPSERT")) {
+        if (query.toUpperCase(Locale.ENGLISH).startsWith("UPSERT")) {
             isUpsert = true;
             query = query.replaceFirst("(?i)UPSERT", "INSERT");
         }
@@ -264,7 +265,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                 boolean isInsert = false;
                 IPTNode ptNode = null;
                 boolean containsDynamicParam = false;
-                if (query.toUpperCase().startsWith("INSERT")) {
+                if (query.toUpperCase(Locale.ENGLISH).startsWith("INSERT")) {
                     isInsert = true;
                     ptNode = PTParser.parse(query, getLimitChecker());
 

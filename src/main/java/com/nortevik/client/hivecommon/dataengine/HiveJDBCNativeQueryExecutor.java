@@ -453,7 +453,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
                 // use FIXED SQL types and parameters are ALWAYS input types.
                 m_paramMetadataList = new ArrayList<ParameterMetadata>();
                 for (int i = 0; i < m_parameterCount; i++) {
-                    ParameterMetadata param = new ParameterMetadata(i, ParameterType.INPUT, Types.VARCHAR);
+                    ParameterMetadata param = new ParameterMetadata(i+1, ParameterType.INPUT, Types.VARCHAR);
                     m_paramMetadataList.add(param);
                 }
                 m_isParamPrepareStage = false;
@@ -908,7 +908,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
         m_rowCountIsSet = true;
         // Trim the string and convert to uppercase.
         // Also ignore single line comments at the begining of the query.
-        String nativeQueryUpper = ParseQueryUtils.parseCommentsOnSingleQuery(sqlQuery.trim()).toUpperCase().trim();
+        String nativeQueryUpper = ParseQueryUtils.parseCommentsOnSingleQuery(sqlQuery.trim()).toUpperCase(Locale.ENGLISH).trim();
 
         if (nativeQueryUpper.startsWith(WITH_CASE)) {
             if (m_settings.m_cteQueryResultSet) {

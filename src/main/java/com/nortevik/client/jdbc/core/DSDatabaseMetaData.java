@@ -250,7 +250,7 @@ public class DSDatabaseMetaData {
 
     // Part 0 (major) or 1 (minor) of the DBMS version, 0 when it has none.
     private int databaseVersion(int part) throws ErrorException {
-        String[] numbers = getDatabaseProductVersion().split("\\D+");
+        String[] numbers = getDatabaseProductVersion().replaceFirst("^\\D+", "").split("\\D+");
         return (part < numbers.length && !numbers[part].isEmpty()) ? Integer.parseInt(numbers[part]) : 0;
     }
 }

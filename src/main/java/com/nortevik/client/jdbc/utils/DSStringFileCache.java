@@ -156,7 +156,7 @@ public class DSStringFileCache extends DSStringCache {
   		new File(m_filePath).delete();
 		try (RandomAccessFile cacheFile = new RandomAccessFile(m_filePath, READ_WRITE);
   				FileChannel cacheFileChannel = cacheFile.getChannel();
-  				FileLock ignoreThisLock = cacheFileChannel.tryLock();) {
+  				FileLock ignoreThisLock = cacheFileChannel.lock();) {
   			setFilePermissions();
   			for (DSStringCacheEntry currEntry : m_DSMemoryCache.getValues()) {
   				cacheFileChannel.write(ByteBuffer.wrap((currEntry.key + m_delimiterChar + currEntry.value + m_delimiterChar + String.valueOf(currEntry.expiry) + NEW_LINE).getBytes()));

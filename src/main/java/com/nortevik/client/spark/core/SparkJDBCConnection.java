@@ -607,7 +607,7 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
                 m_settings.m_AOSS_authMech = AuthMech.values()[authMech];
             }
             // Kerberos authentication is unsupported for AOSS endpoints.
-            if(AuthMech.SASL_KERBEROS == m_settings.m_authMech)
+            if(AuthMech.SASL_KERBEROS == m_settings.m_AOSS_authMech)
             {
                 throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
                     HiveJDBCMessageKey.UNSUPPORTED_OPERATION_ERR.name(), 

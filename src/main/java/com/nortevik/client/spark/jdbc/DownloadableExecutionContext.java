@@ -88,6 +88,12 @@ public class DownloadableExecutionContext extends HiveExecutionContext
 			// Get the operations details required to initiate the HTTP request
 			List ucVolIngestionOpDetails = arrowBuffer.getUCVolIngestionOpDetails();
 
+			if (ucVolIngestionOpDetails.size() < 3) {
+				throw HiveJDBCCommonDriver.s_HiveMessages
+						.createGeneralException(HiveJDBCMessageKey.GENERAL_ERROR_UC_INGESTION.name(), new String(
+								"Staging operation details are not sufficient to send the HTTP request ."));
+			}
+
 			// Create UC Volume ingestion manager
 			UCVolumeIngestionManager uvc = new UCVolumeIngestionManager(log, m_settings);
 
@@ -100,12 +106,6 @@ public class DownloadableExecutionContext extends HiveExecutionContext
 					&& !userGivenOperation.equalsIgnoreCase(STAGING_OPERATION_REMOVE)) {
 				throw HiveJDBCCommonDriver.s_HiveMessages
 						.createGeneralException(HiveJDBCMessageKey.INVALID_STAGING_ALLOWED_LOCAL_PATHS_UC_INGESTION.name());
-			}
-
-			if (ucVolIngestionOpDetails.size() < 3) {
-				throw HiveJDBCCommonDriver.s_HiveMessages
-						.createGeneralException(HiveJDBCMessageKey.GENERAL_ERROR_UC_INGESTION.name(), new String(
-								"Staging operation details are not sufficient to send the HTTP request ."));
 			}
 
 			uvc.performOperations(ucVolIngestionOpDetails);

@@ -244,7 +244,7 @@ public class ResultFileDownloadHandler implements Runnable
 			long expirationTime = m_resultLink.getExpiryTime();
 			long currentTime = System.currentTimeMillis();
 			if (expirationTime < currentTime
-					|| (expirationTime - currentTime) < (m_executionContext.m_settings.m_downloadableResultSettings.m_resultFileLinkExpiryBuffer/1000))
+					|| (expirationTime - currentTime) < (m_executionContext.m_settings.m_downloadableResultSettings.m_resultFileLinkExpiryBuffer))
 			{
 				m_isLinkExpired = true;
 				return;
@@ -349,9 +349,6 @@ public class ResultFileDownloadHandler implements Runnable
 						offset = offset + bytesRead; 
 					}
 					while (offset < m_resultFile.length); 
-					
-					// Close the stream
-					lz4Stream.close();
 										
 					// The buffer was filled without reaching the end of the stream
 					if(NOTHING_TO_READ_FROM_STREAM != bytesRead)
@@ -386,6 +383,9 @@ public class ResultFileDownloadHandler implements Runnable
 							m_isFileDownloadedSuccessfully.set(true);
 						}
 					}
+					
+					// Close the stream
+					lz4Stream.close();
 				}
 				else
 				{

@@ -24,6 +24,7 @@ import com.nortevik.client.jdbc42.internal.apache.http.impl.client.BasicCredenti
 import com.nortevik.client.jdbc42.internal.apache.http.impl.client.CloseableHttpClient;
 import com.nortevik.client.jdbc42.internal.apache.http.impl.client.HttpClientBuilder;
 import com.nortevik.client.jdbc42.internal.apache.http.message.BasicStatusLine;
+import com.nortevik.client.jdbc42.internal.apache.http.util.EntityUtils;
 import com.nortevik.client.jdbc42.internal.fasterxml.jackson.core.JsonProcessingException;
 import com.nortevik.client.jdbc42.internal.fasterxml.jackson.databind.ObjectMapper;
 import com.nortevik.client.jdbc42.internal.fasterxml.jackson.databind.ObjectReader;
@@ -94,7 +95,7 @@ public class UCVolumeIngestionManager {
                 for (String allowedPath : allowedPaths) {
                     Path albsoutePath = Paths.get(allowedPath);
                     String normalizedPath = albsoutePath.toAbsolutePath().normalize().toString();
-                    if (parentPath.equalsIgnoreCase(normalizedPath)) {
+                    if (parentPath.equals(normalizedPath)) {
                         isLocalFilePathInAllowedList = true;
                         break;
                     }
@@ -255,6 +256,7 @@ public class UCVolumeIngestionManager {
                     break;
                 }
 
+                EntityUtils.consumeQuietly(response.getEntity());
                 Header retryAfterHeader = response.getFirstHeader(RETRY_AFTER_HEADER);
                 try {
 
@@ -281,7 +283,8 @@ public class UCVolumeIngestionManager {
         } while (m_settings.m_ucIngestionRetryTimeout == 0 || ((m_settings.m_ucIngestionRetryTimeout != 0 && (timeLapsed(timeStamp) <= m_settings.m_ucIngestionRetryTimeout))));
 
         LogUtilities.logWarning("HTTP request retried for MAX time " + m_settings.m_ucIngestionRetryTimeout + " minutes.", m_logger);
-        return response;
+        throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(HiveJDBCMessageKey.GENERAL_ERROR_UC_INGESTION.name(),
+                "Received HTTP status code " + response.getStatusLine().getStatusCode());
     }
 
 

@@ -121,8 +121,7 @@ class HS2BufferTest
             DataWrapper cell = new DataWrapper();
             assertFalse(buffer.getData(c, 0, -1, cell, 0, types[c], "SELECT 1", m_settings));
             assertCell(expected[c], cell, "column " + c);
-            // HS2Buffer hands BIGINT values to setInteger(long)
-            assertEquals((BIGINT == types[c]) ? INTEGER : types[c], cell.getType());
+            assertEquals(types[c], cell.getType());
             cell = new DataWrapper();
             buffer.getData(c, 0, -1, cell, 1, types[c], "SELECT 1", m_settings);
             assertTrue(cell.isNull(), "column " + c);
@@ -212,7 +211,7 @@ class HS2BufferTest
             texts,
             texts,
             // a bitmap shorter than the rows: the rows past its end are not null
-            TColumn.binaryVal(new TBinaryColumn(values(r -> ByteBuffer.wrap(new byte[] { (byte) r })),
+            TColumn.binaryVal(new TBinaryColumn(values(r -> ByteBuffer.wrap(new byte[] { 9, (byte) r, 9 }, 1, 1)),
                 ByteBuffer.wrap(new byte[] { 0x01 }))));
         short[] types = { TINYINT, SMALLINT, SMALLINT, INTEGER, BIGINT, REAL, DOUBLE, BOOLEAN, DATE, TIMESTAMP,
             DECIMAL, VARCHAR, CHAR, BINARY };

@@ -180,7 +180,9 @@ class SparkJDBC42DriverTest {
             assertEquals(0, statement.executeUpdate("CREATE SCHEMA other"));
             statement.executeUpdate("CREATE TABLE other.counted (k INT, v VARCHAR(5))");
             assertEquals(3, statement.executeUpdate("INSERT INTO other.counted VALUES (1, 'a'), (2, 'b'), (3, 'c')"));
-            assertEquals(2, statement.executeUpdate("UPDATE other.counted SET v = 'z' WHERE k > 1"));
+            statement.executeUpdate("CREATE ALIAS SLEEP FOR 'java.lang.Thread.sleep'");
+            // runs past the direct results' wait
+            assertEquals(2, statement.executeUpdate("UPDATE other.counted SET v = 'z' WHERE k > 1 AND SLEEP(700) IS NULL"));
             assertEquals(1, statement.executeUpdate("DELETE FROM other.counted WHERE k = 1"));
             statement.executeUpdate("USE other");
             assertEquals(2L, ((Number) scalar(connection, "SELECT COUNT(*) FROM counted WHERE v = 'z'")).longValue());

@@ -41,6 +41,8 @@ class StagingOperationTest {
         Path in = Files.writeString(s_dir.resolve("in.csv"), "id,name\n1,alice\n");
         Path out = s_dir.resolve("out.csv");
         execute(allowed, "PUT '" + in + "' INTO " + FILE + " OVERWRITE");
+        // the stand-in answers 409 to a PUT over a file without OVERWRITE
+        assertThrows(SQLException.class, () -> execute(allowed, "PUT '" + in + "' INTO " + FILE));
         execute(allowed, "GET " + FILE + " TO '" + out + "'");
         assertArrayEquals(Files.readAllBytes(in), Files.readAllBytes(out));
         execute(allowed, "REMOVE " + FILE);
@@ -50,9 +52,11 @@ class StagingOperationTest {
     @Test
     void refusesLocalPathsNotAllowed() {
         String put = "PUT '" + s_dir.resolve("in.csv") + "' INTO " + FILE;
-        String outside = assertThrows(SQLException.class,
-            () -> execute(";StagingAllowedLocalPaths=" + s_dir.resolve("allowed"), put)).getMessage();
-        assertTrue(outside.contains("is not in a folder listed"), outside);
+        for (String allowed : new String[] { s_dir.resolve("allowed").toString(), s_dir.toString().toUpperCase() }) {
+            String outside = assertThrows(SQLException.class,
+                () -> execute(";StagingAllowedLocalPaths=" + allowed, put)).getMessage();
+            assertTrue(outside.contains("is not in a folder listed"), outside);
+        }
         String none = assertThrows(SQLException.class, () -> execute("", put)).getMessage();
         assertTrue(none.contains("need the local paths"), none);
     }

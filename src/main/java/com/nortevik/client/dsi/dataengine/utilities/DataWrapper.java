@@ -44,7 +44,6 @@ public class DataWrapper
         set(Types.SMALLINT, value);
     }
 
-    /** The row-based buffer also passes BIGINT values here. */
     public void setInteger(long value)
     {
         set(Types.INTEGER, value);

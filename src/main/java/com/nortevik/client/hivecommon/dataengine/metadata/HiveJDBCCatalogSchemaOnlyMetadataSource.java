@@ -114,7 +114,7 @@ public class HiveJDBCCatalogSchemaOnlyMetadataSource implements IMetadataSource 
 
   public boolean hasMoreRows() throws ErrorException {
     LogUtilities.logFunctionEntrance(m_logger);
-    return !m_hasStartedFetch;
+    return m_currentIndex < m_schemas.size() - 1;
   }
 
   /*********************************************************************************************

@@ -524,6 +524,10 @@ final class CliService implements TCLIService.Iface
     private static TGetOperationStatusResp status(TGetOperationStatusResp resp, Operation op)
     {
         resp.setOperationState(op.m_state);
+        if (op.handle().isSetModifiedRowCount())
+        {
+            resp.setNumModifiedRows(op.m_updateCount);
+        }
         SQLException e = op.m_error;
         if (e != null && (ERROR_STATE == op.m_state || TIMEDOUT_STATE == op.m_state))
         {
