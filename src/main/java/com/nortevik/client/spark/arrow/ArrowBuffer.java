@@ -90,6 +90,7 @@ public class ArrowBuffer extends HiveServer2BaseBuffer
     @Override
     public void close()
     {
+        closeCachedData();
         if (null != m_schemaRoot)
         {
             m_schemaRoot.close();
@@ -311,6 +312,8 @@ public class ArrowBuffer extends HiveServer2BaseBuffer
             // Store all following vectors and load its data into arrow vectors
             while (m_batches.hasNext())
             {
+                // Load each batch into vectors of its own: the cached ones stay as they are
+                m_schemaRoot = VectorSchemaRoot.create(m_arrowSchema, m_bufferAllocator);
                 deserializeBatch(m_batches.next());
                 m_cachedData.add(m_data);
                 getStringColumnFromBatch(columnIndex, m_data, stringList);
@@ -524,6 +527,7 @@ public class ArrowBuffer extends HiveServer2BaseBuffer
         if (m_hiveServer2Buffer != null
                 && m_hiveServer2Buffer.getResults().isSetArrowBatches())
         {
+            closeCachedData();
             m_batches = m_hiveServer2Buffer.getResults().getArrowBatchesIterator();
             // In buffer's initialization we only deserialize the first available batch;
             // the following batches are loaded lazily.
@@ -634,6 +638,14 @@ public class ArrowBuffer extends HiveServer2BaseBuffer
                         m_logger);
             }
             m_arrowStreamReader = null;
+        }
+    }
+
+    private void closeCachedData()
+    {
+        if (null != m_cachedData)
+        {
+            m_cachedData.forEach(batch -> batch.forEach(FieldVector::close));
         }
     }
 

@@ -204,7 +204,10 @@ class ArrowBufferTest
 
         ErrorException e = assertThrows(ErrorException.class, () -> buffer.getStringColumn(4));
         assertEquals(HiveJDBCMessageKey.ARROW_INCORRECT_VECTOR_TYPE.name(), e.getMessageKey());
-        assertEquals(Arrays.asList("s0\u00e9", null, "s2\u00e9", null, "s4\u00e9"), buffer.getStringColumn(12));
+        for (int i = 0; i < 2; i++)
+        {
+            assertEquals(Arrays.asList("s0\u00e9", null, "s2\u00e9", null, "s4\u00e9"), buffer.getStringColumn(12));
+        }
         buffer.close();
     }
 
