@@ -56,5 +56,8 @@ class AOSSServiceDiscoveryTest {
     void failsWhenTheStatusRequestIsRefused() {
         String message = assertThrows(SQLException.class, () -> connect(s_warehouse, "wrong")).getMessage();
         assertTrue(message.contains("401"), message);
+        // With ssl the status is asked over HTTPS, which the stand-in's HTTP port does not speak.
+        message = assertThrows(SQLException.class, () -> connect(s_warehouse, "secret;ssl=1")).getMessage();
+        assertTrue(message.contains("No AOSS status endpoint"), message);
     }
 }

@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -208,6 +209,10 @@ class SparkJDBC42DriverTest {
             assertTrue(statement.execute("SET"));
             assertFalse(statement.execute("USE default"));
             assertFalse(statement.execute("CREATE TABLE classified (k INT)"));
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(new Locale("tr")); // "insert" uppercases to "\u0130NSERT" here
+            assertFalse(statement.execute("insert into classified values (1)"));
+            Locale.setDefault(locale);
             assertTrue(statement.execute("CALL 1"));
             assertFalse(connection.createStatement().execute("/* block */ DROP TABLE classified"));
             statement.executeUpdate("CALL 1");
