@@ -20,10 +20,9 @@ public class DSILogger implements ILogger
     private int m_level;
     private String m_path;
 
-    // logSettings is the name of the log, which names its file.
-    public DSILogger(String logSettings)
+    public DSILogger(String name)
     {
-        m_name = logSettings;
+        m_name = name;
     }
 
     /**

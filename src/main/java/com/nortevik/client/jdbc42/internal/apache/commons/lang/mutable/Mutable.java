@@ -6,5 +6,5 @@ public interface Mutable
     public abstract Object getValue();
 
     
-    public abstract void setValue(Object obj);
+    public abstract void setValue(Object value);
 }

@@ -4,5 +4,5 @@ import java.text.Format;
 import java.util.Locale;
 
 public interface FormatFactory {
-    public abstract Format getFormat(String s, String s1, Locale locale);
+    public abstract Format getFormat(String name, String arguments, Locale locale);
 }
