@@ -48,9 +48,8 @@ final class DSInvocationHandler implements InvocationHandler {
     }
 
     static SQLFeatureNotSupportedException unsupported(String what) {
-        SQLException e = toSQLException(DSDriver.s_CommonMessages.createGeneralException(
-            CommonJDBCMessageKey.UNSUPPORTED_OPERATION_ERR.name(), what));
-        return new SQLFeatureNotSupportedException(e.getMessage(), "0A000");
+        return new SQLFeatureNotSupportedException(toSQLException(DSDriver.s_CommonMessages.createGeneralException(
+            CommonJDBCMessageKey.UNSUPPORTED_OPERATION_ERR.name(), what)).getMessage(), "0A000");
     }
 
     @Override
@@ -58,8 +57,8 @@ final class DSInvocationHandler implements InvocationHandler {
         Class<?> owner = method.getDeclaringClass();
         String name = method.getName();
         if (Object.class == owner) {
-            return "equals".equals(name) ? (Object) (proxy == args[0])
-                : "hashCode".equals(name) ? (Object) System.identityHashCode(proxy) : m_target.toString();
+            return "equals".equals(name) ? (proxy == args[0])
+                : "hashCode".equals(name) ? System.identityHashCode(proxy) : m_target.toString();
         }
         if (Wrapper.class == owner) {
             Class<?> iface = (Class<?>) args[0];

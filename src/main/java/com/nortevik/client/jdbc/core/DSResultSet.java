@@ -134,7 +134,7 @@ public class DSResultSet {
     public Object getObject(int column) throws ErrorException {
         int type = m_columns.get(checkColumn(column) - 1).m_type;
         return get(column, null, "Object", v -> (Types.TINYINT == type || Types.SMALLINT == type || Types.INTEGER == type)
-            ? (Object) number(v).intValue() : (Types.BIGINT == type) ? (Object) number(v).longValue() : v);
+            ? number(v).intValue() : (Types.BIGINT == type) ? number(v).longValue() : v);
     }
 
     public boolean wasNull() {
@@ -235,7 +235,7 @@ public class DSResultSet {
      */
     private static Number number(Object value) {
         return (value instanceof Number) ? (Number) value : (value instanceof Boolean)
-            ? (Number) (((Boolean) value) ? 1 : 0) : new BigDecimal(value.toString().trim());
+            ? (((Boolean) value) ? 1 : 0) : new BigDecimal(value.toString().trim());
     }
 
     private int checkColumn(int column) throws ErrorException {
