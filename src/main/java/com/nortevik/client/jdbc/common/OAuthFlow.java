@@ -1,6 +1,7 @@
 package com.nortevik.client.jdbc.common;
 
 import com.nortevik.client.dsi.core.utilities.Variant;
+import com.nortevik.client.jdbc.core.DSDriver;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
 import com.nortevik.client.support.IWarningListener;
 import com.nortevik.client.support.Warning;
@@ -30,7 +31,7 @@ public enum OAuthFlow {
 
         //allow driver to just log warning instead of throwing
         if (null != i_warningListener) {
-            i_warningListener.postWarning(new Warning(WarningCode.GENERAL_WARNING, 105,
+            i_warningListener.postWarning(new Warning(WarningCode.GENERAL_WARNING, DSDriver.COMMON_COMPONENT_ID,
                 CommonJDBCMessageKey.CONN_BAD_PROPERTY.name(),
                 new String[]{"Auth_Flow", i_value.getString(), "Invalid OAuth flow value"}));
         }

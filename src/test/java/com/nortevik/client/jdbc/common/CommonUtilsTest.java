@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.nortevik.client.dsi.core.utilities.Variant;
+import com.nortevik.client.dsi.core.utilities.Variants;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
 import com.nortevik.client.jdbc42.internal.apache.http.client.methods.HttpGet;
 import com.nortevik.client.support.IWarningListener;
@@ -71,9 +71,9 @@ class CommonUtilsTest {
                 warnings.add(warning);
             }
         };
-        assertEquals(OAuthFlow.CLIENT_CREDENTIALS, OAuthFlow.convertToOAuthFlow(new Variant(0, "1"), listener));
+        assertEquals(OAuthFlow.CLIENT_CREDENTIALS, OAuthFlow.convertToOAuthFlow(Variants.makeWString("1"), listener));
         assertTrue(warnings.isEmpty());
-        assertNull(OAuthFlow.convertToOAuthFlow(new Variant(0, "3"), listener));
+        assertNull(OAuthFlow.convertToOAuthFlow(Variants.makeWString("3"), listener));
         assertEquals(1, warnings.size());
         assertTrue(warnings.get(0).getMessage(null, Locale.ROOT).contains("Auth_Flow"));
     }

@@ -44,7 +44,7 @@ public class DSILogger implements ILogger
     @Override
     public synchronized void log(int level, String message)
     {
-        String line = LocalDateTime.now() + " " + LEVEL_NAMES[Math.min(level, 6)] + " " + message;
+        String line = LocalDateTime.now() + " " + LEVEL_NAMES[Math.min(level, TRACE)] + " " + message;
         if (null == m_path)
         {
             System.err.println(line);
