@@ -156,12 +156,12 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
             // Check for unsupported restrictions
             CheckUnsupportedRestrictionsForPrimaryandForeignKeys(restrictionPatterns, id);
 
-            String pkCatetgory = (String) restrictionPatterns.get(PK_CAT_RESTRICTIONS_IDX);
-            String fkCatetgory = null;
+            String pkCatalog = (String) restrictionPatterns.get(PK_CAT_RESTRICTIONS_IDX);
+            String fkCatalog = null;
             if (id == MetadataSourceID.FOREIGN_KEYS)
-                fkCatetgory = (String) restrictionPatterns.get(FK_CAT_RESTRICTIONS_IDX);
-            if ((pkCatetgory == null || pkCatetgory.equalsIgnoreCase(m_settings.m_catalog))
-                    && (fkCatetgory == null || fkCatetgory.equalsIgnoreCase(m_settings.m_catalog))
+                fkCatalog = (String) restrictionPatterns.get(FK_CAT_RESTRICTIONS_IDX);
+            if ((pkCatalog == null || pkCatalog.equalsIgnoreCase(m_settings.m_catalog))
+                    && (fkCatalog == null || fkCatalog.equalsIgnoreCase(m_settings.m_catalog))
                     || m_settings.m_enableMultiCatalog) // do not change primary/foreign key call
                 // if multi catalog is enabled
                 return new HivePrimaryKeysForeignKeysResult(
