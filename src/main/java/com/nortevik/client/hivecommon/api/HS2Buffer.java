@@ -51,7 +51,7 @@ public class HS2Buffer extends HiveServer2BaseBuffer {
           outputBuffer.setNull(columnType);
           return false;
         }
-        outputBuffer.setTinyInt((short) col.getByteVal().getValue());
+        outputBuffer.setTinyInt(col.getByteVal().getValue());
         break;
 
       case Types.SMALLINT:

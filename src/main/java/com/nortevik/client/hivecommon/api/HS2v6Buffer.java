@@ -84,7 +84,7 @@ public class HS2v6Buffer extends HS2Buffer {
         /** {@link Byte} */
         TByteColumn resultsByte = m_hiveServer2Buffer.getResults().getColumns().get(dsiColumnIndex).getByteVal();
         if (!checkIfNull(m_indexInNullArray, m_bitIndexInCurrentNullByte, m_nullLists.get(dsiColumnIndex))) {
-          outputBuffer.setTinyInt((short) resultsByte.getValues().get(rowIndex).byteValue());
+          outputBuffer.setTinyInt(resultsByte.getValues().get(rowIndex).byteValue());
         }
         else {
           outputBuffer.setNull(dsiType);

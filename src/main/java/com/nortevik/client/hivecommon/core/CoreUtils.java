@@ -85,7 +85,7 @@ public final class CoreUtils
     {
         List<Integer> markers = getMarkers(query);
         List<ParameterInputValue> inputs = contexts.hasNext()
-            ? ((ExecutionContext) contexts.next()).getInputs() : Collections.<ParameterInputValue>emptyList();
+            ? ((ExecutionContext) contexts.next()).getInputs() : Collections.emptyList();
         checkParameterCount(markers.size(), inputs.size());
         StringBuilder result = new StringBuilder();
         int start = 0;

@@ -156,10 +156,10 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
             // Check for unsupported restrictions
             CheckUnsupportedRestrictionsForPrimaryandForeignKeys(restrictionPatterns, id);
 
-            String pkCatalog = (String) restrictionPatterns.get(PK_CAT_RESTRICTIONS_IDX);
+            String pkCatalog = restrictionPatterns.get(PK_CAT_RESTRICTIONS_IDX);
             String fkCatalog = null;
             if (id == MetadataSourceID.FOREIGN_KEYS)
-                fkCatalog = (String) restrictionPatterns.get(FK_CAT_RESTRICTIONS_IDX);
+                fkCatalog = restrictionPatterns.get(FK_CAT_RESTRICTIONS_IDX);
             if ((pkCatalog == null || pkCatalog.equalsIgnoreCase(m_settings.m_catalog))
                     && (fkCatalog == null || fkCatalog.equalsIgnoreCase(m_settings.m_catalog))
                     || m_settings.m_enableMultiCatalog) // do not change primary/foreign key call
@@ -483,7 +483,6 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
         // LIMIT 0 path is not used when the query is simple or preparedatametadata is disabled.
         if (m_isDirectExecuteQuery || !m_settings.m_preparedStmtGetMetadataLimitZero || queryIsSimple) {
             SqlQueryExecutor queryExecutor =
-                    (SqlQueryExecutor)
                             new HiveJDBCDSIExtQueryExecutor(
                                     aeStats, getContext(), getLog(), m_settings, m_hiveClient, m_statement, m_connection, m_isDirectExecuteQuery, m_requestMap);
             queryExecutor.prepareResults();

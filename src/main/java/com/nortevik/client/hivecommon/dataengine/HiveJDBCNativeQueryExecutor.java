@@ -7,7 +7,6 @@ import com.nortevik.client.dsi.dataengine.impl.DSISimpleRowCountResult;
 import com.nortevik.client.dsi.dataengine.interfaces.IQueryExecutor;
 import com.nortevik.client.dsi.dataengine.utilities.ExecutionContext;
 import com.nortevik.client.dsi.dataengine.utilities.ExecutionContexts;
-import com.nortevik.client.dsi.dataengine.utilities.ExecutionResult;
 import com.nortevik.client.dsi.dataengine.utilities.ExecutionResults;
 import com.nortevik.client.dsi.dataengine.utilities.Nullable;
 import com.nortevik.client.dsi.dataengine.utilities.ParameterInputValue;
@@ -411,7 +410,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
                 m_results.addResultSet(result);
             } else //query was executed before in prepare stage. reuse that. Or query is non-prepared query.
             {
-                HiveJDBCResultSet result = (HiveJDBCResultSet) ((ExecutionResult) m_results.getResults().get(0)).getResult();
+                HiveJDBCResultSet result = (HiveJDBCResultSet) m_results.getResults().get(0).getResult();
                 // if manual canceled
                 if (null != m_prepareLimitZeroMetadataQueryContext
                         && m_prepareLimitZeroMetadataQueryContext.m_isManualCanceled.get()) {
