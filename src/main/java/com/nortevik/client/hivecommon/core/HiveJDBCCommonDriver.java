@@ -157,15 +157,15 @@ public abstract class HiveJDBCCommonDriver extends DSDriver
     private void setDefaultProperties() throws ErrorException {
         try {
             // Set the name of the driver.
-            setProperty(3, new Variant(0, DRIVER_NAME));
+            setProperty(3, new Variant(Variant.TYPE_WSTRING, DRIVER_NAME));
 
             // Set the driver version.
             String version = MessageFormat.format(
                     "{0,number,00}.{1,number,00}.{2,number,00}.{3,number,0000}",
                     DRIVER_MAJOR_VERSION, DRIVER_MINOR_VERSION, DRIVER_HOT_FIX_VERSION, DRIVER_BUILD_NUMBER);
-            setProperty(5, new Variant(0, version));
+            setProperty(5, new Variant(Variant.TYPE_WSTRING, version));
 
-            setProperty(10, new Variant(6, Integer.valueOf(1)));
+            setProperty(10, new Variant(Variant.TYPE_UINT32, Integer.valueOf(1)));
 
             // Set the driver variant version.
             setProperty(1000,

@@ -632,12 +632,12 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
             m_connection.setProperty(
                     41,
                     new Variant(
-                            0,
+                            Variant.TYPE_WSTRING,
                             m_hiveClient.getDatabaseMetadataInfo().getDbmdProductName()));
             m_connection.setProperty(
                     42,
                     new Variant(
-                            0,
+                            Variant.TYPE_WSTRING,
                             m_hiveClient.getDatabaseMetadataInfo().getDbmdProductVersion()));
             if (m_settings.m_enableMultiCatalog) {
                 setProperty(22, Variants.makeWString(m_hiveClient.getCurrentCatalog()));

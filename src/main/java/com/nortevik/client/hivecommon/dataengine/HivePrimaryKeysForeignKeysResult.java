@@ -1,5 +1,7 @@
 package com.nortevik.client.hivecommon.dataengine;
 
+import static com.nortevik.client.hivecommon.dataengine.HiveJDBCDataEngine.*;
+
 import com.nortevik.client.dsi.dataengine.impl.DSIInMemoryMetadataSource;
 import com.nortevik.client.dsi.dataengine.impl.DSIMetadataResultSet;
 import com.nortevik.client.dsi.dataengine.utilities.MetadataSourceID;
@@ -30,11 +32,12 @@ public class HivePrimaryKeysForeignKeysResult extends DSIMetadataResultSet
     {
         super(statement, id, new DSIInMemoryMetadataSource(logger, MetadataUtils.fetchRows(hiveClient,
             (MetadataSourceID.PRIMARY_KEYS == id)
-                ? hiveClient.executeGetPrimaryKeys(restriction(restrictions, 0), restriction(restrictions, 1),
-                    restriction(restrictions, 2))
-                : hiveClient.executeGetCrossReference(restriction(restrictions, 0), restriction(restrictions, 1),
-                    restriction(restrictions, 2), restriction(restrictions, 3), restriction(restrictions, 4),
-                    restriction(restrictions, 5)))), null, OrderType.NONE, false);
+                ? hiveClient.executeGetPrimaryKeys(restriction(restrictions, PK_CAT_RESTRICTIONS_IDX),
+                    restriction(restrictions, PK_SCH_RESTRICTIONS_IDX), restriction(restrictions, PK_TAB_RESTRICTIONS_IDX))
+                : hiveClient.executeGetCrossReference(restriction(restrictions, PK_CAT_RESTRICTIONS_IDX),
+                    restriction(restrictions, PK_SCH_RESTRICTIONS_IDX), restriction(restrictions, PK_TAB_RESTRICTIONS_IDX),
+                    restriction(restrictions, FK_CAT_RESTRICTIONS_IDX), restriction(restrictions, FK_SCH_RESTRICTIONS_IDX),
+                    restriction(restrictions, FK_TAB_RESTRICTIONS_IDX)))), null, OrderType.NONE, false);
     }
 
     private static String restriction(ArrayList<String> restrictions, int index)
