@@ -508,12 +508,12 @@ public class ArrowBuffer extends HiveServer2BaseBuffer
         }
     }
 
-    protected void getStringColumnFromBatch(int columnIndex, List<FieldVector> totalFieldVectors, List<String> stringList)
+    protected void getStringColumnFromBatch(int columnIndex, List<FieldVector> batchVectors, List<String> stringList)
             throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_logger, columnIndex);
 
-        FieldVector data = totalFieldVectors.get(columnIndex);
+        FieldVector data = batchVectors.get(columnIndex);
         for (int i = 0; i < ((VarCharVector) data).getValueCount(); i++)
         {
             stringList.add(m_dataRetriever.getString(data, i));

@@ -35,7 +35,7 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
     public static final int DEFAULT_RATE_LIMIT_RETRY_TIMEOUT = 2 * 60;
 
     /** The decoupled value of the UseNativeQuery set to UseNativeQueryVal = 2 */
-    private static final int USE_NATIVE_QUERY_TWO = 2;
+    private static final int USE_NATIVE_QUERY_AUTO = 2;
 
     private String m_catalog;
     private boolean m_convertCatlogRestrictionToUpperCase = false;
@@ -133,7 +133,7 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
             HiveJDBCMessageKey.CONN_CONF_ERROR);
         
         // Enable native queries only if the server protocol version is at least SPARK_CLI_SERVICE_PROTOCOL_V3
-        if (USE_NATIVE_QUERY_TWO == m_settings.m_useNativeQueryVal) 
+        if (USE_NATIVE_QUERY_AUTO == m_settings.m_useNativeQueryVal) 
         {
             if (m_settings.m_protocolVersion.getValue() >= TProtocolVersion.SPARK_CLI_SERVICE_PROTOCOL_V3.getValue()) 
             {
@@ -151,7 +151,7 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
         try {
             Variant disableCustomValue = getOptionalSetting("DisableCustomUseNativeQueryDefault", connSettingRequestMap);
             if (null == disableCustomValue || 1 != disableCustomValue.getInt()) {
-                m_settings.m_useNativeQueryVal = USE_NATIVE_QUERY_TWO;
+                m_settings.m_useNativeQueryVal = USE_NATIVE_QUERY_AUTO;
             }
         } catch (Exception ex) {
             LogUtilities.logError("Error encountered while attempting to read the configuration: DisableCustomUseNativeQueryDefault", m_log);

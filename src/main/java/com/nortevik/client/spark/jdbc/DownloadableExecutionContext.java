@@ -78,12 +78,12 @@ public class DownloadableExecutionContext extends HiveExecutionContext
 						HiveJDBCMessageKey.GENERAL_ERROR_UC_INGESTION.name(),
 						new String(" Direct Result returned the null row."));
 			}
-			TSparkArrowBatch tSparkRow = tRowSet.getArrowBatches().get(0);
+			TSparkArrowBatch arrowBatch = tRowSet.getArrowBatches().get(0);
 
 			ArrowBuffer arrowBuffer = new ArrowBuffer(log, directResults.getResultSetMetadata().getSchema().getColumns(),
 					directResults.getResultSetMetadata().isLz4Compressed(), m_settings);
 
-			arrowBuffer.deserializeBatch(tSparkRow);
+			arrowBuffer.deserializeBatch(arrowBatch);
 
 			// Get the operations details required to initiate the HTTP request
 			List ucVolIngestionOpDetails = arrowBuffer.getUCVolIngestionOpDetails();
@@ -95,7 +95,7 @@ public class DownloadableExecutionContext extends HiveExecutionContext
 			}
 
 			// Create UC Volume ingestion manager
-			UCVolumeIngestionManager uvc = new UCVolumeIngestionManager(log, m_settings);
+			UCVolumeIngestionManager ingestionManager = new UCVolumeIngestionManager(log, m_settings);
 
 			String userGivenOperation = (String) ucVolIngestionOpDetails.get(STAGING_OPERATION_INDEX);
 
@@ -108,7 +108,7 @@ public class DownloadableExecutionContext extends HiveExecutionContext
 						.createGeneralException(HiveJDBCMessageKey.INVALID_STAGING_ALLOWED_LOCAL_PATHS_UC_INGESTION.name());
 			}
 
-			uvc.performOperations(ucVolIngestionOpDetails);
+			ingestionManager.performOperations(ucVolIngestionOpDetails);
 		}
 	}
 	

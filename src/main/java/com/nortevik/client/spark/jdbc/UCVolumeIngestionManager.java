@@ -59,8 +59,8 @@ public class UCVolumeIngestionManager {
     private HiveJDBCSettings m_settings;
 
     private int m_retryAfterTime = 30;
-    private static final int SECONDS = 60;
-    private static final int MILLISECONDS = 1000;
+    private static final int SECONDS_PER_MINUTE = 60;
+    private static final int MILLIS_PER_SECOND = 1000;
 
     public UCVolumeIngestionManager(ILogger logger, HiveJDBCSettings settings) {
         m_logger = logger;
@@ -263,7 +263,7 @@ public class UCVolumeIngestionManager {
                     if (retryAfterHeader == null) {
                         LogUtilities.logWarning("Got Http Retry-After header null when executing Get request for UC Volume Ingestion. ", m_logger);
                         LogUtilities.logWarning("Retrying HTTP request after " + retryIntervalInSeconds + " seconds for UC Volume Ingestion ", m_logger);
-                        Thread.sleep(retryIntervalInSeconds * MILLISECONDS);
+                        Thread.sleep(retryIntervalInSeconds * MILLIS_PER_SECOND);
                         retryIntervalInSeconds = retryIntervalInSeconds * 2;
 
                     } else {
@@ -271,7 +271,7 @@ public class UCVolumeIngestionManager {
                                 m_logger);
                         int retryAfter = Integer.valueOf(retryAfterHeader.getValue());
                         LogUtilities.logWarning("Retrying HTTP request after " + retryAfter + " seconds for UC Volume Ingestion ", m_logger);
-                        Thread.sleep(retryAfter * MILLISECONDS);
+                        Thread.sleep(retryAfter * MILLIS_PER_SECOND);
 
                     }
 
@@ -298,7 +298,7 @@ public class UCVolumeIngestionManager {
 
     private void createHttpClient(HttpUriRequest httpUriRequest) {
         LogUtilities.logFunctionEntrance(m_logger);
-        int timeout = m_settings.m_ucIngestionRetryTimeout * SECONDS * MILLISECONDS;
+        int timeout = m_settings.m_ucIngestionRetryTimeout * SECONDS_PER_MINUTE * MILLIS_PER_SECOND;
         LogUtilities.logDebug("Timeout for UCIngestion HTTP request is " + timeout + " minutes.", m_logger);
         RequestConfig.Builder requestConfig = RequestConfig.custom().setConnectTimeout(timeout).setConnectionRequestTimeout(timeout).setSocketTimeout(timeout);
         HttpClientBuilder builder = HttpClientBuilder.create();
