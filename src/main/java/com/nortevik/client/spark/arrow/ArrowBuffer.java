@@ -566,11 +566,10 @@ public class ArrowBuffer extends HiveServer2BaseBuffer
 
                     if (m_totalRowsNeeded > Integer.MAX_VALUE)
                     {
-                        final ErrorException error = HiveJDBCCommonDriver.s_HiveMessages
+                        throw HiveJDBCCommonDriver.s_HiveMessages
                                 .createGeneralException(
                                         HiveJDBCMessageKey.FILE_CONTAINS_OVERFLOWN_ROWS.name(),
                                         new String[] { String.valueOf(m_totalRowsNeeded) });
-                        throw error;
                     }
                     else if (m_totalRowsNeeded < m_arrowStreamReader.getVectorSchemaRoot().getRowCount())
                     {
@@ -663,8 +662,7 @@ public class ArrowBuffer extends HiveServer2BaseBuffer
         List<TTypeEntry> types = metaDesc.getTypeDesc().getTypes();
         TTypeId hs2TypeId = types.get(0).getPrimitiveEntry().getType();
         FieldType fieldType = new FieldType(true, getArrowType(hs2TypeId), null);
-        String typeName = hs2TypeId.name();
-        return new Field(typeName, fieldType, new ArrayList<>());
+        return new Field(hs2TypeId.name(), fieldType, new ArrayList<>());
     }
 
     public List<String> getUCVolIngestionOpDetails()

@@ -45,7 +45,7 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
         super(env);
         LogUtilities.logFunctionEntrance(
             getConnectionLog(), 
-            (SparkJDBCEnvironment) env
+            env
         );
     }
 
@@ -322,7 +322,7 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
     {
         if(null == m_log)
         {
-            return ((DSIEnvironment)getParentEnvironment()).getLog();
+            return getParentEnvironment().getLog();
         }
         else
         {

@@ -66,7 +66,7 @@ public class DownloadableExecutionContext extends HiveExecutionContext
 	
 	@Override
 	protected void handleDirectResultsResp(ILogger log, TSparkDirectResults directResults)
-			throws com.nortevik.client.support.exceptions.ErrorException {
+			throws ErrorException {
 		
 		super.handleDirectResultsResp(log,directResults);
 
@@ -76,7 +76,7 @@ public class DownloadableExecutionContext extends HiveExecutionContext
 			if (tRowSet == null) {
 				throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 						HiveJDBCMessageKey.GENERAL_ERROR_UC_INGESTION.name(),
-						new String(" Direct Result returned the null row."));
+						" Direct Result returned the null row.");
 			}
 			TSparkArrowBatch arrowBatch = tRowSet.getArrowBatches().get(0);
 
@@ -86,18 +86,18 @@ public class DownloadableExecutionContext extends HiveExecutionContext
 			arrowBuffer.deserializeBatch(arrowBatch);
 
 			// Get the operations details required to initiate the HTTP request
-			List ucVolIngestionOpDetails = arrowBuffer.getUCVolIngestionOpDetails();
+			List<String> ucVolIngestionOpDetails = arrowBuffer.getUCVolIngestionOpDetails();
 
 			if (ucVolIngestionOpDetails.size() < 3) {
 				throw HiveJDBCCommonDriver.s_HiveMessages
-						.createGeneralException(HiveJDBCMessageKey.GENERAL_ERROR_UC_INGESTION.name(), new String(
-								"Staging operation details are not sufficient to send the HTTP request ."));
+						.createGeneralException(HiveJDBCMessageKey.GENERAL_ERROR_UC_INGESTION.name(),
+								"Staging operation details are not sufficient to send the HTTP request .");
 			}
 
 			// Create UC Volume ingestion manager
 			UCVolumeIngestionManager ingestionManager = new UCVolumeIngestionManager(log, m_settings);
 
-			String userGivenOperation = (String) ucVolIngestionOpDetails.get(STAGING_OPERATION_INDEX);
+			String userGivenOperation = ucVolIngestionOpDetails.get(STAGING_OPERATION_INDEX);
 
 			// Check the condition when a user try the Ingestion query wihtout filling the
 			// allowed local path

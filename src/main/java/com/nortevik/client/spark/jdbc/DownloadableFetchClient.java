@@ -165,7 +165,7 @@ public class DownloadableFetchClient extends HS2Client
 				lastHiveOperationContext.m_serverHasMoreRows = lastBuffer.m_bufferHasMoreRows;
 			}
 			
-			m_resultFileDownloadManager.addFileLinks((DownloadableExecutionContext) lastHiveOperationContext,
+			m_resultFileDownloadManager.addFileLinks(lastExecutionContext,
 					lastBuffer.getBuffer().m_hiveServer2Buffer.getResults().getResultLinks());
 			// If m_downloadNeedRetry is true, sleep for a while as requested
 			// before retrying the download

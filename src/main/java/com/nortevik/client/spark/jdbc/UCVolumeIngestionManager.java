@@ -93,8 +93,7 @@ public class UCVolumeIngestionManager {
                 String parentPath = path.getParent().toString();
                 boolean isLocalFilePathInAllowedList = false;
                 for (String allowedPath : allowedPaths) {
-                    Path albsoutePath = Paths.get(allowedPath);
-                    String normalizedPath = albsoutePath.toAbsolutePath().normalize().toString();
+                    String normalizedPath = Paths.get(allowedPath).toAbsolutePath().normalize().toString();
                     if (parentPath.equals(normalizedPath)) {
                         isLocalFilePathInAllowedList = true;
                         break;
