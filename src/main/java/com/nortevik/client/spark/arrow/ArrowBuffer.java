@@ -674,7 +674,7 @@ public class ArrowBuffer extends HiveServer2BaseBuffer
                 if (col instanceof VarCharVector)
                 {
                     VarCharVector varCharCol = (VarCharVector) col;
-                    if (!varCharCol.isNull(0)) {
+                    if (!varCharCol.isNull(VARCHAR_VECTOR_VALUE_INDEX)) {
                         columnValues.add(new String(varCharCol.get(VARCHAR_VECTOR_VALUE_INDEX)));
                     }
                 }

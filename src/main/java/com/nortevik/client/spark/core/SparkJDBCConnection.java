@@ -445,7 +445,7 @@ public class SparkJDBCConnection extends HiveJDBCCommonConnection
         {
             setProperty(
                 40,
-                new Variant(0, "N"));
+                new Variant(Variant.TYPE_WSTRING, "N"));
             super.setDefaultProperties();
         }
         catch(Exception e)
