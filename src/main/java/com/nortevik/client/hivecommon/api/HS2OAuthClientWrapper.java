@@ -852,7 +852,7 @@ public class HS2OAuthClientWrapper extends HS2ClientWrapper
 			
 			//Use the token endpoint unless the test override of the authorization URL is enabled.
 			if(!m_settings.m_enableTestOverrideAuthorizationUrl) {
-				m_settings.m_oAuthSettings.m_authorizationUrl = m_settings.m_oAuthSettings.m_Oauth2TokenEndpointKey;
+				m_settings.m_oAuthSettings.m_authorizationUrl = m_settings.m_oAuthSettings.m_Oauth2TokenEndpoint;
 			}
 			m_settings.m_oAuthSettings.m_code = m_browserClient.getCode();
 			m_settings.m_oAuthSettings.m_redirectUri = HTTP_LOCALHOST_PREFIX + port;
@@ -977,7 +977,7 @@ public class HS2OAuthClientWrapper extends HS2ClientWrapper
 	private void executeClientCredentialAuthFlow() throws TException
 	{
 		if(!m_settings.m_enableTestOverrideAuthorizationUrl) 
-			m_settings.m_oAuthSettings.m_authorizationUrl = m_settings.m_oAuthSettings.m_Oauth2TokenEndpointKey;
+			m_settings.m_oAuthSettings.m_authorizationUrl = m_settings.m_oAuthSettings.m_Oauth2TokenEndpoint;
 
 		try
 		{
@@ -1056,7 +1056,7 @@ public class HS2OAuthClientWrapper extends HS2ClientWrapper
 										if(!b_getAuthorization)
 										{
 											if(m_settings.m_enableTestOverrideAuthorizationUrl) 
-												m_settings.m_oAuthSettings.m_Oauth2TokenEndpointKey = m_settings.m_oAuthSettings.m_authorizationUrl;
+												m_settings.m_oAuthSettings.m_Oauth2TokenEndpoint = m_settings.m_oAuthSettings.m_authorizationUrl;
 
 											OAuthFactory.getAccessTokenFromRefresh(m_settings, m_logger);
 											OAuthFactory.cacheToken(m_settings.m_oAuthSettings, m_refreshTokenCache, l_refreshKey, m_accessTokenCache, l_accessKey, m_logger);

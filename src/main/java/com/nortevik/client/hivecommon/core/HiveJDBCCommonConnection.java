@@ -381,7 +381,7 @@ public abstract class HiveJDBCCommonConnection extends DSIConnection
         s.m_oAuthSettings.m_authClientSecret = readString(requested, "OAuth2Secret", null);
         OAuthSettings o = s.m_oAuthSettings;
         String oidc = "https://" + s.m_host + ":" + s.m_port + "/oidc/v1/";
-        o.m_Oauth2TokenEndpointKey = readString(requested, "OAuth2ConnAuthTokenEndpoint", oidc + "token");
+        o.m_Oauth2TokenEndpoint = readString(requested, "OAuth2ConnAuthTokenEndpoint", oidc + "token");
         o.m_Oauth2AuthorizeEndpoint = readString(requested, "OAuth2ConnAuthAuthorizeEndpoint", oidc + "authorize");
         o.m_tokenEndpointSSLSettings = s.m_serverSSLSettings;
         o.m_authScope = readString(requested, "Auth_Scope", "");

@@ -34,7 +34,7 @@ public class OAuthSettings {
     public int m_OAuthBrowserSocketTimeout;
 
 	public String m_Oauth2AuthorizeEndpoint;
-	public String m_Oauth2TokenEndpointKey;
+	public String m_Oauth2TokenEndpoint;
 	public String m_OAuth2CodeChallengeMethod;
 	public Boolean m_OAuthWebServerTimeoutTakesPrecedence = false;
 	public int m_OAuthWebServerTimeout;

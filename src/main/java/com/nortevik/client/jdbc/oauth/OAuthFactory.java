@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * The OAuth 2.0 grants posted to the token endpoint, JWT expiry and the token cache. The refresh grant posts to
- * m_Oauth2TokenEndpointKey (m_authorizationUrl when unset), the others to m_authorizationUrl; m_expiryTime is in
+ * m_Oauth2TokenEndpoint (m_authorizationUrl when unset), the others to m_authorizationUrl; m_expiryTime is in
  * milliseconds since the epoch, less the token expiry buffer.
  */
 public class OAuthFactory {
@@ -52,8 +52,8 @@ public class OAuthFactory {
         OAuthSettings oauth = settings.m_oAuthSettings;
         List<NameValuePair> form = createForm(oauth, "refresh_token");
         form.add(new BasicNameValuePair("refresh_token", oauth.m_refreshToken));
-        String endpoint = (null == oauth.m_Oauth2TokenEndpointKey || oauth.m_Oauth2TokenEndpointKey.isEmpty())
-            ? oauth.m_authorizationUrl : oauth.m_Oauth2TokenEndpointKey;
+        String endpoint = (null == oauth.m_Oauth2TokenEndpoint || oauth.m_Oauth2TokenEndpoint.isEmpty())
+            ? oauth.m_authorizationUrl : oauth.m_Oauth2TokenEndpoint;
         setTokens(oauth, requestToken(endpoint, form, oauth.m_tokenEndpointSSLSettings, true, logger));
         return true;
     }
