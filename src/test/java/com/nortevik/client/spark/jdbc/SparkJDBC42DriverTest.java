@@ -216,7 +216,7 @@ class SparkJDBC42DriverTest {
             assertTrue(statement.execute("CALL 1"));
             assertFalse(connection.createStatement().execute("/* block */ DROP TABLE classified"));
             statement.executeUpdate("CALL 1");
-            assertEquals(-1, statement.getResultSet() == null ? -1 : 0);
+            assertNull(statement.getResultSet());
         }
     }
 
